@@ -1,0 +1,9 @@
+package valrorel.eft.solveconnect.posmessage;
+
+/**
+ * Ped Logon Request interface
+ */
+public interface IPedLogonRequest extends IPOSMessage
+{
+	// No parameters required.
+}

@@ -1,0 +1,50 @@
+package valrorel.eft.solveconnect.posmessage;
+
+import valrorel.eft.opi.messages.xml.XMLElement;
+import valrorel.eft.opi.messages.xml.XMLFactory;
+
+/**
+ * Ped Logon Response request
+ */
+public class PedLogonRequest extends POSMessage implements IPedLogonRequest
+{
+
+	/**
+	 * Constructor
+	 */
+	public PedLogonRequest()
+	{
+		super();
+	}
+	
+	@Override
+	public byte[] toBytes()
+	{
+		// Built only on the first call; the stored document is reused on later calls.
+		if (requestDocumentCreated() == false)
+		{
+			// Build message
+			XMLElement admin = XMLFactory.createXMLElement("ADMIN");
+			admin.setAttribute("name", "pedLogOn");
+			
+			// poiMsg
+			XMLElement poiMsg = XMLFactory.createXMLElement("POI_MSG");
+			poiMsg.setAttribute("type", "interaction");
+			
+			// interaction
+			XMLElement iteraction = XMLFactory.createXMLElement("INTERACTION");
+			// Only the INTERACTION element is attached to POI_MSG. The ADMIN element built above
+			// is never added to the document.
+			iteraction.setAttribute("name", "pedLogOn");
+			
+			poiMsg.addChild(iteraction);
+			
+			// Create document.
+			XMLElement root = initialiseRequestDocument();
+			root.addChild(poiMsg);
+		}
+
+		return super.toBytes();
+	}
+	
+}

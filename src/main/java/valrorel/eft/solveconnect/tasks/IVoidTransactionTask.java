@@ -1,0 +1,14 @@
+package valrorel.eft.solveconnect.tasks;
+
+import valrorel.eft.interfaces.EPSRequest;
+
+/** 
+ * Interface to IVoidTransactionTask 
+ */
+public interface IVoidTransactionTask 
+{
+	/** Sets the EPSRequest read from an external source. 
+	 * @param request Encapsulates the transaction request info.
+	 */
+	public void setEPSRequest(EPSRequest request);
+}
