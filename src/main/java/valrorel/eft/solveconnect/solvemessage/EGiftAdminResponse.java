@@ -343,7 +343,7 @@ public class EGiftAdminResponse extends AdminResponse implements IEGiftAdminResp
      */
     @Override
     public int getMessageType() {
-        return RETRIEVE_CARD_DETAILS_RESPONSE;
+        return EGIFT_ADMIN_RESPONSE;
     }
 
     @Override
