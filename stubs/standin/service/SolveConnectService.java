@@ -1,0 +1,780 @@
+/*
+ * Stand-in for the SolveConnect payment service (PIN entry device + acquirer), for local runs and
+ * tests of the EPS core plug-in. It is not the real service: it speaks the XML-over-TCP protocol the
+ * way the client in valrorel.eft.solveconnect uses it (see the project's protocol notes) and computes
+ * every answer from the request and its own state (PED logon state, authorised payments, gift card
+ * balances).
+ *
+ * Run:   java -cp <classes>:<jdom2.jar> standin.service.SolveConnectService [port] [key=value ...]
+ * Tests: SolveConnectService s = new SolveConnectService("cardWaitMs=5000"); int port = s.start(0); ... s.stop();
+ *
+ * Settings (key=value arguments, constructor arguments, set(key, value), or system properties
+ * named "standin.<key>"): see DEFAULTS below.
+ */
+package standin.service;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.Currency;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.jdom2.Document;
+import org.jdom2.Element;
+import org.jdom2.JDOMException;
+import org.jdom2.input.SAXBuilder;
+import org.jdom2.output.Format;
+import org.jdom2.output.LineSeparator;
+import org.jdom2.output.XMLOutputter;
+
+public class SolveConnectService {
+
+    /** Settings and their defaults. */
+    private static final String[][] DEFAULTS = {
+        {"port", "8000"},                        // TCP port on 127.0.0.1 (command line / main only)
+        {"cardWaitMs", "1000"},                  // how long a payment waits for the card, in ms
+        {"card.pan", "9999990000000010"},        // the card on the reader (test card)
+        {"card.expiry", "2712"},                 // YYMM
+        {"card.track2", ""},                     // empty: ;<pan>=<expiry>2010000000000?
+        {"card.acquirerId", "01"},
+        {"card.acquirerName", "STAND-IN ACQUIRER"},
+        {"terminal.type", "PED"},
+        {"terminal.model", "SI-100"},
+        {"terminal.serial", "SN00000001"},
+        {"terminal.modules", "SolveConnect:5.0.0,EMV:4.3"},  // id:version,id:version...
+    };
+
+    private static final long ANSWER_DELAY_MS = 100;   // before the first write on a connection
+    private static final long MESSAGE_GAP_MS = 200;    // between two writes on one connection
+    private static final int MAX_MESSAGE = 8192;
+
+    private enum Stage { SUBMITTED, WAIT_CARD, WAIT_TOTAL, WAIT_MERCHANT_RECEIPT, WAIT_CUSTOMER_RECEIPT, CANCELLED, DONE }
+
+    /** One card tender (payment or eGift redeem), keyed by SOURCE_ID and TRANS_NUM. */
+    private static final class Txn {
+        boolean egift, reversal, cancelled;
+        Stage stage = Stage.SUBMITTED;
+        String type = "", action = "", source = "", customer = "", description, currency = "826";
+        long total, cashback;
+        Long gratuity;
+        String auth, reference, date, time;
+    }
+
+    private final Map<String, String> settings = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> pedLoggedOn = new HashMap<>();     // by DEVICE_ID
+    private final Map<String, Txn> txns = new HashMap<>();               // by SOURCE_ID/TRANS_NUM
+    private final Map<String, Boolean> payments = new HashMap<>();       // reference -> voided
+    private final Map<String, Long> giftBalances = new HashMap<>();      // PAN -> pence
+    private final Set<Socket> open = ConcurrentHashMap.newKeySet();
+    private final AtomicInteger authCodes = new AtomicInteger();
+    private final AtomicInteger references = new AtomicInteger();
+    private final String referencePrefix =
+        "R" + Long.toString(System.currentTimeMillis() / 1000, 36).toUpperCase();
+    private final int authBase = new java.util.Random().nextInt(1000000);
+    private volatile ServerSocket server;
+    private volatile Thread acceptor;
+
+    public SolveConnectService(String... keyValues) {
+        for (String[] d : DEFAULTS) {
+            settings.put(d[0], System.getProperty("standin." + d[0], d[1]));
+        }
+        for (String kv : keyValues) {
+            int eq = kv.indexOf('=');
+            if (eq > 0) {
+                set(kv.substring(0, eq).trim(), kv.substring(eq + 1).trim());
+            } else if (kv.matches("\\d+")) {
+                set("port", kv);
+            } else {
+                throw new IllegalArgumentException("Not a key=value setting: " + kv);
+            }
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        SolveConnectService service = new SolveConnectService(args);
+        int port = service.start(Integer.parseInt(service.get("port")));
+        log("SolveConnect stand-in listening on 127.0.0.1:" + port + " " + service.settings);
+        try {
+            service.acceptor.join();
+        } catch (InterruptedException e) {
+            service.stop();
+        }
+    }
+
+    // ----------------------------------------------------------------------------- in-process API
+
+    /** Starts listening on 127.0.0.1:port (0 = any free port) and returns the bound port. */
+    public synchronized int start(int port) throws IOException {
+        if (server != null) {
+            throw new IllegalStateException("already started");
+        }
+        ServerSocket s = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        server = s;
+        settings.put("port", Integer.toString(s.getLocalPort()));
+        acceptor = new Thread(() -> acceptLoop(s), "SolveConnectService-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return s.getLocalPort();
+    }
+
+    /** The bound port (after start), or the configured one. */
+    public int getPort() {
+        return Integer.parseInt(get("port"));
+    }
+
+    /** Stops listening and closes every open connection. */
+    public synchronized void stop() {
+        try {
+            if (server != null) {
+                server.close();
+            }
+        } catch (IOException ignored) {
+        }
+        server = null;
+        notifyAll();   // ends card waits
+        for (Socket s : open) {
+            closeQuietly(s);
+        }
+    }
+
+    /** Changes a setting (see DEFAULTS); takes effect for the next request. */
+    public void set(String key, String value) {
+        if (!settings.containsKey(key)) {
+            throw new IllegalArgumentException("Unknown setting: " + key);
+        }
+        settings.put(key, value);
+    }
+
+    public String get(String key) {
+        return settings.get(key);
+    }
+
+    /** Whether the PED with this DEVICE_ID is logged on. */
+    public synchronized boolean isPedLoggedOn(String deviceId) {
+        return pedLoggedOn.getOrDefault(deviceId, false);
+    }
+
+    /** How long a payment waits for the card, in ms. */
+    public void setCardWaitMillis(long millis) {
+        set("cardWaitMs", Long.toString(millis));
+    }
+
+    // ---------------------------------------------------------------------------- connections
+
+    private void acceptLoop(ServerSocket s) {
+        while (!s.isClosed()) {
+            try {
+                Socket socket = s.accept();
+                open.add(socket);
+                Thread t = new Thread(() -> serve(socket), "SolveConnectService-conn");
+                t.setDaemon(true);
+                t.start();
+            } catch (IOException e) {
+                if (!s.isClosed()) {
+                    log("accept failed: " + e);
+                }
+            }
+        }
+    }
+
+    /** One client message per connection; then close (card tender stages) or wait for the client to close. */
+    private void serve(Socket socket) {
+        try {
+            InputStream in = socket.getInputStream();
+            Conn c = new Conn(socket);
+            Element request = null;
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] b = new byte[4096];
+            int n;
+            while (request == null && (n = in.read(b)) > 0) {
+                buf.write(b, 0, n);
+                String text = buf.toString(StandardCharsets.UTF_8);
+                try {
+                    request = parse(text).getRootElement();
+                } catch (JDOMException | IOException incomplete) {
+                    if (text.contains("</RLSOLVE_MSG>") || buf.size() > 65536) {
+                        c.received = System.currentTimeMillis();
+                        c.send(errorDocument(null, 400, "Malformed message"));
+                        break;
+                    }
+                }
+            }
+            if (request != null) {
+                c.received = System.currentTimeMillis();
+                boolean close = handle(c, request);
+                if (close) {
+                    return;
+                }
+            }
+            while (in.read(b) >= 0) {
+                // hold the connection until the client closes it; nothing more is expected on it
+            }
+        } catch (IOException e) {
+            // the client went away
+        } finally {
+            open.remove(socket);
+            closeQuietly(socket);
+        }
+    }
+
+    private static Document parse(String text) throws JDOMException, IOException {
+        SAXBuilder builder = new SAXBuilder();
+        builder.setExpandEntities(false);
+        builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        return builder.build(new StringReader(text));
+    }
+
+    /** A client connection: applies the answer delay, the gap between messages and the size limit. */
+    private static final class Conn {
+        final Socket socket;
+        long received, lastWrite;
+        Element message;   // MESSAGE of the request, echoed in every answer
+
+        Conn(Socket socket) {
+            this.socket = socket;
+        }
+
+        synchronized void send(Document doc) throws IOException {
+            XMLOutputter out = new XMLOutputter(Format.getRawFormat()
+                .setEncoding("UTF-8").setLineSeparator(LineSeparator.NONE));
+            byte[] bytes = out.outputString(doc).getBytes(StandardCharsets.UTF_8);
+            if (bytes.length > MAX_MESSAGE) {
+                throw new IOException("answer too long for one client read: " + bytes.length + " bytes");
+            }
+            long due = Math.max(received + ANSWER_DELAY_MS, lastWrite == 0 ? 0 : lastWrite + MESSAGE_GAP_MS);
+            sleep(due - System.currentTimeMillis());
+            socket.getOutputStream().write(bytes);
+            socket.getOutputStream().flush();
+            lastWrite = System.currentTimeMillis();
+        }
+
+        /** Sends RLSOLVE_MSG/POI_MSG[type]/body. */
+        void send(String poiType, Element body) throws IOException {
+            Element root = new Element("RLSOLVE_MSG").setAttribute("version", "5.0");
+            root.addContent(message == null ? new Element("MESSAGE") : message.clone());
+            root.addContent(new Element("POI_MSG").setAttribute("type", poiType).addContent(body));
+            log("  -> " + body.getAttributeValue("name"));
+            send(new Document(root));
+        }
+    }
+
+    // ------------------------------------------------------------------------------- dispatch
+
+    /** Answers one request; returns true if the connection is to be closed now. */
+    private boolean handle(Conn c, Element root) throws IOException {
+        Element message = root.getChild("MESSAGE");
+        c.message = message;
+        String key = message == null ? "/" : message.getChildTextTrim("SOURCE_ID") + "/" + message.getChildTextTrim("TRANS_NUM");
+        String device = message == null || message.getChild("DEVICE_ID") == null ? "" : message.getChildTextTrim("DEVICE_ID");
+        Element poi = root.getChild("POI_MSG");
+        Element body = null;
+        for (String kind : new String[] {"INTERACTION", "SUBMIT", "TRANS", "ADMIN", "EGIFT_ADMIN"}) {
+            if (body == null && poi != null) {
+                body = poi.getChild(kind);
+            }
+        }
+        String name = body == null ? null : body.getAttributeValue("name");
+        log("[" + key + "] <- " + name);
+        if (name == null) {
+            c.send(errorDocument(message, 400, "No request in message"));
+            return false;
+        }
+        switch (name) {
+            case "pedLogOn":
+            case "pedLogOff": {
+                boolean logOn = name.equals("pedLogOn");
+                boolean changed;
+                synchronized (this) {
+                    changed = pedLoggedOn.getOrDefault(device, false) != logOn;
+                    pedLoggedOn.put(device, logOn);
+                }
+                c.send("interaction", named("INTERACTION", name + "Response", result(changed)));
+                return false;
+            }
+            case "probeAuthHost":
+                c.send("administrative", named("ADMIN", "probeAuthHostResponse", result(true), text("STATUS", "online")));
+                return false;
+            case "closeStore":
+                c.send("administrative", named("ADMIN", "closeStoreResponse", result(true),
+                    text("DATE_TIME", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))));
+                return false;
+            case "activatePed":
+                c.send("submittal", named("SUBMIT", "submitPaymentResponse", result(true)));
+                return false;
+            case "getTerminalDetails":
+                c.send("administrative", named("ADMIN", "getTerminalDetailsResponse", result(true), terminal()));
+                return false;
+            case "retrieveCardDetails":
+                c.send("administrative", named("ADMIN", "retrieveCardDetailsResponse", result(true),
+                    new Element("CARD").addContent(text("PAN", get("card.pan"))).addContent(text("TRACK2", track2()))));
+                return false;
+            case "voidTransaction":
+                return voidTransaction(c, body);
+            case "reload":
+            case "getBalance":
+                return giftAdmin(c, name, body);
+            case "submitPayment":
+            case "submitEGift":
+                return submit(c, key, name, body);
+            case "processTransaction":
+                return processTransaction(c, key);
+            case "updatePaymentResponse":
+                return updatePaymentResponse(c, key, body);
+            case "posPrintReceiptResponse":
+                return printReceiptResponse(c, key);
+            case "cancelTransaction":
+                return cancelTransaction(c, key);
+            case "finalise":
+                synchronized (this) {
+                    txns.remove(key);
+                }
+                c.send("transactional", named("TRANS", "finaliseResponse", result(true)));
+                return true;
+            default:
+                c.send(errorDocument(message, 100, "Unsupported request " + name));
+                return false;
+        }
+    }
+
+    // ------------------------------------------------------------------------------ admin tasks
+
+    private Element terminal() {
+        Element t = new Element("TERMINAL").setAttribute("type", get("terminal.type"))
+            .setAttribute("model", get("terminal.model")).setAttribute("serialNumber", get("terminal.serial"));
+        for (String module : get("terminal.modules").split(",")) {
+            String[] idVersion = module.trim().split(":", 2);
+            if (!idVersion[0].isEmpty()) {
+                t.addContent(new Element("MODULE").setAttribute("id", idVersion[0])
+                    .setAttribute("version", idVersion.length > 1 ? idVersion[1] : ""));
+            }
+        }
+        return t;
+    }
+
+    private boolean voidTransaction(Conn c, Element body) throws IOException {
+        Element trans = body.getChild("TRANSACTION");
+        String reference = trans == null ? null : trans.getAttributeValue("reference");
+        boolean voided;
+        synchronized (this) {
+            voided = reference != null && Boolean.FALSE.equals(payments.get(reference));
+            if (voided) {
+                payments.put(reference, true);
+            }
+        }
+        c.send("administrative", named("ADMIN", "voidTransactionResponse", result(true),
+            text("RESPONSE", voided ? "cancelled" : "declined")));
+        return false;
+    }
+
+    private boolean giftAdmin(Conn c, String name, Element body) throws IOException {
+        boolean reload = name.equals("reload");
+        Element amount = body.getChild("TRANSACTION") == null ? null : body.getChild("TRANSACTION").getChild("AMOUNT");
+        Long value = amount == null ? null : pence(amount.getChildText("TOTAL"));
+        String currency = amount == null || amount.getAttributeValue("currency") == null ? "826" : amount.getAttributeValue("currency");
+        Element answer = named("EGIFT_ADMIN", name + "Response");
+        if (reload && (value == null || value <= 0)) {
+            c.send("eGiftAdmin", answer.addContent(result(false)).addContent(errors(300, "Invalid reload amount")));
+            return false;
+        }
+        String pan = get("card.pan");
+        long opening;
+        long closing;
+        synchronized (this) {
+            opening = giftBalances.getOrDefault(pan, 0L);
+            closing = reload ? opening + value : opening;
+            giftBalances.put(pan, closing);
+        }
+        Element trans = new Element("TRANSACTION").setAttribute("source", "swiped").addContent(text("AUTH_CODE", newAuthCode()));
+        if (reload) {
+            trans.addContent(new Element("AMOUNT").setAttribute("currency", currency).addContent(text("TOTAL", value)));
+        }
+        c.send("eGiftAdmin", answer.addContent(result(true)).addContent(trans).addContent(giftCard(opening, closing)));
+        return false;
+    }
+
+    private Element giftCard(long opening, long closing) {
+        return new Element("CARD")
+            .addContent(text("PAN", get("card.pan")).setAttribute("end", expiryDate()))
+            .addContent(text("TRACK2", track2()))
+            .addContent(new Element("BALANCE").addContent(text("OPENING", opening)).addContent(text("CLOSING", closing)));
+    }
+
+    // ------------------------------------------------------------------------------- card tender
+
+    private boolean submit(Conn c, String key, String name, Element body) throws IOException {
+        Txn t = new Txn();
+        t.egift = name.equals("submitEGift");
+        Element trans = t.egift
+            ? (body.getChild("EGIFT") == null ? null : body.getChild("EGIFT").getChild("TRANSACTION"))
+            : body.getChild("TRANSACTION");
+        Element amount = trans == null ? null : trans.getChild("AMOUNT");
+        Long total = amount == null ? null : pence(amount.getChildText("TOTAL"));
+        Long cashback = amount == null ? null : pence(amount.getChildText("CASHBACK"));
+        boolean ok = trans != null && total != null && total >= 0 && (amount.getChild("CASHBACK") == null || cashback != null);
+        if (ok) {
+            t.type = attr(trans, "type");
+            t.action = attr(trans, "action");
+            t.source = attr(trans, "source");
+            t.customer = attr(trans, "customer");
+            t.description = trans.getChildText("DESCRIPTION");
+            t.total = total;
+            t.cashback = cashback == null ? 0 : cashback;
+            t.gratuity = pence(amount.getChildText("GRATUITY"));
+            if (amount.getAttributeValue("currency") != null) {
+                t.currency = amount.getAttributeValue("currency");
+            }
+            t.reversal = "settle".equals(t.action);
+            ok = t.egift || t.type.matches("purchase|purchase_n_cashback|refund|cash");
+        }
+        synchronized (this) {
+            if (ok) {
+                txns.put(key, t);
+            } else {
+                txns.remove(key);
+            }
+        }
+        c.send("submittal", named("SUBMIT", name + "Response", result(ok)));
+        return true;
+    }
+
+    private boolean processTransaction(Conn c, String key) throws IOException {
+        Txn t;
+        synchronized (this) {
+            t = txns.get(key);
+            if (t != null && t.stage == Stage.SUBMITTED) {
+                t.stage = Stage.WAIT_CARD;
+            } else {
+                t = null;
+            }
+        }
+        if (t == null) {
+            return unknownTransaction(c);
+        }
+        if (t.reversal) {   // reversal of an earlier payment (protocol 7.7): no card needed
+            stamp(t);
+            c.send("transactional", paymentResponse(t, "validated"));
+            return true;
+        }
+        long deadline = System.currentTimeMillis() + Long.parseLong(get("cardWaitMs"));
+        synchronized (this) {   // waiting for the card; an out-of-band cancel wakes us
+            long left;
+            while (!t.cancelled && server != null && (left = deadline - System.currentTimeMillis()) > 0) {
+                try {
+                    wait(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return true;
+                }
+            }
+            if (server == null) {
+                return true;   // stopped
+            }
+            t.stage = t.cancelled || t.egift ? Stage.DONE : Stage.WAIT_TOTAL;
+        }
+        if (t.cancelled) {
+            c.send("transactional", t.egift ? giftRedeemResponse(t, "cancelled", 0, 0) : paymentResponse(t, "cancelled"));
+            return true;
+        }
+        if (t.egift) {
+            return redeem(c, t);
+        }
+        Element payment = new Element("PAYMENT").addContent(acquirer())
+            .addContent(new Element("CARD").addContent(text("PAN", maskedPan())));
+        c.send("transactional", named("TRANS", "updatePayment", payment,
+            new Element("REQUIRED_INFO").addContent(new Element("TOTAL"))));
+        return false;
+    }
+
+    private boolean redeem(Conn c, Txn t) throws IOException {
+        String pan = get("card.pan");
+        long opening;
+        long closing;
+        synchronized (this) {
+            opening = giftBalances.getOrDefault(pan, 0L);
+            closing = opening >= t.total ? opening - t.total : opening;
+            giftBalances.put(pan, closing);
+        }
+        t.auth = newAuthCode();
+        c.send("transactional", giftRedeemResponse(t, opening >= t.total ? "approved" : "rejected", opening, closing));
+        return true;
+    }
+
+    private boolean updatePaymentResponse(Conn c, String key, Element body) throws IOException {
+        Txn t = txnIn(key, Stage.WAIT_TOTAL);
+        if (t == null) {
+            return unknownTransaction(c);
+        }
+        if (t.stage == Stage.CANCELLED) {
+            return cancelled(c, t);
+        }
+        Element info = body.getChild("REQUIRED_INFO");
+        Long total = info == null ? null : pence(info.getChildText("TOTAL"));
+        if (total == null) {   // the POS declined or cancelled
+            return cancelled(c, t);
+        }
+        t.total = total;
+        stamp(t);
+        t.auth = newAuthCode();
+        synchronized (this) {
+            t.reference = referencePrefix + String.format("%04d", references.incrementAndGet());
+            t.stage = Stage.WAIT_MERCHANT_RECEIPT;
+        }
+        c.send("interaction", named("INTERACTION", "posPrintReceipt", receipt(t, "merchant")));
+        return false;
+    }
+
+    private boolean printReceiptResponse(Conn c, String key) throws IOException {
+        Txn t = txnIn(key, Stage.WAIT_MERCHANT_RECEIPT, Stage.WAIT_CUSTOMER_RECEIPT);
+        if (t == null) {
+            return unknownTransaction(c);
+        }
+        if (t.stage == Stage.CANCELLED) {
+            return cancelled(c, t);
+        }
+        if (t.stage == Stage.WAIT_MERCHANT_RECEIPT) {
+            synchronized (this) {
+                t.stage = Stage.WAIT_CUSTOMER_RECEIPT;
+            }
+            c.send("interaction", named("INTERACTION", "posPrintReceipt", receipt(t, "customer")));
+            return false;
+        }
+        synchronized (this) {
+            t.stage = Stage.DONE;
+            payments.put(t.reference, false);
+        }
+        c.send("transactional", paymentResponse(t, "on-line"));
+        return true;
+    }
+
+    private boolean cancelTransaction(Conn c, String key) throws IOException {
+        Txn t;
+        boolean isReply;
+        synchronized (this) {
+            t = txns.get(key);
+            isReply = t != null && (t.stage == Stage.WAIT_TOTAL || t.stage == Stage.CANCELLED);
+            if (t != null && (t.stage == Stage.SUBMITTED || t.stage == Stage.WAIT_CARD)) {
+                t.cancelled = true;   // out of band: the main connection answers
+                notifyAll();
+            }
+        }
+        if (isReply) {
+            // the reply to updatePayment (abort during the POS prompt); if it was in fact sent out
+            // of band, the later updatePaymentResponse is answered "cancelled" as well
+            return cancelled(c, t);
+        }
+        sleep(c.received + ANSWER_DELAY_MS - System.currentTimeMillis());
+        return true;   // the client never closes its cancel connection
+    }
+
+    private boolean cancelled(Conn c, Txn t) throws IOException {
+        synchronized (this) {
+            t.stage = Stage.CANCELLED;
+        }
+        c.send("transactional", paymentResponse(t, "cancelled"));
+        return true;
+    }
+
+    private boolean unknownTransaction(Conn c) throws IOException {
+        c.send("transactional", named("TRANS", "processTransactionResponse", result(false),
+            errors(404, "No payment in progress")));
+        return true;
+    }
+
+    private synchronized Txn txnIn(String key, Stage... stages) {
+        Txn t = txns.get(key);
+        if (t != null && t.stage != Stage.CANCELLED && !Arrays.asList(stages).contains(t.stage)) {
+            t = null;
+        }
+        return t;
+    }
+
+    private Element paymentResponse(Txn t, String paymentResult) {
+        boolean authorised = paymentResult.equals("on-line") || paymentResult.equals("validated");
+        Element trans = new Element("TRANSACTION").setAttribute("type", t.type).setAttribute("action", t.action)
+            .setAttribute("source", t.source).setAttribute("customer", t.customer);
+        Element amount = new Element("AMOUNT").setAttribute("currency", t.currency)
+            .addContent(text("TOTAL", t.total))
+            .addContent(text("FINAL", authorised ? t.total + t.cashback : 0))
+            .addContent(text("CASHBACK", t.cashback));
+        if (t.gratuity != null) {
+            amount.addContent(text("GRATUITY", t.gratuity));
+        }
+        if (authorised) {
+            trans.setAttribute("date", t.date).setAttribute("time", t.time);
+            if (t.reference != null) {
+                trans.setAttribute("reference", t.reference);
+            }
+            trans.addContent(text("AUTH_CODE", t.auth == null ? newAuthCode() : t.auth));
+        }
+        if (t.description != null) {
+            trans.addContent(text("DESCRIPTION", t.description));
+        }
+        trans.addContent(amount);
+        Element payment = new Element("PAYMENT").addContent(text("PAYMENT_RESULT", paymentResult))
+            .addContent(acquirer()).addContent(trans);
+        if (authorised) {
+            payment.addContent(new Element("CARD").addContent(text("PAN", maskedPan()).setAttribute("end", expiryDate())));
+        }
+        return named("TRANS", "processTransactionResponse", result(true), payment);
+    }
+
+    private Element giftRedeemResponse(Txn t, String egiftResult, long opening, long closing) {
+        Element trans = new Element("TRANSACTION").setAttribute("source", t.source);
+        if (t.auth != null) {
+            trans.addContent(text("AUTH_CODE", t.auth));
+        }
+        Element egift = new Element("EGIFT").addContent(text("EGIFT_RESULT", egiftResult)).addContent(trans)
+            .addContent(new Element("AMOUNT").setAttribute("currency", t.currency).addContent(text("TOTAL", t.total)));
+        if (t.auth != null) {
+            egift.addContent(giftCard(opening, closing));
+        }
+        return named("TRANS", "processTransactionResponse", result(true), egift);
+    }
+
+    private Element receipt(Txn t, String copy) {
+        String ccy = currencyName(t.currency);
+        StringBuilder r = new StringBuilder("STAND-IN SOLVECONNECT\n")
+            .append(copy.toUpperCase()).append(" COPY\n")
+            .append(t.type.equals("refund") ? "REFUND" : t.type.equals("purchase_n_cashback") ? "SALE WITH CASHBACK"
+                : t.type.equals("cash") ? "CASH" : "SALE").append('\n')
+            .append("CARD ").append(maskedPan()).append('\n')
+            .append(get("card.acquirerName")).append('\n')
+            .append("AMOUNT ").append(money(t.total)).append(' ').append(ccy).append('\n');
+        if (t.cashback != 0) {
+            r.append("CASHBACK ").append(money(t.cashback)).append(' ').append(ccy).append('\n')
+                .append("TOTAL ").append(money(t.total + t.cashback)).append(' ').append(ccy).append('\n');
+        }
+        r.append("AUTH CODE ").append(t.auth).append('\n')
+            .append("REF ").append(t.reference).append('\n')
+            .append(t.date).append(' ').append(t.time).append('\n')
+            .append(t.type.equals("refund") ? "REFUND ACCEPTED" : "AUTHORISED");
+        return text("RECEIPT", r).setAttribute("type", copy).setAttribute("format", "plain");
+    }
+
+    // ---------------------------------------------------------------------------------- helpers
+
+    private Element acquirer() {
+        return text("ACQUIRER", get("card.acquirerName")).setAttribute("id", get("card.acquirerId"));
+    }
+
+    private String track2() {
+        String track2 = get("card.track2");
+        return track2.isEmpty() ? ";" + get("card.pan") + "=" + get("card.expiry") + "2010000000000?" : track2;
+    }
+
+    private String maskedPan() {
+        String pan = get("card.pan");
+        return pan.length() < 11 ? pan : pan.substring(0, 6) + "*".repeat(pan.length() - 10) + pan.substring(pan.length() - 4);
+    }
+
+    /** Card expiry YYMM as the last day of that month, YYYY-MM-DD. */
+    private String expiryDate() {
+        String yymm = get("card.expiry");
+        return YearMonth.of(2000 + Integer.parseInt(yymm.substring(0, 2)), Integer.parseInt(yymm.substring(2, 4)))
+            .atEndOfMonth().toString();
+    }
+
+    private void stamp(Txn t) {
+        LocalDateTime now = LocalDateTime.now();
+        t.date = now.format(DateTimeFormatter.ISO_LOCAL_DATE);
+        t.time = now.format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+    }
+
+    private String newAuthCode() {
+        long n = authCodes.incrementAndGet();
+        return String.format("%06d", (authBase + n * 7919) % 1000000);
+    }
+
+    /** Amount text: integer = minor units, with a decimal point = major units. Null if absent or invalid. */
+    private static Long pence(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return new BigDecimal(text.trim()).movePointRight(text.contains(".") ? 2 : 0).longValueExact();
+        } catch (ArithmeticException | NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private static String money(long pence) {
+        return (pence < 0 ? "-" : "") + Math.abs(pence) / 100 + "." + String.format("%02d", Math.abs(pence) % 100);
+    }
+
+    private static String currencyName(String numeric) {
+        for (Currency c : Currency.getAvailableCurrencies()) {
+            if (Integer.toString(c.getNumericCode()).equals(numeric)) {
+                return c.getCurrencyCode();
+            }
+        }
+        return numeric;
+    }
+
+    private static String attr(Element e, String name) {
+        String v = e.getAttributeValue(name);
+        return v == null ? "" : v;
+    }
+
+    private static Element named(String element, String name, Element... children) {
+        Element e = new Element(element).setAttribute("name", name);
+        for (Element child : children) {
+            e.addContent(child);
+        }
+        return e;
+    }
+
+    private static Element text(String name, Object value) {
+        return new Element(name).setText(String.valueOf(value));
+    }
+
+    private static Element result(boolean success) {
+        return text("RESULT", success ? "success" : "failure");
+    }
+
+    private static Element errors(int code, String text) {
+        return new Element("ERRORS").addContent(text("ERROR", text).setAttribute("code", Integer.toString(code)));
+    }
+
+    private static Document errorDocument(Element message, int code, String text) {
+        Element root = new Element("RLSOLVE_MSG").setAttribute("version", "5.0");
+        root.addContent(message == null ? new Element("MESSAGE") : message.clone());
+        root.addContent(new Element("POI_MSG").setAttribute("type", "error").addContent(errors(code, text)));
+        log("  -> error " + code + " " + text);
+        return new Document(root);
+    }
+
+    private static void sleep(long millis) {
+        if (millis > 0) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private static void closeQuietly(Socket s) {
+        try {
+            s.close();
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static void log(String line) {
+        System.out.println("[SolveConnectService] " + line);
+    }
+}
