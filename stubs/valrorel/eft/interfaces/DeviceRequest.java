@@ -83,25 +83,12 @@ public class DeviceRequest {
 		this.target = target;
 	}
 
-	/** Timeout in seconds; 0 = none. */
-	public int getTimeout() {
-		return timeout;
-	}
-
 	public void setTimeout(int timeout) {
 		this.timeout = timeout;
 	}
 
-	public int getMinLength() {
-		return minLength;
-	}
-
 	public void setMinLength(int minLength) {
 		this.minLength = minLength;
-	}
-
-	public int getMaxLength() {
-		return maxLength;
 	}
 
 	public void setMaxLength(int maxLength) {

@@ -89,20 +89,12 @@ public class EPSCard {
 		this.issue = issue;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
 	}
 
 	public void setTrack1(String track1) {
 		this.track1 = track1;
-	}
-
-	public String getTrack2() {
-		return track2;
 	}
 
 	public void setTrack2(String track2) {
@@ -119,10 +111,6 @@ public class EPSCard {
 
 	public void setTransactionReference(String transactionReference) {
 		this.transactionReference = transactionReference;
-	}
-
-	public int getType() {
-		return type;
 	}
 
 	public void setType(int type) {

@@ -87,10 +87,6 @@ public class EPSRequest {
 		return products;
 	}
 
-	public void setProducts(List<EPSProduct> products) {
-		this.products = products != null ? products : new ArrayList<>();
-	}
-
 	public boolean isBackground() {
 		return background;
 	}
