@@ -264,11 +264,8 @@ public class SolveConnectService {
 
         /** Sends RLSOLVE_MSG/POI_MSG[type]/body. */
         void send(String poiType, Element body) throws IOException {
-            Element root = new Element("RLSOLVE_MSG").setAttribute("version", "5.0");
-            root.addContent(message == null ? new Element("MESSAGE") : message.clone());
-            root.addContent(new Element("POI_MSG").setAttribute("type", poiType).addContent(body));
             log("  -> " + body.getAttributeValue("name"));
-            send(new Document(root));
+            send(envelope(message, poiType, body));
         }
     }
 
@@ -750,10 +747,15 @@ public class SolveConnectService {
     }
 
     private static Document errorDocument(Element message, int code, String text) {
+        log("  -> error " + code + " " + text);
+        return envelope(message, "error", errors(code, text));
+    }
+
+    /** RLSOLVE_MSG with the request's MESSAGE echoed and POI_MSG[type] holding the body. */
+    private static Document envelope(Element message, String poiType, Element body) {
         Element root = new Element("RLSOLVE_MSG").setAttribute("version", "5.0");
         root.addContent(message == null ? new Element("MESSAGE") : message.clone());
-        root.addContent(new Element("POI_MSG").setAttribute("type", "error").addContent(errors(code, text)));
-        log("  -> error " + code + " " + text);
+        root.addContent(new Element("POI_MSG").setAttribute("type", poiType).addContent(body));
         return new Document(root);
     }
 

@@ -35,10 +35,6 @@ public class EPSRequest {
 		return transactionNumber;
 	}
 
-	public void setTransactionNumber(long transactionNumber) {
-		this.transactionNumber = transactionNumber;
-	}
-
 	/** Amount in major units; NOT_SET until set. */
 	public BigDecimal getValue() {
 		return value;
@@ -58,10 +54,6 @@ public class EPSRequest {
 
 	public BigDecimal getGratuity() {
 		return gratuity;
-	}
-
-	public void setGratuity(BigDecimal gratuity) {
-		this.gratuity = gratuity;
 	}
 
 	/** ISO-4217 alpha code, "GBP" unless set. */
@@ -91,10 +83,6 @@ public class EPSRequest {
 		return background;
 	}
 
-	public void setBackground(boolean background) {
-		this.background = background;
-	}
-
 	public boolean isCashbackRequested() {
 		return cashbackRequested;
 	}
@@ -105,9 +93,5 @@ public class EPSRequest {
 
 	public boolean isCustomerNotPresent() {
 		return customerNotPresent;
-	}
-
-	public void setCustomerNotPresent(boolean customerNotPresent) {
-		this.customerNotPresent = customerNotPresent;
 	}
 }
