@@ -1,8 +1,9 @@
 /* Stand-in for the point-of-sale host program that loads the EPS core: a console host that loads
    valrorel.eft.solveconnect.SolveConnectCore by name, hands it the host configuration, sends it
    requests typed one per line, and answers its operator prompts from the next input lines.
-   Commands: logon | logon ped | logoff | sale <amount> [<cashback>] | refund <amount> | void <reference>
-   | cardread | reprint | giftredeem <amount> | giftreload <amount> | giftbalance | maintenance | abort | quit */
+   Commands: logon | logon ped | logoff | sale <amount> [<cashback>] | sale <amount> cnp <security code>
+   | refund <amount> | void <reference> | cardread | reprint | giftredeem <amount> | giftreload <amount>
+   | giftbalance | maintenance | printer off | printer on | abort | quit */
 package standin.host;
 
 import java.io.BufferedReader;
@@ -46,6 +47,7 @@ public class ConsoleHost implements EPSHost {
 	private String answer; // the line handed to the waiting prompt
 	private boolean closed; // input has ended
 	private volatile String requestSubType;
+	private volatile boolean printerOff; // print requests fail while set
 
 	public ConsoleHost(BufferedReader in, PrintStream out, String workstationID) {
 		this.in = in;
@@ -151,7 +153,11 @@ public class ConsoleHost implements EPSHost {
 			});
 			case "sale" -> {
 				EPSRequest sale = request(1, amount(w, 1));
-				if (w.length > 2) {
+				if (w.length > 2 && w[2].equalsIgnoreCase("cnp")) {
+					sale.setCustomerNotPresent(true); // mail or telephone order, with the card's security code
+					sale.setCard(new EPSCard());
+					sale.getCard().setSecurityCode(w.length > 3 ? w[3] : null);
+				} else if (w.length > 2) {
 					sale.setCashbackRequested(true);
 					sale.setCashback(amount(w, 2));
 				}
@@ -172,6 +178,10 @@ public class ConsoleHost implements EPSHost {
 			case "giftredeem" -> authorise(name, request(16, amount(w, 1)));
 			case "giftreload" -> authorise(name, request(15, amount(w, 1)));
 			case "giftbalance" -> authorise(name, request(17, null));
+			case "printer" -> {
+				printerOff = w.length > 1 && w[1].equalsIgnoreCase("off");
+				out.println("PRINTER " + (printerOff ? "off" : "on"));
+			}
 			default -> out.println("ERROR unknown command: " + line);
 			}
 		} catch (RuntimeException e) {
@@ -246,11 +256,26 @@ public class ConsoleHost implements EPSHost {
 				.append(" currency=").append(r.getCurrency())
 				.append(" acquirerReference=").append(r.getAcquirerTransactionReference())
 				.append(" pan=").append(r.getCard() != null ? r.getCard().getPan() : null);
+		if (r.getCard() != null && r.getCard().getType() != 0) {
+			b.append(" cardType=").append(r.getCard().getType());
+		}
+		if (r.getGratuity() != null && r.getGratuity().signum() != 0) {
+			b.append(" gratuity=").append(r.getGratuity());
+		}
+		if (r.getSurcharge() != null) {
+			b.append(" surcharge=").append(r.getSurcharge());
+		}
+		if (r.getCardSecurityCodeResponse() != null) {
+			b.append(" securityCodeResponse=").append(r.getCardSecurityCodeResponse());
+		}
 		if (r.getBalance() != null) {
 			b.append(" balance=").append(r.getBalance());
 		}
 		if (r.getMiscellaneousData() != null) {
 			b.append(" misc=").append(r.getMiscellaneousData());
+		}
+		if (r.getDCCTender() != null) {
+			b.append(" dccTender=").append(r.getDCCTender());
 		}
 		out.println(b);
 		for (String text : r.getText()) {
@@ -341,6 +366,10 @@ public class ConsoleHost implements EPSHost {
 			out.println("INPUT>");
 			return answered(awaitAnswer());
 		case 30:
+			if (printerOff) {
+				out.println("RECEIPT not printed: printer off");
+				return new DeviceResponse(false);
+			}
 			String[] attributes = request.getAttributes();
 			boolean merchant = attributes != null && Arrays.asList(attributes).contains("Merchant");
 			out.println("RECEIPT " + (merchant ? "merchant" : "customer") + " copy");

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -25,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
-import java.util.Arrays;
 import java.util.Currency;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,6 +52,17 @@ public class SolveConnectService {
         {"card.track2", ""},                     // empty: ;<pan>=<expiry>2010000000000?
         {"card.acquirerId", "01"},
         {"card.acquirerName", "STAND-IN ACQUIRER"},
+        {"card.status", "valid"},                // hot: payments are hot_card_declined
+        {"card.limit", "500.00"},                // payments over it are declined
+        {"card.cashback", "false"},              // true: a sale without cashback is offered cashback at the PED
+        {"card.cvm", "pin"},                     // pin, or signature (checked at the POS)
+        {"card.currency", "826"},                // ISO numeric; another than the payment's offers DCC
+        {"card.cv2", "123"},                     // the security code a customer-not-present payment must send
+        {"gratuity", "false"},                   // true: a sale asks for a gratuity after the card
+        {"referral", "250.00"},                  // payments at or over it are referred to the auth centre
+        {"dcc.rate", "1.1700"},                  // card currency units per payment currency unit
+        {"dcc.margin", "3.00"},                  // per cent, shown to the customer
+        {"pedLogOnDelayMs", "0"},                // how long pedLogOn takes to answer
         {"terminal.type", "PED"},
         {"terminal.model", "SI-100"},
         {"terminal.serial", "SN00000001"},
@@ -62,13 +73,25 @@ public class SolveConnectService {
     private static final long MESSAGE_GAP_MS = 200;    // between two writes on one connection
     private static final int MAX_MESSAGE = 8192;
 
-    private enum Stage { SUBMITTED, WAIT_CARD, WAIT_TOTAL, WAIT_MERCHANT_RECEIPT, WAIT_CUSTOMER_RECEIPT, CANCELLED, DONE }
+    /** The steps of a card payment, in order; a step with a reply waits for the POS to send it. */
+    private enum Stage {
+        SUBMITTED(null), WAIT_CARD(null), WAIT_GRATUITY("posGetValueResponse"), WAIT_AMOUNT("updatePaymentResponse"),
+        WAIT_DCC("posGetChoiceResponse"), WAIT_REFERRAL("manAuthObtained"), WAIT_MERCHANT_RECEIPT("posPrintReceiptResponse"),
+        WAIT_SIGNATURE("completeTransaction"), WAIT_CUSTOMER_RECEIPT("posPrintReceiptResponse"), CANCELLED(null), DONE(null);
+
+        final String reply;
+
+        Stage(String reply) {
+            this.reply = reply;
+        }
+    }
 
     /** One card tender (payment or eGift redeem), keyed by SOURCE_ID and TRANS_NUM. */
     private static final class Txn {
-        boolean egift, reversal, cancelled;
+        boolean egift, reversal, cancelled, cashbackOffered;
         Stage stage = Stage.SUBMITTED;
         String type = "", action = "", source = "", customer = "", description, currency = "826";
+        String result = "on-line", cv2, dcc;
         long total, cashback;
         Long gratuity;
         String auth, reference, date, time;
@@ -78,6 +101,7 @@ public class SolveConnectService {
     private final Map<String, Boolean> pedLoggedOn = new HashMap<>();     // by DEVICE_ID
     private final Map<String, Txn> txns = new HashMap<>();               // by SOURCE_ID/TRANS_NUM
     private final Map<String, Boolean> payments = new HashMap<>();       // reference -> voided
+    private final Map<String, Txn> reversible = new HashMap<>();         // auth code -> authorised payment
     private final Map<String, Long> giftBalances = new HashMap<>();      // PAN -> pence
     private final Set<Socket> open = ConcurrentHashMap.newKeySet();
     private final AtomicInteger authCodes = new AtomicInteger();
@@ -299,6 +323,9 @@ public class SolveConnectService {
                     changed = pedLoggedOn.getOrDefault(device, false) != logOn;
                     pedLoggedOn.put(device, logOn);
                 }
+                if (logOn) {
+                    sleep(Long.parseLong(get("pedLogOnDelayMs")));
+                }
                 c.send("interaction", named("INTERACTION", name + "Response", result(changed)));
                 return false;
             }
@@ -329,10 +356,13 @@ public class SolveConnectService {
                 return submit(c, key, name, body);
             case "processTransaction":
                 return processTransaction(c, key);
+            case "posGetValueResponse":
             case "updatePaymentResponse":
-                return updatePaymentResponse(c, key, body);
+            case "posGetChoiceResponse":
+            case "manAuthObtained":
             case "posPrintReceiptResponse":
-                return printReceiptResponse(c, key);
+            case "completeTransaction":
+                return reply(c, key, name, body);
             case "cancelTransaction":
                 return cancelTransaction(c, key);
             case "finalise":
@@ -435,6 +465,8 @@ public class SolveConnectService {
                 t.currency = amount.getAttributeValue("currency");
             }
             t.reversal = "settle".equals(t.action);
+            t.auth = t.reversal ? trans.getChildTextTrim("AUTH_CODE") : null;
+            t.cv2 = trans.getChild("CV_DATA") == null ? null : trans.getChild("CV_DATA").getAttributeValue("cv2");
             ok = t.egift || t.type.matches("purchase|purchase_n_cashback|refund|cash");
         }
         synchronized (this) {
@@ -461,39 +493,46 @@ public class SolveConnectService {
         if (t == null) {
             return unknownTransaction(c);
         }
-        if (t.reversal) {   // reversal of an earlier payment (protocol 7.7): no card needed
+        if (t.reversal) {   // reversal of a payment it authorised (protocol 7.7): no card needed
+            boolean validated;
+            synchronized (this) {
+                Txn payment = reversible.get(t.auth);
+                validated = payment != null && payment.total == t.total;
+                if (validated) {
+                    reversible.remove(t.auth);
+                    payments.put(payment.reference, true);
+                }
+                t.stage = Stage.DONE;
+            }
             stamp(t);
-            c.send("transactional", paymentResponse(t, "validated"));
+            c.send("transactional", paymentResponse(t, validated ? "validated" : "declined"));
             return true;
         }
-        long deadline = System.currentTimeMillis() + Long.parseLong(get("cardWaitMs"));
-        synchronized (this) {   // waiting for the card; an out-of-band cancel wakes us
-            long left;
-            while (!t.cancelled && server != null && (left = deadline - System.currentTimeMillis()) > 0) {
-                try {
-                    wait(left);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return true;
+        if (!t.customer.equals("not_present")) {   // a customer-not-present card is keyed: no card wait
+            c.send("interaction", named("INTERACTION", "posDisplayMessage",
+                new Element("STATUS").setAttribute("category", "card_reader").setAttribute("event", "use_chip"),
+                text("PROMPT", "INSERT CARD")));
+            long deadline = System.currentTimeMillis() + Long.parseLong(get("cardWaitMs"));
+            synchronized (this) {   // waiting for the card; an out-of-band cancel wakes us
+                long left;
+                while (!t.cancelled && server != null && (left = deadline - System.currentTimeMillis()) > 0) {
+                    try {
+                        wait(left);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return true;
+                    }
+                }
+                if (server == null) {
+                    return true;   // stopped
                 }
             }
-            if (server == null) {
-                return true;   // stopped
-            }
-            t.stage = t.cancelled || t.egift ? Stage.DONE : Stage.WAIT_TOTAL;
         }
-        if (t.cancelled) {
-            c.send("transactional", t.egift ? giftRedeemResponse(t, "cancelled", 0, 0) : paymentResponse(t, "cancelled"));
-            return true;
-        }
-        if (t.egift) {
+        if (t.egift && !t.cancelled) {
+            t.stage = Stage.DONE;
             return redeem(c, t);
         }
-        Element payment = new Element("PAYMENT").addContent(acquirer())
-            .addContent(new Element("CARD").addContent(text("PAN", maskedPan())));
-        c.send("transactional", named("TRANS", "updatePayment", payment,
-            new Element("REQUIRED_INFO").addContent(new Element("TOTAL"))));
-        return false;
+        return next(c, t);
     }
 
     private boolean redeem(Conn c, Txn t) throws IOException {
@@ -510,51 +549,144 @@ public class SolveConnectService {
         return true;
     }
 
-    private boolean updatePaymentResponse(Conn c, String key, Element body) throws IOException {
-        Txn t = txnIn(key, Stage.WAIT_TOTAL);
-        if (t == null) {
-            return unknownTransaction(c);
-        }
-        if (t.stage == Stage.CANCELLED) {
+    /**
+     * Takes the step of a card payment after the current one that applies to it: sends its request
+     * and returns false (the POS's reply goes on), or, after the last step, sends the response and
+     * returns true.
+     */
+    private boolean next(Conn c, Txn t) throws IOException {
+        if (t.cancelled) {
             return cancelled(c, t);
         }
-        Element info = body.getChild("REQUIRED_INFO");
-        Long total = info == null ? null : pence(info.getChildText("TOTAL"));
-        if (total == null) {   // the POS declined or cancelled
-            return cancelled(c, t);
-        }
-        t.total = total;
-        stamp(t);
-        t.auth = newAuthCode();
-        synchronized (this) {
-            t.reference = referencePrefix + String.format("%04d", references.incrementAndGet());
-            t.stage = Stage.WAIT_MERCHANT_RECEIPT;
-        }
-        c.send("interaction", named("INTERACTION", "posPrintReceipt", receipt(t, "merchant")));
-        return false;
-    }
-
-    private boolean printReceiptResponse(Conn c, String key) throws IOException {
-        Txn t = txnIn(key, Stage.WAIT_MERCHANT_RECEIPT, Stage.WAIT_CUSTOMER_RECEIPT);
-        if (t == null) {
-            return unknownTransaction(c);
-        }
-        if (t.stage == Stage.CANCELLED) {
-            return cancelled(c, t);
-        }
-        if (t.stage == Stage.WAIT_MERCHANT_RECEIPT) {
-            synchronized (this) {
-                t.stage = Stage.WAIT_CUSTOMER_RECEIPT;
+        for (int i = t.stage.ordinal() + 1; i < Stage.CANCELLED.ordinal(); i++) {
+            Stage stage = Stage.values()[i];
+            Element request = step(c, stage, t);
+            if (request != null) {
+                synchronized (this) {
+                    t.stage = stage;
+                }
+                c.send(request.getName().equals("INTERACTION") ? "interaction" : "transactional", request);
+                return false;
             }
-            c.send("interaction", named("INTERACTION", "posPrintReceipt", receipt(t, "customer")));
-            return false;
         }
         synchronized (this) {
             t.stage = Stage.DONE;
-            payments.put(t.reference, false);
+            if (t.reference != null) {
+                payments.put(t.reference, false);
+                reversible.put(t.auth, t);
+            }
         }
-        c.send("transactional", paymentResponse(t, "on-line"));
+        c.send("transactional", paymentResponse(t, t.result));
         return true;
+    }
+
+    /** Prepares a step of a card payment; returns the request it sends, or null if it does not apply. */
+    private Element step(Conn c, Stage stage, Txn t) throws IOException {
+        boolean sale = t.type.startsWith("purchase");
+        switch (stage) {
+            case WAIT_GRATUITY:
+                return sale && t.gratuity == null && Boolean.parseBoolean(get("gratuity"))
+                    ? named("INTERACTION", "posGetValue", text("PROMPT", "Enter gratuity")) : null;
+            case WAIT_AMOUNT:
+                t.cashbackOffered = t.type.equals("purchase") && !t.customer.equals("not_present")
+                    && Boolean.parseBoolean(get("card.cashback"));
+                return named("TRANS", "updatePayment",
+                    new Element("PAYMENT").addContent(acquirer()).addContent(new Element("CARD").addContent(text("PAN", maskedPan()))),
+                    new Element("REQUIRED_INFO").addContent(new Element(t.cashbackOffered ? "CASHBACK" : "TOTAL")));
+            case WAIT_DCC: {
+                if (get("card.currency").equals(t.currency)) {
+                    return null;
+                }
+                String ccy = currencyName(get("card.currency"));
+                String amount = new BigDecimal(t.total).multiply(new BigDecimal(get("dcc.rate")))
+                    .movePointLeft(2).setScale(2, RoundingMode.HALF_UP) + " " + ccy;
+                t.dcc = amount + " AT " + get("dcc.rate");
+                c.send("interaction", named("INTERACTION", "posDisplayMessage", dccStatus("confirm_dcc"),
+                    text("PROMPT", "Currency choice"), new Element("ADDITIONAL_DETAILS")
+                        .addContent(text("LINE", "DCC Amount " + amount))
+                        .addContent(text("LINE", "Exchange Rate " + get("dcc.rate")))
+                        .addContent(text("LINE", "Margin " + get("dcc.margin") + "%"))));
+                return named("INTERACTION", "posGetChoice", text("PROMPT", "Pay in " + ccy + " " + amount.split(" ")[0] + "?"),
+                    new Element("MENU").addContent(new Element("DEFAULT").setAttribute("itemId", "N"))
+                        .addContent(text("MENU_ITEM", "YES").setAttribute("itemId", "Y"))
+                        .addContent(text("MENU_ITEM", "NO").setAttribute("itemId", "N")));
+            }
+            case WAIT_REFERRAL:
+                if (t.total > major("card.limit")) {
+                    t.result = "declined";
+                } else if (get("card.status").equals("hot")) {
+                    t.result = "hot_card_declined";
+                }
+                return t.result.equals("on-line") && t.total >= major("referral")
+                    ? named("TRANS", "posDecision", text("DECISION", "Call auth centre").setAttribute("type", "get_man_auth")) : null;
+            case WAIT_MERCHANT_RECEIPT:
+                stamp(t);
+                if (authorised(t.result)) {
+                    synchronized (this) {
+                        t.reference = referencePrefix + String.format("%04d", references.incrementAndGet());
+                    }
+                    t.auth = t.auth == null ? newAuthCode() : t.auth;
+                }
+                return named("INTERACTION", "posPrintReceipt", receipt(t, signature(t) ? "merchant_signature" : "merchant"));
+            case WAIT_SIGNATURE:
+                return signature(t) ? named("TRANS", "posDecision", new Element("DECISION").setAttribute("type", "get_sig_auth")) : null;
+            case WAIT_CUSTOMER_RECEIPT:
+                return named("INTERACTION", "posPrintReceipt", receipt(t, "customer"));
+            default:
+                return null;
+        }
+    }
+
+    /** The POS's reply to the request of the payment's current step. */
+    private boolean reply(Conn c, String key, String name, Element body) throws IOException {
+        Txn t;
+        synchronized (this) {
+            t = txns.get(key);
+        }
+        if (t != null && t.stage == Stage.CANCELLED) {
+            return cancelled(c, t);
+        }
+        if (t == null || !name.equals(t.stage.reply)) {
+            return unknownTransaction(c);
+        }
+        switch (t.stage) {
+            case WAIT_GRATUITY: {
+                Long gratuity = "success".equals(body.getChildTextTrim("RESULT")) ? pence(body.getChildText("RESPONSE")) : null;
+                t.gratuity = gratuity == null ? 0 : gratuity;
+                break;
+            }
+            case WAIT_AMOUNT: {
+                Element info = body.getChild("REQUIRED_INFO");
+                Long total = info == null ? null : pence(info.getChildText("TOTAL"));
+                if (t.cashbackOffered) {   // an empty TOTAL keeps the total; one with a cashback charge replaces it
+                    Long cashback = info == null ? null : pence(info.getChildText("CASHBACK"));
+                    t.cashback = cashback == null ? 0 : cashback;
+                    t.type = t.cashback > 0 ? "purchase_n_cashback" : t.type;
+                } else if (total == null) {   // the POS declined or cancelled
+                    return cancelled(c, t);
+                }
+                t.total = total == null ? t.total : total;
+                break;
+            }
+            case WAIT_DCC: {
+                boolean accepted = "Y".equals(body.getChildTextTrim("RESPONSE"));
+                String ccy = currencyName(accepted ? get("card.currency") : t.currency);
+                t.dcc = accepted ? t.dcc : null;
+                c.send("interaction", named("INTERACTION", "posDisplayMessage", dccStatus(accepted ? "success_dcc" : "success_local"),
+                    text("PROMPT", "Paying in " + ccy)));
+                break;
+            }
+            case WAIT_REFERRAL:
+                t.auth = body.getChildTextTrim("AUTH_CODE");
+                if (t.auth == null || t.auth.isEmpty()) {
+                    return cancelled(c, t);
+                }
+                t.result = "manual";
+                break;
+            default:   // a receipt printed, the signature accepted
+                break;
+        }
+        return next(c, t);
     }
 
     private boolean cancelTransaction(Conn c, String key) throws IOException {
@@ -562,15 +694,15 @@ public class SolveConnectService {
         boolean isReply;
         synchronized (this) {
             t = txns.get(key);
-            isReply = t != null && (t.stage == Stage.WAIT_TOTAL || t.stage == Stage.CANCELLED);
+            isReply = t != null && (t.stage.reply != null || t.stage == Stage.CANCELLED);
             if (t != null && (t.stage == Stage.SUBMITTED || t.stage == Stage.WAIT_CARD)) {
                 t.cancelled = true;   // out of band: the main connection answers
                 notifyAll();
             }
         }
         if (isReply) {
-            // the reply to updatePayment (abort during the POS prompt); if it was in fact sent out
-            // of band, the later updatePaymentResponse is answered "cancelled" as well
+            // the reply to a request of the payment (abort or decline at the POS); if it was in fact
+            // sent out of band, the later reply is answered "cancelled" as well
             return cancelled(c, t);
         }
         sleep(c.received + ANSWER_DELAY_MS - System.currentTimeMillis());
@@ -581,7 +713,7 @@ public class SolveConnectService {
         synchronized (this) {
             t.stage = Stage.CANCELLED;
         }
-        c.send("transactional", paymentResponse(t, "cancelled"));
+        c.send("transactional", t.egift ? giftRedeemResponse(t, "cancelled", 0, 0) : paymentResponse(t, "cancelled"));
         return true;
     }
 
@@ -591,21 +723,26 @@ public class SolveConnectService {
         return true;
     }
 
-    private synchronized Txn txnIn(String key, Stage... stages) {
-        Txn t = txns.get(key);
-        if (t != null && t.stage != Stage.CANCELLED && !Arrays.asList(stages).contains(t.stage)) {
-            t = null;
-        }
-        return t;
+    private static boolean authorised(String paymentResult) {
+        return paymentResult.matches("on-line|manual|validated");
+    }
+
+    private boolean signature(Txn t) {
+        return get("card.cvm").equals("signature") && authorised(t.result);
+    }
+
+    private static Element dccStatus(String event) {
+        return new Element("STATUS").setAttribute("category", "dcc").setAttribute("event", event);
     }
 
     private Element paymentResponse(Txn t, String paymentResult) {
-        boolean authorised = paymentResult.equals("on-line") || paymentResult.equals("validated");
+        boolean authorised = authorised(paymentResult);
+        long gratuity = t.gratuity == null ? 0 : t.gratuity;
         Element trans = new Element("TRANSACTION").setAttribute("type", t.type).setAttribute("action", t.action)
             .setAttribute("source", t.source).setAttribute("customer", t.customer);
         Element amount = new Element("AMOUNT").setAttribute("currency", t.currency)
             .addContent(text("TOTAL", t.total))
-            .addContent(text("FINAL", authorised ? t.total + t.cashback : 0))
+            .addContent(text("FINAL", authorised ? t.total + t.cashback + gratuity : 0))
             .addContent(text("CASHBACK", t.cashback));
         if (t.gratuity != null) {
             amount.addContent(text("GRATUITY", t.gratuity));
@@ -619,6 +756,9 @@ public class SolveConnectService {
         }
         if (t.description != null) {
             trans.addContent(text("DESCRIPTION", t.description));
+        }
+        if (t.customer.equals("not_present") && !t.reversal) {
+            trans.addContent(new Element("CV_RESP").setAttribute("cv2", get("card.cv2").equals(t.cv2) ? "matched" : "not_matched"));
         }
         trans.addContent(amount);
         Element payment = new Element("PAYMENT").addContent(text("PAYMENT_RESULT", paymentResult))
@@ -644,21 +784,36 @@ public class SolveConnectService {
 
     private Element receipt(Txn t, String copy) {
         String ccy = currencyName(t.currency);
+        long gratuity = t.gratuity == null ? 0 : t.gratuity;
         StringBuilder r = new StringBuilder("STAND-IN SOLVECONNECT\n")
-            .append(copy.toUpperCase()).append(" COPY\n")
+            .append(copy.startsWith("merchant") ? "MERCHANT" : "CUSTOMER").append(" COPY\n")
             .append(t.type.equals("refund") ? "REFUND" : t.type.equals("purchase_n_cashback") ? "SALE WITH CASHBACK"
                 : t.type.equals("cash") ? "CASH" : "SALE").append('\n')
-            .append("CARD ").append(maskedPan()).append('\n')
+            .append("CARD ").append(maskedPan()).append(t.customer.equals("not_present") ? " KEYED" : "").append('\n')
             .append(get("card.acquirerName")).append('\n')
             .append("AMOUNT ").append(money(t.total)).append(' ').append(ccy).append('\n');
         if (t.cashback != 0) {
-            r.append("CASHBACK ").append(money(t.cashback)).append(' ').append(ccy).append('\n')
-                .append("TOTAL ").append(money(t.total + t.cashback)).append(' ').append(ccy).append('\n');
+            r.append("CASHBACK ").append(money(t.cashback)).append(' ').append(ccy).append('\n');
         }
-        r.append("AUTH CODE ").append(t.auth).append('\n')
-            .append("REF ").append(t.reference).append('\n')
-            .append(t.date).append(' ').append(t.time).append('\n')
-            .append(t.type.equals("refund") ? "REFUND ACCEPTED" : "AUTHORISED");
+        if (gratuity != 0) {
+            r.append("GRATUITY ").append(money(gratuity)).append(' ').append(ccy).append('\n');
+        }
+        if (t.cashback != 0 || gratuity != 0) {
+            r.append("TOTAL ").append(money(t.total + t.cashback + gratuity)).append(' ').append(ccy).append('\n');
+        }
+        if (t.dcc != null) {
+            r.append("PAID IN ").append(t.dcc).append('\n');
+        }
+        if (t.auth != null) {
+            r.append("AUTH CODE ").append(t.auth).append('\n')
+                .append("REF ").append(t.reference).append('\n');
+        }
+        r.append(t.date).append(' ').append(t.time).append('\n');
+        if (copy.equals("merchant_signature")) {
+            r.append("CARDHOLDER SIGNATURE ____________\n");
+        }
+        r.append(t.result.equals("declined") ? "DECLINED" : t.result.equals("hot_card_declined") ? "DECLINED: HOT CARD"
+            : t.type.equals("refund") ? "REFUND ACCEPTED" : "AUTHORISED");
         return text("RECEIPT", r).setAttribute("type", copy).setAttribute("format", "plain");
     }
 
@@ -694,6 +849,11 @@ public class SolveConnectService {
     private String newAuthCode() {
         long n = authCodes.incrementAndGet();
         return String.format("%06d", (authBase + n * 7919) % 1000000);
+    }
+
+    /** An amount setting, in major units (e.g. 500.00), as minor units. */
+    private long major(String key) {
+        return new BigDecimal(get(key)).movePointRight(2).longValue();
     }
 
     /** Amount text: integer = minor units, with a decimal point = major units. Null if absent or invalid. */

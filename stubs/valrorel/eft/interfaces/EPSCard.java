@@ -49,6 +49,10 @@ public class EPSCard {
 		return securityCode;
 	}
 
+	public void setSecurityCode(String securityCode) {
+		this.securityCode = securityCode;
+	}
+
 	public String getToken() {
 		return token;
 	}
@@ -111,6 +115,11 @@ public class EPSCard {
 
 	public void setTransactionReference(String transactionReference) {
 		this.transactionReference = transactionReference;
+	}
+
+	/** 0 unless the core's card type lookup set it. */
+	public int getType() {
+		return type;
 	}
 
 	public void setType(int type) {

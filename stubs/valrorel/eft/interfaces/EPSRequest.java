@@ -94,4 +94,8 @@ public class EPSRequest {
 	public boolean isCustomerNotPresent() {
 		return customerNotPresent;
 	}
+
+	public void setCustomerNotPresent(boolean customerNotPresent) {
+		this.customerNotPresent = customerNotPresent;
+	}
 }

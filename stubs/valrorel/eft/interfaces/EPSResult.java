@@ -79,6 +79,10 @@ public class EPSResult {
 		this.addressVerificationResponse = addressVerificationResponse;
 	}
 
+	public String getCardSecurityCodeResponse() {
+		return cardSecurityCodeResponse;
+	}
+
 	public void setCardSecurityCodeResponse(String cardSecurityCodeResponse) {
 		this.cardSecurityCodeResponse = cardSecurityCodeResponse;
 	}
@@ -107,8 +111,16 @@ public class EPSResult {
 		this.cashback = cashback;
 	}
 
+	public BigDecimal getGratuity() {
+		return gratuity;
+	}
+
 	public void setGratuity(BigDecimal gratuity) {
 		this.gratuity = gratuity;
+	}
+
+	public BigDecimal getSurcharge() {
+		return surcharge;
 	}
 
 	public void setSurcharge(BigDecimal surcharge) {
@@ -150,6 +162,10 @@ public class EPSResult {
 
 	public void setCard(EPSCard card) {
 		this.card = card;
+	}
+
+	public EPSTender getDCCTender() {
+		return dccTender;
 	}
 
 	public void setDCCTender(EPSTender dccTender) {

@@ -48,6 +48,7 @@ class CardPaymentJobsTest {
 		assertEquals("GBP", field(printed, "currency"));
 		String authCode = field(printed, "authCode");
 		assertTrue(authCode.length() > 0 && !authCode.equals("null"), printed);
+		assertTrue(printed.contains("DISPLAY: INSERT CARD"), printed);
 		assertTrue(printed.contains("EVENT CardInserted"), printed);
 		assertTrue(receipt(printed, "merchant").contains(authCode), printed);
 		assertTrue(receipt(printed, "customer").contains("12.34"), printed);

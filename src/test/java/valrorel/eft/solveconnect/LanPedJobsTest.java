@@ -16,7 +16,7 @@ class LanPedJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		host = new HostSession("PEDConnection=lan", "PEDIP=127.0.0.1", "PEDLogoffDelayTime=1");
+		host = new HostSession("PEDConnection=lan", "PEDIP=127.0.0.1", "PEDLogoffDelayTime=1", "ShowPairingMessage=true");
 	}
 
 	@AfterAll
@@ -60,6 +60,7 @@ class LanPedJobsTest {
 		String printed = host.run("logon ped");
 		assertSuccessful(printed, true);
 		assertTrue(printed.contains("MESSAGE: PED Logon successful"), printed);
+		assertFalse(printed.contains("Start PED pairing"), printed);
 		assertTrue(pedLoggedOn());
 
 		assertSuccessful(host.run("logoff"), true);
@@ -69,5 +70,19 @@ class LanPedJobsTest {
 			Thread.sleep(100);
 		}
 		assertFalse(pedLoggedOn());
+	}
+
+	@Test
+	void aSlowPedLogonShowsThePairingPrompt() throws Exception {
+		maintenance(8);
+		HostSession.service.set("pedLogOnDelayMs", "3000");
+		try {
+			String printed = host.run("logon ped");
+
+			assertSuccessful(printed, true);
+			assertTrue(printed.contains("DISPLAY: Start PED pairing"), printed);
+		} finally {
+			HostSession.service.set("pedLogOnDelayMs", "0");
+		}
 	}
 }
