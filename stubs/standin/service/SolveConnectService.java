@@ -95,6 +95,10 @@ public class SolveConnectService {
         long total, cashback;
         Long gratuity;
         String auth, reference, date, time;
+
+        long gratuityAmount() {
+            return gratuity == null ? 0 : gratuity;
+        }
     }
 
     private final Map<String, String> settings = new ConcurrentHashMap<>();
@@ -190,11 +194,6 @@ public class SolveConnectService {
     /** Whether the PED with this DEVICE_ID is logged on. */
     public synchronized boolean isPedLoggedOn(String deviceId) {
         return pedLoggedOn.getOrDefault(deviceId, false);
-    }
-
-    /** How long a payment waits for the card, in ms. */
-    public void setCardWaitMillis(long millis) {
-        set("cardWaitMs", Long.toString(millis));
     }
 
     // ---------------------------------------------------------------------------- connections
@@ -582,10 +581,9 @@ public class SolveConnectService {
 
     /** Prepares a step of a card payment; returns the request it sends, or null if it does not apply. */
     private Element step(Conn c, Stage stage, Txn t) throws IOException {
-        boolean sale = t.type.startsWith("purchase");
         switch (stage) {
             case WAIT_GRATUITY:
-                return sale && t.gratuity == null && Boolean.parseBoolean(get("gratuity"))
+                return t.type.startsWith("purchase") && t.gratuity == null && Boolean.parseBoolean(get("gratuity"))
                     ? named("INTERACTION", "posGetValue", text("PROMPT", "Enter gratuity")) : null;
             case WAIT_AMOUNT:
                 t.cashbackOffered = t.type.equals("purchase") && !t.customer.equals("not_present")
@@ -598,15 +596,15 @@ public class SolveConnectService {
                     return null;
                 }
                 String ccy = currencyName(get("card.currency"));
-                String amount = new BigDecimal(t.total).multiply(new BigDecimal(get("dcc.rate")))
-                    .movePointLeft(2).setScale(2, RoundingMode.HALF_UP) + " " + ccy;
-                t.dcc = amount + " AT " + get("dcc.rate");
+                BigDecimal amount = new BigDecimal(t.total).multiply(new BigDecimal(get("dcc.rate")))
+                    .movePointLeft(2).setScale(2, RoundingMode.HALF_UP);
+                t.dcc = amount + " " + ccy + " AT " + get("dcc.rate");
                 c.send("interaction", named("INTERACTION", "posDisplayMessage", dccStatus("confirm_dcc"),
                     text("PROMPT", "Currency choice"), new Element("ADDITIONAL_DETAILS")
-                        .addContent(text("LINE", "DCC Amount " + amount))
+                        .addContent(text("LINE", "DCC Amount " + amount + " " + ccy))
                         .addContent(text("LINE", "Exchange Rate " + get("dcc.rate")))
                         .addContent(text("LINE", "Margin " + get("dcc.margin") + "%"))));
-                return named("INTERACTION", "posGetChoice", text("PROMPT", "Pay in " + ccy + " " + amount.split(" ")[0] + "?"),
+                return named("INTERACTION", "posGetChoice", text("PROMPT", "Pay in " + ccy + " " + amount + "?"),
                     new Element("MENU").addContent(new Element("DEFAULT").setAttribute("itemId", "N"))
                         .addContent(text("MENU_ITEM", "YES").setAttribute("itemId", "Y"))
                         .addContent(text("MENU_ITEM", "NO").setAttribute("itemId", "N")));
@@ -737,12 +735,11 @@ public class SolveConnectService {
 
     private Element paymentResponse(Txn t, String paymentResult) {
         boolean authorised = authorised(paymentResult);
-        long gratuity = t.gratuity == null ? 0 : t.gratuity;
         Element trans = new Element("TRANSACTION").setAttribute("type", t.type).setAttribute("action", t.action)
             .setAttribute("source", t.source).setAttribute("customer", t.customer);
         Element amount = new Element("AMOUNT").setAttribute("currency", t.currency)
             .addContent(text("TOTAL", t.total))
-            .addContent(text("FINAL", authorised ? t.total + t.cashback + gratuity : 0))
+            .addContent(text("FINAL", authorised ? t.total + t.cashback + t.gratuityAmount() : 0))
             .addContent(text("CASHBACK", t.cashback));
         if (t.gratuity != null) {
             amount.addContent(text("GRATUITY", t.gratuity));
@@ -784,7 +781,7 @@ public class SolveConnectService {
 
     private Element receipt(Txn t, String copy) {
         String ccy = currencyName(t.currency);
-        long gratuity = t.gratuity == null ? 0 : t.gratuity;
+        long gratuity = t.gratuityAmount();
         StringBuilder r = new StringBuilder("STAND-IN SOLVECONNECT\n")
             .append(copy.startsWith("merchant") ? "MERCHANT" : "CUSTOMER").append(" COPY\n")
             .append(t.type.equals("refund") ? "REFUND" : t.type.equals("purchase_n_cashback") ? "SALE WITH CASHBACK"

@@ -100,8 +100,7 @@ class CardPaymentJobsTest {
 
 	@Test
 	void saleAbortedWhileTheServiceWaitsForTheCardIsCancelled() throws Exception {
-		HostSession.service.setCardWaitMillis(20000);
-		try {
+		try (AutoCloseable slowCard = HostSession.serviceSetting("cardWaitMs", "20000")) {
 			int mark = host.type("sale 9.99");
 			Thread.sleep(1500);
 			host.type("abort");
@@ -110,8 +109,6 @@ class CardPaymentJobsTest {
 			assertSuccessful(printed, false);
 			assertEquals("6", field(printed, "errorCode"));
 			assertTrue(printed.contains("Transaction cancelled"), printed);
-		} finally {
-			HostSession.service.setCardWaitMillis(1000);
 		}
 	}
 }

@@ -53,6 +53,13 @@ class HostSession implements AutoCloseable {
 		console.start();
 	}
 
+	/** Sets a setting of the service until closed. */
+	static AutoCloseable serviceSetting(String key, String value) {
+		String old = service.get(key);
+		service.set(key, value);
+		return () -> service.set(key, old);
+	}
+
 	/** Types the lines without waiting; returns the output position before them. */
 	int type(String... lines) throws IOException {
 		int mark = output().length();

@@ -75,14 +75,11 @@ class LanPedJobsTest {
 	@Test
 	void aSlowPedLogonShowsThePairingPrompt() throws Exception {
 		maintenance(8);
-		HostSession.service.set("pedLogOnDelayMs", "3000");
-		try {
+		try (AutoCloseable slowPed = HostSession.serviceSetting("pedLogOnDelayMs", "3000")) {
 			String printed = host.run("logon ped");
 
 			assertSuccessful(printed, true);
 			assertTrue(printed.contains("DISPLAY: Start PED pairing"), printed);
-		} finally {
-			HostSession.service.set("pedLogOnDelayMs", "0");
 		}
 	}
 }

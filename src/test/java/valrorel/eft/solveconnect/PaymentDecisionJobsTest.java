@@ -28,13 +28,6 @@ class PaymentDecisionJobsTest {
 		host.close();
 	}
 
-	/** Sets a service setting until closed. */
-	private static AutoCloseable service(String key, String value) {
-		String old = HostSession.service.get(key);
-		HostSession.service.set(key, value);
-		return () -> HostSession.service.set(key, old);
-	}
-
 	@Test
 	void overTheCardLimitIsDeclinedAndAHotCardIsDeclinedWithItsMessage() throws Exception {
 		String declined = host.run("sale 500.01");
@@ -44,7 +37,7 @@ class PaymentDecisionJobsTest {
 		assertTrue(declined.contains("MESSAGE: Declined"), declined);
 		assertTrue(declined.contains("RECEIPT| DECLINED"), declined);
 
-		try (AutoCloseable hot = service("card.status", "hot")) {
+		try (AutoCloseable hot = HostSession.serviceSetting("card.status", "hot")) {
 			String printed = host.run("sale 10.00");
 
 			assertSuccessful(printed, false);
@@ -54,7 +47,7 @@ class PaymentDecisionJobsTest {
 
 	@Test
 	void cashbackOfferedAtThePedIsPaidWithItsCharge() throws Exception {
-		try (AutoCloseable cashback = service("card.cashback", "true")) {
+		try (AutoCloseable cashback = HostSession.serviceSetting("card.cashback", "true")) {
 			String printed = host.run("sale 20.00", "5.00", "0.50");
 
 			assertSuccessful(printed, true);
@@ -67,7 +60,7 @@ class PaymentDecisionJobsTest {
 
 	@Test
 	void gratuityKeyedAtThePosIsAddedToTheTender() throws Exception {
-		try (AutoCloseable gratuity = service("gratuity", "true")) {
+		try (AutoCloseable gratuity = HostSession.serviceSetting("gratuity", "true")) {
 			String printed = host.run("sale 10.00", "1.50");
 
 			assertSuccessful(printed, true);
@@ -78,7 +71,7 @@ class PaymentDecisionJobsTest {
 
 	@Test
 	void signatureAcceptedAuthorisesAndSignatureDeclinedCancels() throws Exception {
-		try (AutoCloseable signature = service("card.cvm", "signature")) {
+		try (AutoCloseable signature = HostSession.serviceSetting("card.cvm", "signature")) {
 			String accepted = host.run("sale 10.00", "y");
 
 			assertSuccessful(accepted, true);
@@ -113,7 +106,7 @@ class PaymentDecisionJobsTest {
 
 	@Test
 	void dccAcceptedIsReportedWithTheConvertedAmountAndDeclinedWithNone() throws Exception {
-		try (AutoCloseable euroCard = service("card.currency", "978")) {
+		try (AutoCloseable euroCard = HostSession.serviceSetting("card.currency", "978")) {
 			String accepted = host.run("sale 10.00", "y");
 
 			assertSuccessful(accepted, true);
