@@ -92,7 +92,7 @@ public class SolveConnectService {
         Stage stage = Stage.SUBMITTED;
         String type = "", action = "", source = "", customer = "", description, currency = "826";
         String result = "on-line", cv2, dcc;
-        long total, cashback;
+        long total, cashback, opening, closing;
         Long gratuity;
         String auth, reference, date, time;
 
@@ -499,7 +499,11 @@ public class SolveConnectService {
                 validated = payment != null && payment.total == t.total;
                 if (validated) {
                     reversible.remove(t.auth);
-                    payments.put(payment.reference, true);
+                    if (payment.egift) {   // the redeemed value goes back on the gift card
+                        giftBalances.merge(get("card.pan"), payment.total, Long::sum);
+                    } else {
+                        payments.put(payment.reference, true);
+                    }
                 }
                 t.stage = Stage.DONE;
             }
@@ -528,24 +532,21 @@ public class SolveConnectService {
             }
         }
         if (t.egift && !t.cancelled) {
-            t.stage = Stage.DONE;
-            return redeem(c, t);
+            redeem(t);
         }
         return next(c, t);
     }
 
-    private boolean redeem(Conn c, Txn t) throws IOException {
+    /** Takes a gift card redeem from the balance, if it covers it; its receipts follow. */
+    private void redeem(Txn t) {
         String pan = get("card.pan");
-        long opening;
-        long closing;
         synchronized (this) {
-            opening = giftBalances.getOrDefault(pan, 0L);
-            closing = opening >= t.total ? opening - t.total : opening;
-            giftBalances.put(pan, closing);
+            t.opening = giftBalances.getOrDefault(pan, 0L);
+            t.closing = t.opening >= t.total ? t.opening - t.total : t.opening;
+            giftBalances.put(pan, t.closing);
         }
+        t.result = t.opening >= t.total ? "approved" : "rejected";
         t.auth = newAuthCode();
-        c.send("transactional", giftRedeemResponse(t, opening >= t.total ? "approved" : "rejected", opening, closing));
-        return true;
     }
 
     /**
@@ -572,15 +573,20 @@ public class SolveConnectService {
             t.stage = Stage.DONE;
             if (t.reference != null) {
                 payments.put(t.reference, false);
+            }
+            if (t.reference != null || t.result.equals("approved")) {
                 reversible.put(t.auth, t);
             }
         }
-        c.send("transactional", paymentResponse(t, t.result));
+        c.send("transactional", t.egift ? giftRedeemResponse(t, t.result, t.opening, t.closing) : paymentResponse(t, t.result));
         return true;
     }
 
     /** Prepares a step of a card payment; returns the request it sends, or null if it does not apply. */
     private Element step(Conn c, Stage stage, Txn t) throws IOException {
+        if (t.egift && stage.compareTo(Stage.WAIT_MERCHANT_RECEIPT) < 0) {
+            return null;   // a gift card redeem only prints its receipts
+        }
         switch (stage) {
             case WAIT_GRATUITY:
                 return t.type.startsWith("purchase") && t.gratuity == null && Boolean.parseBoolean(get("gratuity"))
@@ -704,7 +710,7 @@ public class SolveConnectService {
             return cancelled(c, t);
         }
         sleep(c.received + ANSWER_DELAY_MS - System.currentTimeMillis());
-        return true;   // the client never closes its cancel connection
+        return true;   // nothing more is sent on a cancel connection
     }
 
     private boolean cancelled(Conn c, Txn t) throws IOException {
@@ -757,6 +763,9 @@ public class SolveConnectService {
         if (t.customer.equals("not_present") && !t.reversal) {
             trans.addContent(new Element("CV_RESP").setAttribute("cv2", get("card.cv2").equals(t.cv2) ? "matched" : "not_matched"));
         }
+        if (authorised && !t.reversal) {
+            trans.addContent(text("CARDHOLDER_RESULT", "000000").setAttribute("customer", t.customer).setAttribute("verification", get("card.cvm")));
+        }
         trans.addContent(amount);
         Element payment = new Element("PAYMENT").addContent(text("PAYMENT_RESULT", paymentResult))
             .addContent(acquirer()).addContent(trans);
@@ -784,7 +793,7 @@ public class SolveConnectService {
         long gratuity = t.gratuityAmount();
         StringBuilder r = new StringBuilder("STAND-IN SOLVECONNECT\n")
             .append(copy.startsWith("merchant") ? "MERCHANT" : "CUSTOMER").append(" COPY\n")
-            .append(t.type.equals("refund") ? "REFUND" : t.type.equals("purchase_n_cashback") ? "SALE WITH CASHBACK"
+            .append(t.egift ? "GIFT CARD REDEEM" : t.type.equals("refund") ? "REFUND" : t.type.equals("purchase_n_cashback") ? "SALE WITH CASHBACK"
                 : t.type.equals("cash") ? "CASH" : "SALE").append('\n')
             .append("CARD ").append(maskedPan()).append(t.customer.equals("not_present") ? " KEYED" : "").append('\n')
             .append(get("card.acquirerName")).append('\n')
@@ -802,14 +811,16 @@ public class SolveConnectService {
             r.append("PAID IN ").append(t.dcc).append('\n');
         }
         if (t.auth != null) {
-            r.append("AUTH CODE ").append(t.auth).append('\n')
-                .append("REF ").append(t.reference).append('\n');
+            r.append("AUTH CODE ").append(t.auth).append('\n');
+        }
+        if (t.reference != null) {
+            r.append("REF ").append(t.reference).append('\n');
         }
         r.append(t.date).append(' ').append(t.time).append('\n');
         if (copy.equals("merchant_signature")) {
             r.append("CARDHOLDER SIGNATURE ____________\n");
         }
-        r.append(t.result.equals("declined") ? "DECLINED" : t.result.equals("hot_card_declined") ? "DECLINED: HOT CARD"
+        r.append(t.result.matches("declined|rejected") ? "DECLINED" : t.result.equals("hot_card_declined") ? "DECLINED: HOT CARD"
             : t.type.equals("refund") ? "REFUND ACCEPTED" : "AUTHORISED");
         return text("RECEIPT", r).setAttribute("type", copy).setAttribute("format", "plain");
     }

@@ -186,7 +186,7 @@ public class SolveConnectCore implements EPSCore_1_4 {
 				// or changed while this thread slept.
 				if (currentTask == taskToBeAborted) {
 					epsLogger.info("aborting current task");
-					currentTask.abort();
+					taskToBeAborted.abort();
 				} else {
 					epsLogger.info("current task completed/changed - ignoring delayed abort");
 				}

@@ -32,8 +32,13 @@ public final class Version {
             if (manifest == null) {
                 break build;
             }
-            build = manifest.getMainAttributes().getValue("Build");
-            version = manifest.getMainAttributes().getValue("Version");
+            // A missing attribute keeps its default.
+            if (manifest.getMainAttributes().getValue("Build") != null) {
+                build = manifest.getMainAttributes().getValue("Build");
+            }
+            if (manifest.getMainAttributes().getValue("Version") != null) {
+                version = manifest.getMainAttributes().getValue("Version");
+            }
         } catch (IOException e) {
             log.error("Failed to get version.", e);
         } finally {

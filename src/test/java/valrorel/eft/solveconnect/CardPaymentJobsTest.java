@@ -55,6 +55,13 @@ class CardPaymentJobsTest {
 	}
 
 	@Test
+	void saleIsAuthorisedWhenTheReferenceFormatHasNoStorePart() throws Exception {
+		try (HostSession noStore = new HostSession("TransactionReferenceFormat=PPTTTTTT")) {
+			assertSuccessful(noStore.run("sale 4.56"), true);
+		}
+	}
+
+	@Test
 	void refundIsAuthorised() throws Exception {
 		String printed = host.run("refund 5.00");
 

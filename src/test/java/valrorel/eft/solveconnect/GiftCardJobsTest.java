@@ -1,6 +1,7 @@
 package valrorel.eft.solveconnect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static valrorel.eft.solveconnect.HostSession.assertSuccessful;
 import static valrorel.eft.solveconnect.HostSession.field;
 
@@ -43,6 +44,23 @@ class GiftCardJobsTest {
 
 		assertSuccessful(host.run("giftredeem 5.00"), true);
 		assertEquals(opening.add(new BigDecimal("15.00")), balance());
+	}
+
+	@Test
+	void redeemWhoseReceiptsCannotPrintIsReversedBackOntoTheCard() throws Exception {
+		assertSuccessful(host.run("giftreload 10.00"), true);
+		BigDecimal opening = balance();
+		host.type("printer off");
+		String printed;
+		try {
+			printed = host.run("giftredeem 5.00", "n");
+		} finally {
+			host.type("printer on");
+		}
+
+		assertSuccessful(printed, false);
+		assertTrue(printed.contains("MESSAGE: Reversal successful"), printed);
+		assertEquals(opening, balance());
 	}
 
 	@Test

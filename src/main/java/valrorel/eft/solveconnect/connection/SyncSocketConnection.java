@@ -277,10 +277,15 @@ public class SyncSocketConnection implements ISyncSocketConnection {
 				// as an error.
 				connectionState.setState(ConnectionState.DISCONNECTING);
 				epsLogger.debug(LOG_PREFIX + "close: Interrupting 'receiveThread' & closing socket. " + socketID(remoteSocket) + " (closed=" + (remoteSocket.isClosed()?"Yes":"No") + ")");
-				// The receive thread is interrupted and waited for (up to
-				// threadTerminatationWaitPeriod) before the socket closes; a read blocked on a
-				// socket is not always woken by an interrupt, so the wait can run to the full
-				// period.
+				// The socket is closed first, which unblocks the receive thread's pending read (an
+				// interrupt does not), so the wait for the thread (up to
+				// threadTerminatationWaitPeriod) ends at once. The streams are closed after it.
+				try {
+					remoteSocket.close();
+					}
+				catch (IOException ioe) {
+					epsLogger.error(LOG_PREFIX + "close: Exception " + ioe);
+					}
 				stopReceiveThread();
 				closeStreamsAndSocket();
 				}
@@ -581,6 +586,9 @@ public class SyncSocketConnection implements ISyncSocketConnection {
 				}
 			catch (IOException ioe) {
 				epsLogger.error(LOG_PREFIX + "OpenThread.run: IOException. Failed to create new client socket connection to " + ipAddress + "/" + ipPort + " - " + ioe.getMessage());
+				}
+			catch (Exception ex) {
+				epsLogger.error(LOG_PREFIX + "OpenThread.run: Exception. Failed to create new client socket connection to " + ipAddress + "/" + ipPort + " - " + ex, ex);
 				}
 			// If the lookup or connect throws, remoteSocket may be a new unconnected Socket or a
 			// leftover one, so the connected test decides success rather than the exception.

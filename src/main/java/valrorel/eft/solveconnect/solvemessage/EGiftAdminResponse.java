@@ -309,8 +309,8 @@ public class EGiftAdminResponse extends AdminResponse implements IEGiftAdminResp
                         }
                         int equalsPosn = suppliedTrack2.indexOf('=');
                         // For example, ";1234=2512" gives start 1 and separator 5, so the PAN is
-                        // "1234". With no '=', the whole track is used, including any leading ';'.
-                        setPAN(equalsPosn > -1 ? suppliedTrack2.substring(startPosn, equalsPosn) : suppliedTrack2);
+                        // "1234". With no '=', the rest of the track is used.
+                        setPAN(equalsPosn > -1 ? suppliedTrack2.substring(startPosn, equalsPosn) : suppliedTrack2.substring(startPosn));
                     }
                 }
 

@@ -230,7 +230,7 @@ public class ProcessTransactionResponse extends TransactionalResponse implements
                     // Stored as "customer.verification". If either attribute is absent, string
                     // concatenation inserts the word "null" on that side of the dot rather than
                     // failing.
-                    setCardholderVerificationParameters(transaction.getAttributeValue("customer") + '.' + cvrCardholder.getAttributeValue("verification"));
+                    setCardholderVerificationParameters(cvrCardholder.getAttributeValue("customer") + '.' + cvrCardholder.getAttributeValue("verification"));
                 }
 
                 // AMOUNT

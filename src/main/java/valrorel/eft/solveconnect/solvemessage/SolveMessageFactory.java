@@ -132,10 +132,11 @@ public class SolveMessageFactory
                                         errorText = ((XMLElement) errorElements
                                                 .get(0)).getText();
                                         // Retrieve the error number
+                                        errorCode = 0;
                                         try
                                             {
-                                            // Parse failures are swallowed on purpose, leaving
-                                            // errorCode at its previous value.
+                                            // Parse failures are swallowed, leaving errorCode 0
+                                            // for this entry.
                                             errorCode = Integer
                                                     .parseInt(((XMLElement) errorElements
                                                             .get(0))

@@ -555,6 +555,8 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
 
                 setPerformingTransaction(false);
                 setAbortingTask(false);
+                // Closes the connection that any cancellation was sent on.
+                cancelSocketConnection.close();
             }
 
             // The task succeeds only if the last stage run, normally Finalise, completed and the
@@ -1437,6 +1439,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                 else
                 {
                     epsLogger.warn("missing/invalid token origin character - assuming central");
+                    request.setCardToken(tokenText);
                     request.setCardTokenOrigin("central");
                 }
             }
@@ -1777,6 +1780,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         {
         case 1:
         case 5:
+        case 16:
             paymentType = 4;
             break;
 

@@ -85,7 +85,7 @@ public class PedLogonTask extends SimpleTask implements IPedLogonTask
 	private class LogonPrompt implements Runnable
 	{
 		private int delay;
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 		private Thread thread;
 
 		private LogonPrompt( int delay )

@@ -37,6 +37,10 @@ public class ProbeAuthHostAdminTask extends SimpleTask
 			// an error.
 			displayAcknowledgedMessage( getErrorText() );
 		}
+		else
+		{
+			displayAcknowledgedMessage( "TXT_PROBE_AUTH_HOST_FAILED" );
+		}
 		doCloseConnection();
 		return getTaskCompletedSuccessfully();
 	}

@@ -79,8 +79,8 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
     private String deviceIP;
     private int devicePort;
     private String deviceSerialNumber;
-    private boolean interactionThreadRunning;
-    private Thread interactionRequestThread;
+    private volatile boolean interactionThreadRunning;
+    private volatile Thread interactionRequestThread;
     private boolean taskCompletedResult = false;
     private boolean closingConnection = false;
     private boolean merchantReceiptUsed = false, merchantReceiptPrinted = false, customerReceiptUsed = false, customerReceiptPrinted = false;
@@ -1228,11 +1228,11 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
 
                         // enabled, not suspended and not yet timed out - keep waiting for the remainder
                         epsLogger.debug("unexpected wait completion, still "+(togo-elapsed)+"ms to wait");
-                        // Only the time spent in this wait is subtracted, and start is not reset.
-                        // For example, with togo 30000 and a spurious wake after 10000 ms, the
-                        // next wait is for 20000 ms, but elapsed is still measured from the
-                        // original start.
+                        // The time spent is subtracted and timing restarts from now. For example,
+                        // with togo 30000 and a spurious wake after 10000 ms, the next wait is for
+                        // 20000 ms, measured from the wake.
                         togo = togo - elapsed;
+                        start = System.currentTimeMillis();
                     }
                 }
             }
@@ -1391,7 +1391,10 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
 
                 epsLogger.error("InteractionThread.run: Exception ", ex);
             }
-            interactionThreadRunning = false;
+            // A handler replaced by a newer one leaves the flag to that one.
+            if (interactionRequestThread == Thread.currentThread()) {
+                interactionThreadRunning = false;
+            }
         }
     }
 }

@@ -5,6 +5,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
 
+import valrorel.eft.common.log.EPSLogger;
+import valrorel.eft.solveconnect.SolveConnectCore;
+
 /**
  * A counter that persists to SolveConnectDynamic.properties in the working directory, so numbering
  * carries on across restarts.
@@ -12,6 +15,7 @@ import java.util.Properties;
 public class PersistentTransactionNumber implements ITransactionNumber 
 {
 	
+	private static final EPSLogger epsLogger = EPSLogger.getEPSLogger(SolveConnectCore.class);
 	private static final String propertyFilename = "SolveConnectDynamic.properties";
 	private static final String transactionNumberProperty = "TransactionNumber";
 	private static final String transactionNumberPrefix = "0";
@@ -76,8 +80,8 @@ public class PersistentTransactionNumber implements ITransactionNumber
 		
 		FileOutputStream os = null;
 		
-		// A failed write is silently ignored. The number in memory still advances, but after a
-		// restart numbering resumes from the last value that was saved.
+		// A failed write is logged. The number in memory still advances, but after a restart
+		// numbering resumes from the last value that was saved.
 		try
 		{
 		    this.transactionNumberProperties.setProperty(transactionNumberProperty, Long.toString(this.transactionNumber));
@@ -88,6 +92,7 @@ public class PersistentTransactionNumber implements ITransactionNumber
 		}
 		catch (Exception ex)
 		{
+			epsLogger.error("Failed to save transaction number " + this.transactionNumber + " to " + propertyFilename, ex);
 			if (os != null)
 			{
 				try {os.close();} catch (IOException ioe) {};

@@ -99,9 +99,13 @@ public class SolveConnectProperties implements ISolveConnectProperties
 		
 		try
 		{
-			// parseBoolean never throws. Any text other than a case-insensitive "true", including
-			// a typo, gives false rather than the default.
-			result = Boolean.parseBoolean(this.epsFileProperties.getProperty(propertyName, Boolean.toString(defaultValue)));
+			// Only a case-insensitive "true" or "false" is used; any other text, such as a typo,
+			// gives the default.
+			String value = this.epsFileProperties.getProperty(propertyName, Boolean.toString(defaultValue));
+			if ("true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value))
+			{
+				result = Boolean.parseBoolean(value);
+			}
 		}
 		catch (Exception ex)
 		{

@@ -69,8 +69,7 @@ public class TransactionReference implements ITransactionReference
 		//how long is each part of the format?
 		this.transactionReferenceFormat = properties.get(PROPERTY_TRANSACTION_REFERENCE_FORMAT, DEFAULT_TRANSACTION_REFERENCE_FORMAT);
 		// Only a leading run of S, then P, then T is counted, and counting stops at the first
-		// other character. For "PPTT" the store width is 0. A width of 0 breaks the %0d format
-		// later.
+		// other character. For "PPTT" the store width is 0, and the store part is left out.
 		char[] chars = this.transactionReferenceFormat.toCharArray();
 		int i = 0;
 
@@ -194,7 +193,9 @@ public class TransactionReference implements ITransactionReference
 		case SCHEME_INDIVIDUAL_PROPERTIES:
 		case SCHEME_POWER_POS:
 			//loaded from individual properties or power POS fields.
-			String layout = "%1$0" + this.storeIDDigits + "d%2$0" + this.posIDDigits + "d%3$0" + this.transactionNumberDigits + "d";
+			// A part whose width is 0 is left out of the reference.
+			String layout = (this.storeIDDigits > 0 ? "%1$0" + this.storeIDDigits + "d" : "") + (this.posIDDigits > 0 ? "%2$0" + this.posIDDigits + "d" : "")
+					+ (this.transactionNumberDigits > 0 ? "%3$0" + this.transactionNumberDigits + "d" : "");
 			result = String.format(layout, this.storeID % this.storeIDRange, this.posID % this.posIDRange, this.posTransactionNumber % this.transactionNumberRange);
 			break;
 			

@@ -51,6 +51,16 @@ class SolveMessageFactoryTest {
 	}
 
 	@Test
+	void cardholderVerificationParametersComeFromTheCardholderResult() {
+		ISolveMessage message = parse("<POI_MSG type=\"transactional\"><TRANS name=\"processTransactionResponse\">"
+				+ "<RESULT>success</RESULT><PAYMENT><PAYMENT_RESULT>on-line</PAYMENT_RESULT><TRANSACTION source=\"icc\">"
+				+ "<AUTH_CODE>123405</AUTH_CODE><CARDHOLDER_RESULT customer=\"present\" verification=\"pin\">000000"
+				+ "</CARDHOLDER_RESULT></TRANSACTION></PAYMENT></TRANS></POI_MSG>");
+
+		assertEquals("present.pin", ((IProcessTransactionResponse) message).getCardholderVerificationParameters());
+	}
+
+	@Test
 	void giftCardAnswerIsAnEGiftAdminResponseWithItsBalances() {
 		ISolveMessage message = parse("<POI_MSG type=\"eGiftAdmin\"><EGIFT_ADMIN name=\"getBalanceResponse\">"
 				+ "<RESULT>success</RESULT><CARD><PAN>9000000000000001</PAN><BALANCE><OPENING>3000</OPENING>"
