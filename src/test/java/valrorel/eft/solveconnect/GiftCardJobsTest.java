@@ -50,13 +50,7 @@ class GiftCardJobsTest {
 	void redeemWhoseReceiptsCannotPrintIsReversedBackOntoTheCard() throws Exception {
 		assertSuccessful(host.run("giftreload 10.00"), true);
 		BigDecimal opening = balance();
-		host.type("printer off");
-		String printed;
-		try {
-			printed = host.run("giftredeem 5.00", "n");
-		} finally {
-			host.type("printer on");
-		}
+		String printed = host.runWithPrinterOff("giftredeem 5.00", "n");
 
 		assertSuccessful(printed, false);
 		assertTrue(printed.contains("MESSAGE: Reversal successful"), printed);

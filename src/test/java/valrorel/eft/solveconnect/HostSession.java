@@ -77,6 +77,16 @@ class HostSession implements AutoCloseable {
 		return awaitDone(mark, command.split(" ")[0]);
 	}
 
+	/** Runs a command, with the answers to its prompts, while the printer is off. */
+	String runWithPrinterOff(String command, String... answers) throws Exception {
+		type("printer off");
+		try {
+			return run(command, answers);
+		} finally {
+			type("printer on");
+		}
+	}
+
 	String awaitDone(int mark, String command) throws InterruptedException {
 		long end = System.currentTimeMillis() + 90000;
 		while (System.currentTimeMillis() < end) {

@@ -123,13 +123,7 @@ class PaymentDecisionJobsTest {
 
 	@Test
 	void saleWhoseReceiptsCannotPrintIsReversedWhenTheReprintIsCancelled() throws Exception {
-		host.type("printer off");
-		String printed;
-		try {
-			printed = host.run("sale 5.00", "n");
-		} finally {
-			host.type("printer on");
-		}
+		String printed = host.runWithPrinterOff("sale 5.00", "n");
 
 		assertSuccessful(printed, false);
 		assertEquals("", field(printed, "authCode"));
