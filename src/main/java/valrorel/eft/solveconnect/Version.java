@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
+import java.util.Objects;
 import java.util.jar.JarInputStream;
 import java.util.jar.Manifest;
 
@@ -33,12 +34,8 @@ public final class Version {
                 break build;
             }
             // A missing attribute keeps its default.
-            if (manifest.getMainAttributes().getValue("Build") != null) {
-                build = manifest.getMainAttributes().getValue("Build");
-            }
-            if (manifest.getMainAttributes().getValue("Version") != null) {
-                version = manifest.getMainAttributes().getValue("Version");
-            }
+            build = Objects.requireNonNullElse(manifest.getMainAttributes().getValue("Build"), build);
+            version = Objects.requireNonNullElse(manifest.getMainAttributes().getValue("Version"), version);
         } catch (IOException e) {
             log.error("Failed to get version.", e);
         } finally {
