@@ -486,8 +486,8 @@ public class SolveConnectCore implements EPSCore_1_4 {
 
 		// The menu is shown again after each option until it is cancelled, times out or returns an
 		// out-of-range choice.
-		boolean selectionInvalid = true;
-		while (selectionInvalid) {
+		boolean keepShowingMenu = true;
+		while (keepShowingMenu) {
 			DeviceRequest menuRequest = new DeviceRequest(4);
 			menuRequest.setText("TXT_SOLVECONNECT_MAINTENANCE_TITLE");
 			menuRequest.setLabels(menuOptions);
@@ -508,7 +508,7 @@ public class SolveConnectCore implements EPSCore_1_4 {
 			// 0 covers a failed device call, a timeout or unreadable input; any of these, or an
 			// index past the list, leaves the menu.
 			if (menuSelection == 0 || menuSelection > menuOptions.length) {
-				selectionInvalid = false;
+				keepShowingMenu = false;
 			} else {
 				int taskType = menuOptionTaskMap.getTaskType(menuSelection);
 				if (taskType == 0) {
@@ -665,7 +665,7 @@ public class SolveConnectCore implements EPSCore_1_4 {
 				taskMap = new HashMap<Integer, Integer>();
 				initialise();
 			}
-			Integer taskType = (Integer)taskMap.get(new Integer(action));
+			Integer taskType = taskMap.get(new Integer(action));
 			return (taskType != null) ? taskType.intValue() : 0;
 		}
 	}

@@ -728,9 +728,9 @@ public class SyncSocketConnection implements ISyncSocketConnection {
 		
 		
 
-		private static String stateAsText(final int event) {
-			String result = StateText.get(new Integer(event));
-			return result!=null?result:"Unrecognised (" + Integer.toString(event) + ")";
+		private static String stateAsText(final int state) {
+			String result = StateText.get(new Integer(state));
+			return result!=null?result:"Unrecognised (" + Integer.toString(state) + ")";
 		}
 
 	}

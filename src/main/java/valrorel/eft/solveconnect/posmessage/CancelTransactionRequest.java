@@ -25,15 +25,15 @@ public class CancelTransactionRequest extends POSMessage implements ICancelTrans
 		if (requestDocumentCreated() == false)
 		{
 			// Trans
-			XMLElement admin = XMLFactory.createXMLElement("TRANS");
-			admin.setAttribute("name", "cancelTransaction");
+			XMLElement trans = XMLFactory.createXMLElement("TRANS");
+			trans.setAttribute("name", "cancelTransaction");
 			
 			// Create message 
 			XMLElement poiMsg = XMLFactory.createXMLElement("POI_MSG");
 			poiMsg.setAttribute("type", "transactional");
 
 			// Create document.
-			poiMsg.addChild(admin);
+			poiMsg.addChild(trans);
 			// initialiseRequestDocument sets the root and marks the document as created, so it
 			// must run before super.toBytes serialises.
 			XMLElement root = initialiseRequestDocument();

@@ -25,15 +25,15 @@ public class CompleteTransactionRequest extends POSMessage implements ICompleteT
 		if (requestDocumentCreated() == false)
 		{
 			// Trans
-			XMLElement admin = XMLFactory.createXMLElement("TRANS");
-			admin.setAttribute("name", "completeTransaction");
+			XMLElement trans = XMLFactory.createXMLElement("TRANS");
+			trans.setAttribute("name", "completeTransaction");
 			
 			// Create message 
 			XMLElement poiMsg = XMLFactory.createXMLElement("POI_MSG");
 			poiMsg.setAttribute("type", "transactional");
 
 			// Create document.
-			poiMsg.addChild(admin);
+			poiMsg.addChild(trans);
 			// initialiseRequestDocument sets the root and marks the document as created, so it
 			// must run before super.toBytes serialises.
 			XMLElement root = initialiseRequestDocument();

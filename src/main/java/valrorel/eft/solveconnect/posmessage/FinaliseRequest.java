@@ -25,15 +25,15 @@ public class FinaliseRequest extends POSMessage implements IFinaliseRequest
 		if (requestDocumentCreated() == false)
 		{
 			// Trans
-			XMLElement admin = XMLFactory.createXMLElement("TRANS");
-			admin.setAttribute("name", "finalise");
+			XMLElement trans = XMLFactory.createXMLElement("TRANS");
+			trans.setAttribute("name", "finalise");
 			
 			// Create message 
 			XMLElement poiMsg = XMLFactory.createXMLElement("POI_MSG");
 			poiMsg.setAttribute("type", "transactional");
 
 			// Create document.
-			poiMsg.addChild(admin);
+			poiMsg.addChild(trans);
 			// This must run before serialising, because it creates the root and sets the created
 			// flag.
 			XMLElement root = initialiseRequestDocument();

@@ -32,12 +32,12 @@ public class PedLogoffRequest extends POSMessage implements IPedLogoffRequest
 			poiMsg.setAttribute("type", "interaction");
 			
 			// interaction
-			XMLElement iteraction = XMLFactory.createXMLElement("INTERACTION");
+			XMLElement interaction = XMLFactory.createXMLElement("INTERACTION");
 			// Only the INTERACTION element is attached to POI_MSG. The ADMIN element built above
 			// is never added to the document.
-			iteraction.setAttribute("name", "pedLogOff");
+			interaction.setAttribute("name", "pedLogOff");
 			
-			poiMsg.addChild(iteraction);
+			poiMsg.addChild(interaction);
 			
 			// Create document.
 			XMLElement root = initialiseRequestDocument();

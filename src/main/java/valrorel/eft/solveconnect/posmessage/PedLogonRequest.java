@@ -32,12 +32,12 @@ public class PedLogonRequest extends POSMessage implements IPedLogonRequest
 			poiMsg.setAttribute("type", "interaction");
 			
 			// interaction
-			XMLElement iteraction = XMLFactory.createXMLElement("INTERACTION");
+			XMLElement interaction = XMLFactory.createXMLElement("INTERACTION");
 			// Only the INTERACTION element is attached to POI_MSG. The ADMIN element built above
 			// is never added to the document.
-			iteraction.setAttribute("name", "pedLogOn");
+			interaction.setAttribute("name", "pedLogOn");
 			
-			poiMsg.addChild(iteraction);
+			poiMsg.addChild(interaction);
 			
 			// Create document.
 			XMLElement root = initialiseRequestDocument();

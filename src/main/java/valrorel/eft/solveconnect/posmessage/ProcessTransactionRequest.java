@@ -19,11 +19,11 @@ public ProcessTransactionRequest()
 @Override
 public byte[] toBytes()
 { if ( !requestDocumentCreated() )
-  { XMLElement root, admin, poiMsg;
-    admin =  XMLFactory.createXMLElement("TRANS").setAttribute("name", "processTransaction");
+  { XMLElement root, trans, poiMsg;
+    trans =  XMLFactory.createXMLElement("TRANS").setAttribute("name", "processTransaction");
     poiMsg = XMLFactory.createXMLElement("POI_MSG");
     poiMsg.setAttribute("type", "transactional");
-    poiMsg.addChild(admin);
+    poiMsg.addChild(trans);
     root = initialiseRequestDocument();
     root.addChild(poiMsg);
   }

@@ -392,7 +392,7 @@ implements ISubmitPaymentRequest {
 		XMLElement transaction;
 		XMLElement submit;
 		XMLElement poiMessage;
-		XMLElement theHolder;
+		XMLElement card;
 		XMLElement request;
 
 		// Build the document only once.
@@ -570,17 +570,17 @@ implements ISubmitPaymentRequest {
 				}
 				XMLElement tokens = XMLFactory.createXMLElement("TOKENS");
 				tokens.addChild(token);
-				theHolder = XMLFactory.createXMLElement("CARD");
-				theHolder.addChild(tokens);
+				card = XMLFactory.createXMLElement("CARD");
+				card.addChild(tokens);
 			} else {
-				theHolder = null;
+				card = null;
 			}
 			submit = XMLFactory.createXMLElement("SUBMIT");
 			submit.setAttribute("name", "submitPayment");
 			submit.addChild(transaction);
 			// CARD follows TRANSACTION inside SUBMIT, not inside TRANSACTION.
-			if (theHolder != null) {
-				submit.addChild(theHolder);
+			if (card != null) {
+				submit.addChild(card);
 			}
 			poiMessage = XMLFactory.createXMLElement("POI_MSG");
 			poiMessage.setAttribute("type", "submittal");

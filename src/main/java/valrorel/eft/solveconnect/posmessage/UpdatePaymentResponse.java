@@ -51,7 +51,7 @@ implements IUpdatePaymentResponse {
 	protected BigDecimal totalAmount;
 	protected boolean addressIsRequired;
 	protected String address;
-	protected boolean posCodeIsRequired;
+	protected boolean postCodeIsRequired;
 	protected String postCode;
 
 	/**
@@ -72,7 +72,7 @@ implements IUpdatePaymentResponse {
 		XMLElement address    = null;
 		XMLElement postCode   = null;
 		XMLElement requiredInfo;
-		XMLElement result;
+		XMLElement trans;
 		XMLElement poiMessage;
 		XMLElement request;
 
@@ -104,7 +104,7 @@ implements IUpdatePaymentResponse {
 					address.setText(this.address);
 				}
 			}
-			if (this.posCodeIsRequired || this.postCode != null) {
+			if (this.postCodeIsRequired || this.postCode != null) {
 				postCode = XMLFactory.createXMLElement("POST_CODE");
 				if (this.postCode != null) {
 					postCode.setText(this.postCode);
@@ -119,12 +119,12 @@ implements IUpdatePaymentResponse {
 			if (total != null)      {requiredInfo.addChild(total);}
 			if (address != null)    {requiredInfo.addChild(address);}
 			if (postCode != null)  {requiredInfo.addChild(postCode);}
-			result = XMLFactory.createXMLElement("TRANS");
-			result.setAttribute("name", "updatePaymentResponse");
-			result.addChild(requiredInfo);
+			trans = XMLFactory.createXMLElement("TRANS");
+			trans.setAttribute("name", "updatePaymentResponse");
+			trans.addChild(requiredInfo);
 			poiMessage = XMLFactory.createXMLElement("POI_MSG");
 			poiMessage.setAttribute("type", "transactional");
-			poiMessage.addChild(result);
+			poiMessage.addChild(trans);
 			request = initialiseRequestDocument();
 			request.addChild(poiMessage);
 		}
@@ -232,7 +232,7 @@ implements IUpdatePaymentResponse {
 	/**
 	 * Sets whether the cardholder's post or zip code is required.
 	 *
-	 * @param	posCodeIsRequired
+	 * @param	postCodeIsRequired
 	 * 			if <code>true</code> then this data item is present in the
 	 * 			message even when it has no value
 	 * 
@@ -241,8 +241,8 @@ implements IUpdatePaymentResponse {
 	 */
 	@Override
 	public void
-	setPostCodeIsRequired(boolean posCodeIsRequired) {
-		this.posCodeIsRequired = posCodeIsRequired;
+	setPostCodeIsRequired(boolean postCodeIsRequired) {
+		this.postCodeIsRequired = postCodeIsRequired;
 	}
 
 	/**

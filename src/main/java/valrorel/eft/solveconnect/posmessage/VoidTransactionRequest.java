@@ -60,7 +60,7 @@ implements IVoidTransactionRequest {
 	public byte[]
 	toBytes() {
 		XMLElement admin;
-		XMLElement information;
+		XMLElement poiMessage;
 		XMLElement transaction;
 		XMLElement request;
 
@@ -72,15 +72,15 @@ implements IVoidTransactionRequest {
 			// No check is made on the reference, so a null or empty value goes straight to
 			// setAttribute.
 			transaction.setAttribute("reference", this.transactionReference);
-			information = XMLFactory.createXMLElement("POI_MSG");
-			information.setAttribute("type", "administrative");
-			information.addChild(admin);
+			poiMessage = XMLFactory.createXMLElement("POI_MSG");
+			poiMessage.setAttribute("type", "administrative");
+			poiMessage.addChild(admin);
 			// TRANSACTION is attached after ADMIN is already under POI_MSG; the order of these
 			// steps does not matter because everything is put together before the document is
 			// created.
 			admin.addChild(transaction);
 			request = initialiseRequestDocument();
-			request.addChild(information);
+			request.addChild(poiMessage);
 		}
 		// Return the (either already existing or just now created) document as
 		// an array of bytes.

@@ -69,7 +69,7 @@ public interface IProcessTransactionResponse extends ITransactionalResponse {
 
     public String getTransactionReference();
 
-    public void setTransactionDescription(String newTransactionReference);
+    public void setTransactionDescription(String newTransactionDescription);
 
     public String getTransactionDescription();
 
@@ -97,11 +97,11 @@ public interface IProcessTransactionResponse extends ITransactionalResponse {
 
     public BigDecimal getFinalAmount();
 
-    public void setGratuityAmount(BigDecimal newFinalCashbackAmount);
+    public void setGratuityAmount(BigDecimal newGratuityAmount);
 
     public BigDecimal getGratuityAmount();
 
-    public void setCashbackAmount(BigDecimal newFinalCashbackAmount);
+    public void setCashbackAmount(BigDecimal newCashbackAmount);
 
     public BigDecimal getCashbackAmount();
 

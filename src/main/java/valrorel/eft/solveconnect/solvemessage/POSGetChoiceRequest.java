@@ -134,7 +134,7 @@ public class POSGetChoiceRequest extends POSPromptRequest implements IPOSGetChoi
 			int choiceIndex = 1;
 			Iterator<?> menuChoices = menuElement.getChildren().iterator();
 			while (menuChoices.hasNext()) {
-				Object menuChoiceObj = (Object) menuChoices.next();
+				Object menuChoiceObj = menuChoices.next();
 				if (menuChoiceObj instanceof XMLElement && "MENU_ITEM".equals(((XMLElement)menuChoiceObj).getName())) {
 					String choiceIdValue = ((XMLElement)menuChoiceObj).getAttributeValue("itemId");
 					// A missing itemId or empty text leaves that field as "", since the ChoiceItem

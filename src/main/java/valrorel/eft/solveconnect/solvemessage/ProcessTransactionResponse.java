@@ -60,7 +60,7 @@ public class ProcessTransactionResponse extends TransactionalResponse implements
     protected String       applicationID             = "";
     protected String       applicationName           = "";
 
-    protected String       receiptReceiptText        = "";
+    protected String       customerReceiptText       = "";
     protected String       merchantReceiptText       = "";
 
     protected String       cardholderVerificationParameters = "";
@@ -169,13 +169,13 @@ public class ProcessTransactionResponse extends TransactionalResponse implements
             }
 
             // ACQUIRER
-            XMLElement sub = paymentElement.getChild("ACQUIRER");
-            if (sub != null)
+            XMLElement acquirer = paymentElement.getChild("ACQUIRER");
+            if (acquirer != null)
             {
                 // getText is trimmed without a null check, so an ACQUIRER element whose text comes
                 // back null would throw here.
-                setAcquirerName(sub.getText().trim());
-                setAcquirerID(sub.getAttributeValue("id"));
+                setAcquirerName(acquirer.getText().trim());
+                setAcquirerID(acquirer.getAttributeValue("id"));
             }
 
             setBankName(getChildText(paymentElement,"BANK"));
@@ -1028,7 +1028,7 @@ public class ProcessTransactionResponse extends TransactionalResponse implements
         // the field; only null is rejected.
         if (receiptText != null)
         {
-            this.receiptReceiptText = receiptText;
+            this.customerReceiptText = receiptText;
         }
     }
 
@@ -1038,7 +1038,7 @@ public class ProcessTransactionResponse extends TransactionalResponse implements
      */
     public String getCustomerReceiptText()
     {
-        return this.receiptReceiptText;
+        return this.customerReceiptText;
     }
 
     /**

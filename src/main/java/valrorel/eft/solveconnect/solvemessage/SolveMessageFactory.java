@@ -35,7 +35,7 @@ public class SolveMessageFactory
       {
       // Stays null for null input, parse failure, a missing POI_MSG, or an unmatched name with no
       // error text, so callers must handle null.
-      ISolveMessage newRequest = null;
+      ISolveMessage newMessage = null;
       if (data == null)
           {
           epsLogger
@@ -71,7 +71,7 @@ public class SolveMessageFactory
                 XMLElement poiElement = null;
     
                 // Failures from here on, including casts and parse problems, are caught by the
-                // outer handler, which logs and returns whatever newRequest holds.
+                // outer handler, which logs and returns whatever newMessage holds.
                 XMLElement root = doc.getRootElement();
                 if (root == null)
                     {
@@ -180,32 +180,32 @@ public class SolveMessageFactory
                                     .getAttributeValue("name");
                             if ("posDisplayMessage".equals(messageName))
                                 {
-                                newRequest = new POSDisplayRequest(
+                                newMessage = new POSDisplayRequest(
                                         interactionElement);
                                 }
                             else if ("posGetValue".equals(messageName))
                                 {
-                                newRequest = new POSGetValueRequest(
+                                newMessage = new POSGetValueRequest(
                                         interactionElement);
                                 }
                             else if ("posGetChoice".equals(messageName))
                                 {
-                                newRequest = new POSGetChoiceRequest(
+                                newMessage = new POSGetChoiceRequest(
                                            interactionElement);
                                 }
                             else if ("posPrintReceipt".equals(messageName))
                                 {
-                                newRequest = new POSPrintReceiptRequest(
+                                newMessage = new POSPrintReceiptRequest(
                                         interactionElement);
                                 }
                             else if ("pedLogOnResponse".equals(messageName))
                                 {
-                                newRequest = new PedLogonResponse(
+                                newMessage = new PedLogonResponse(
                                         interactionElement);
                                 }
                             else if ("pedLogOffResponse".equals(messageName))
                                 {
-                                newRequest = new PedLogoffResponse(
+                                newMessage = new PedLogoffResponse(
                                         interactionElement);
                                 }
                             }
@@ -222,14 +222,14 @@ public class SolveMessageFactory
                                     {
                                     // The second argument sets the value returned by
                                     // getMessageType; 2 and 3 match the type-name table.
-                                    newRequest = new SubmittalResponse(
+                                    newMessage = new SubmittalResponse(
                                                       submitElement,
                                                       2);
                                     }
                                 else if ("submitPaymentResponse"
                                         .equals(messageName))
                                     {
-                                    newRequest = new SubmittalResponse(
+                                    newMessage = new SubmittalResponse(
                                                       submitElement,
                                                       3);
                                     }
@@ -239,7 +239,7 @@ public class SolveMessageFactory
                                         // Built as a plain SubmittalResponse with type 18, not as
                                         // SubmitEGiftResponse; 18 has no entry in the type-name
                                         // table.
-                                        newRequest = new SubmittalResponse(
+                                        newMessage = new SubmittalResponse(
                                                           submitElement,
                                                           18);
                                         }                            
@@ -254,24 +254,24 @@ public class SolveMessageFactory
                                             .getAttributeValue("name");
                                     if ("finaliseResponse".equals(messageName))
                                         {
-                                        newRequest = new FinaliseResponse(
+                                        newMessage = new FinaliseResponse(
                                                 transElement);
                                         }
                                     else if ("processTransactionResponse"
                                             .equals(messageName))
                                         {
-                                        newRequest = new ProcessTransactionResponse(
+                                        newMessage = new ProcessTransactionResponse(
                                                 transElement);
                                         }
                                     else if ("updatePayment"
                                         .equals(messageName))
                                         {
-                                        newRequest = new UpdatePayment(
+                                        newMessage = new UpdatePayment(
                                                         transElement);
                                         }
                                     else if ("posDecision".equals(messageName))
                                         {
-                                        newRequest = new POSDecisionRequest(
+                                        newMessage = new POSDecisionRequest(
                                                 transElement);
                                         }
                                     }
@@ -286,7 +286,7 @@ public class SolveMessageFactory
                                         if ("retrieveCardDetailsResponse"
                                                 .equals(messageName))
                                             {
-                                            newRequest = new RetrieveCardDetailsResponse(
+                                            newMessage = new RetrieveCardDetailsResponse(
                                                     adminElement);
                                             }
                                         else if ("getTerminalDetailsResponse"
@@ -294,25 +294,25 @@ public class SolveMessageFactory
                                             {
                                             // The wire name "getTerminalDetailsResponse" maps to
                                             // the retrieve-terminal-details response class.
-                                            newRequest = new RetrieveTerminalDetailsResponse(
+                                            newMessage = new RetrieveTerminalDetailsResponse(
                                                     adminElement);
                                             }
                                         else if ("closeStoreResponse"
                                                 .equals(messageName))
                                             {
-                                            newRequest = new StoreClosureResponse(
+                                            newMessage = new StoreClosureResponse(
                                                             adminElement);
                                             }
                                         else if ("probeAuthHostResponse"
                                                 .equals(messageName))
                                             {
-                                            newRequest = new ProbeAuthHostResponse(
+                                            newMessage = new ProbeAuthHostResponse(
                                                             adminElement);
                                             }
                                         else if ("voidTransactionResponse"
                                                 .equals(messageName))
                                             {
-                                            newRequest = new VoidTransactionResponse(
+                                            newMessage = new VoidTransactionResponse(
                                                             adminElement);
                                             }
                                         }
@@ -326,7 +326,7 @@ public class SolveMessageFactory
                                                     .getAttributeValue("name");
                                             if ("reloadResponse".equals(messageName))
                                                 {
-                                                newRequest = new EGiftAdminResponse(
+                                                newMessage = new EGiftAdminResponse(
                                                         egiftAdminElement);
                                                 }
                                             else if ("getBalanceResponse"
@@ -334,7 +334,7 @@ public class SolveMessageFactory
                                                 {
                                                 // Both EGIFT_ADMIN names build the same class, which
                                                 // is given the element itself.
-                                                newRequest = new EGiftAdminResponse(
+                                                newMessage = new EGiftAdminResponse(
                                                         egiftAdminElement);
                                                 }
                                             }                                   
@@ -343,15 +343,15 @@ public class SolveMessageFactory
                                 }
     
                             // Capture any errors
-                            if (newRequest instanceof ISolveResponse)
+                            if (newMessage instanceof ISolveResponse)
                                 {
                                 // Error details are attached only to ISolveResponse results; an
                                 // empty errorText leaves the response's defaults unchanged.
                                 if (!errorText.isEmpty())
                                     {
-                                    ((ISolveResponse) newRequest)
+                                    ((ISolveResponse) newMessage)
                                             .setErrorText(errorText);
-                                    ((ISolveResponse) newRequest)
+                                    ((ISolveResponse) newMessage)
                                             .setErrorCode(errorCode);
                                     }
                                 }
@@ -360,16 +360,16 @@ public class SolveMessageFactory
     
                     // Reached only when POI_MSG exists but no known message was built; without
                     // error text the result stays null.
-                    if (newRequest == null)
+                    if (newMessage == null)
                         {
                         if (!errorText.isEmpty())
                             {
                             // The text goes to the constructor and is then set again through
                             // setErrorText.
-                            newRequest = new ErrorResponse(errorText);
-                            ((ISolveResponse) newRequest)
+                            newMessage = new ErrorResponse(errorText);
+                            ((ISolveResponse) newMessage)
                                     .setErrorText(errorText);
-                            ((ISolveResponse) newRequest)
+                            ((ISolveResponse) newMessage)
                                     .setErrorCode(errorCode);
                             }
     
@@ -385,6 +385,6 @@ public class SolveMessageFactory
         }
     
       // Every failure path returns null and only logs; no exception reaches the caller.
-      return newRequest;
+      return newMessage;
       }    
     }

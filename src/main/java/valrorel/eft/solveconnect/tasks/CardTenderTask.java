@@ -677,11 +677,9 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         else
         {
             // Wait for the response from Solve Connect (2 = completed normally).
-            int     waitResult;
-
             // Submitting line items uses the fixed 30-second wait rather than the transaction
             // timer.
-            if ((waitResult = waitForResponse("doStageSubmitLineItems")) != 2)
+            if (waitForResponse("doStageSubmitLineItems") != 2)
             {
                 setErrorText("TXT_FAILED_TO_AUTHORISE " + getErrorText());
             }
@@ -1042,10 +1040,8 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         else
         {
             // Wait for the response from Solve Connect (2 = completed normally).
-            int     waitResult;
-
             // Finalise uses a fixed 60-second wait, independent of the transaction timer.
-            if ((waitResult = waitForResponseMilliseconds(60000, "doStageFinalise")) != 2)
+            if (waitForResponseMilliseconds(60000, "doStageFinalise") != 2)
             {
                 setErrorText("TXT_FAILED_TO_FINALISE " + getErrorText());
             }
@@ -3488,7 +3484,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                     {
                         IErrorResponse errorMessage = (IErrorResponse)responseMessage;
                         setErrorText(errorMessage.getErrorText() != null ? printableString(errorMessage.getErrorText()) : "");
-                        AuditLogger.writeAuditLog(6, getTransactionNumber(), (IErrorResponse)responseMessage, "Finalise");
+                        AuditLogger.writeAuditLog(6, getTransactionNumber(), errorMessage, "Finalise");
                     }
                     break;
 

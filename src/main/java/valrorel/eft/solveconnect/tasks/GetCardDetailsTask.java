@@ -59,11 +59,11 @@ public class GetCardDetailsTask extends SimpleTask
 	}
 	
 	/** Waits for the response using the card swipe timeout period. */
-	protected boolean doWaitForResponse(String taskID)
+	protected boolean doWaitForResponse(String function)
     {
     	// Uses the card swipe period rather than the default wait, because the reply only comes
     	// once a card is presented.
-    	return doWaitForResponse(cardSwipeTimeoutPeriodSeconds*1000, taskID);
+    	return doWaitForResponse(cardSwipeTimeoutPeriodSeconds*1000, function);
     }
 	
 	/**

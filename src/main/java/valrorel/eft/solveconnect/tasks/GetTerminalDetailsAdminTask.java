@@ -93,7 +93,7 @@ public class GetTerminalDetailsAdminTask extends SimpleTask
 	    		int lineIndex = 0;
 	    		for(Iterator<String> itr = response.getReceiptLinesIterator(); itr.hasNext();)
 	    		{
-	    			String receiptLine = (String)itr.next();
+	    			String receiptLine = itr.next();
 	    			// Null lines become empty strings so the printer text has no null entries.
 	    			linesArray[lineIndex++] = receiptLine != null ? receiptLine : "";
 	    		}

@@ -15,18 +15,18 @@ public class ReprintTicketsTask extends SimpleTask
 	public boolean doWork()
 	{
 		boolean
-				method_result = true
+				result = true
 		;
 		super.doWork();
 		// Both copies are always attempted; a merchant failure does not skip the customer copy.
-		method_result = printReceiptDocument( 1 );
+		result = printReceiptDocument( 1 );
 		if( !printReceiptDocument( 2 ) )
 		{
-			method_result = false;
+			result = false;
 		}
 		// Expects an EPS result to be present already; getEPSResult() is not null-checked here.
-		getEPSResult().setSuccessful( method_result );
-		return method_result;
+		getEPSResult().setSuccessful( result );
+		return result;
 
 	}
 

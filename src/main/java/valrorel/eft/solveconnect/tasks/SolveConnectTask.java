@@ -443,10 +443,10 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
     protected String printableString(String text) {
         StringBuffer printable = new StringBuffer("");
 
-        for (int byteIndex = 0; byteIndex < text.length(); byteIndex++) {
+        for (int charIndex = 0; charIndex < text.length(); charIndex++) {
             // Example: "A\tB" becomes "A.B". Characters outside 0x20 to 0x7E, including non-ASCII
             // ones, become '.'.
-            printable.append((text.charAt(byteIndex) >= 0x20) && (text.charAt(byteIndex) <= 0x7e) ? text.charAt(byteIndex) : '.');
+            printable.append((text.charAt(charIndex) >= 0x20) && (text.charAt(charIndex) <= 0x7e) ? text.charAt(charIndex) : '.');
         }
 
         return printable.toString();
@@ -561,26 +561,26 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
     /**
      * Retrieves the current content of the specified receipt document.
      *
-     * @param receiptDocument The receipt document (i.e. Merchant or Customer).
+     * @param receiptType The receipt type (i.e. Merchant or Customer).
      * @return The text content of the specified receipt document represented as an array of String
      * values. Each String value represents a line of text.
      */
-    protected String[] readReceiptDocumentFromDisk(int receiptDocument) {
-        return readReceiptDocumentFromDisk(receiptDocument, true);
+    protected String[] readReceiptDocumentFromDisk(int receiptType) {
+        return readReceiptDocumentFromDisk(receiptType, true);
     }
 
     /**
      * Retrieves the current content of the specified receipt document.
      *
-     * @param receiptDocument The receipt document (i.e. Merchant or Customer).
-     * @param filtered boolean that if true, uses the appropriate print filter for the receiptDocument,
+     * @param receiptType The receipt type (i.e. Merchant or Customer).
+     * @param filtered boolean that if true, uses the appropriate print filter for the receiptType,
      * @return The text content of the specified receipt document represented as an array of String
      * values. Each String value represents a line of text.
      */
-    protected String[] readReceiptDocumentFromDisk(int receiptDocument, boolean filtered) {
+    protected String[] readReceiptDocumentFromDisk(int receiptType, boolean filtered) {
         // Any type other than 2 reads the merchant file. The same rule applies to the write, size
         // and delete helpers that test for type 1.
-        boolean customerCopy = (receiptDocument == 2);
+        boolean customerCopy = (receiptType == 2);
         String fileName = (customerCopy ? SolveConnectTask.CUSTOMER_RECEIPT_FILENAME :
             SolveConnectTask.MERCHANT_RECEIPT_FILENAME);
         String[] textLines = null;
@@ -869,7 +869,7 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
                 int choiceIndex = 0;
 
                 while (it.hasNext()) {
-                    labels[choiceIndex] = ((IChoiceItem) it.next()).getChoiceLabel();
+                    labels[choiceIndex] = it.next().getChoiceLabel();
 
                     choiceIndex++;
                 }
@@ -1017,7 +1017,7 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
 
     }
 
-    protected void onDisplayStatus(IPOSDisplayRequest iposDisplayRequest, ITaskEventListener taskEventListener) {
+    protected void onDisplayStatus(IPOSDisplayRequest displayRequest, ITaskEventListener taskEventListener) {
 
     }
 
