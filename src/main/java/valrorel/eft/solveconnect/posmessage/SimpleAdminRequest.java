@@ -9,7 +9,7 @@ import valrorel.eft.opi.messages.xml.XMLFactory;
  */
 public class SimpleAdminRequest extends POSMessage implements ISimpleAdminRequest
 {
-  private int simpleAdminType = 0 ;
+  private int simpleAdminType = UNKNOWN ;
 
 public SimpleAdminRequest(int initialAdminType)
 {
@@ -25,16 +25,16 @@ public byte[] toBytes()
     // Any code outside 101 to 106 leaves the name empty, so ADMIN is sent with name="".
     switch ( simpleAdminType)
     {
-      case 101 : adminName = "getTerminalDetails"; break;
-      case 102 : adminName = "retrieveCardDetails"; 
+      case GET_TERMINAL_DETAILS : adminName = "getTerminalDetails"; break;
+      case RETRIEVE_CARD_DETAILS : adminName = "retrieveCardDetails"; 
           transactionElement = XMLFactory.createXMLElement("TRANSACTION").setAttribute("source", "swiped");
           break;
-      case 103 : adminName = "closeStore"; 
+      case STORE_CLOSURE : adminName = "closeStore"; 
           closeElement = XMLFactory.createXMLElement("CLOSE").setAttribute("level", "store");
           break;
-      case 104 : adminName = "activatePed"; break;
-      case 105 : adminName = "probeAuthHost"; break;
-      case 106 : adminName = "retrieveTransactionReport"; break;
+      case ACTIVATE_PED : adminName = "activatePed"; break;
+      case PROBE_AUTH_HOST : adminName = "probeAuthHost"; break;
+      case RETRIEVE_TRANSACTION_REPORT : adminName = "retrieveTransactionReport"; break;
     }
     admin =  XMLFactory.createXMLElement("ADMIN").setAttribute("name", adminName);
     // Only closeStore adds a CLOSE child and only retrieveCardDetails adds a TRANSACTION child, so

@@ -15,12 +15,12 @@ public class SubmitEGiftRequest extends POSMessage implements ISubmitEGiftReques
   protected static final int DEFAULT_CURRENCY_CODE = 826;
   protected static final String DEFAULT_COUNTRY_CODE = "826";
   
-  protected int transactionType = 1;
-  protected int transactionAction = 0;
-  protected int transactionSource = 0;
-  protected int transactionCustomer = 0;
+  protected int transactionType = PAYMENT_TYPE_NO_PAYMENT;
+  protected int transactionAction = ACTION_NONE;
+  protected int transactionSource = TRANSACTION_SOURCE_NONE;
+  protected int transactionCustomer = CUSTOMER_UNKNOWN;
   protected BigDecimal totalAmount ;
-  protected int currencyCode = 826;
+  protected int currencyCode = DEFAULT_CURRENCY_CODE;
   protected String countryCode = DEFAULT_COUNTRY_CODE;
 
 
@@ -96,11 +96,11 @@ public byte[] toBytes()
     // "Unknown".
     switch ( transactionSource )
     {
-      case 1 : transactionSourceText = "icc"; break;
-      case 2 : transactionSourceText = "swiped"; break;
-      case 3 : transactionSourceText = "keyed"; break;
-      case 4 : transactionSourceText = "contactlessEMV"; break;
-      case 5 : transactionSourceText = "contactlessMSD"; break;
+      case TRANSACTION_SOURCE_ICC : transactionSourceText = "icc"; break;
+      case TRANSACTION_SOURCE_SWIPED : transactionSourceText = "swiped"; break;
+      case TRANSACTION_SOURCE_KEYED : transactionSourceText = "keyed"; break;
+      case TRANSACTION_SOURCE_CONTACTLESS_EMV : transactionSourceText = "contactlessEMV"; break;
+      case TRANSACTION_SOURCE_CONTACTLESS_MSD : transactionSourceText = "contactlessMSD"; break;
     }
     transaction = XMLFactory.createXMLElement("TRANSACTION");
     transaction.setAttribute("source", transactionSourceText);

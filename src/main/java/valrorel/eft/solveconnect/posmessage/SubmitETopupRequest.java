@@ -26,7 +26,7 @@ public class SubmitETopupRequest extends POSMessage implements ISubmitETopupRequ
   protected String reference = "";
   protected String name = "";
   protected String product = "";
-  protected int transactionType = 0;
+  protected int transactionType = ETOPUP_TYPE_UNKNOWN;
   protected String cardPAN = "";
   protected String track2 = "";
 
@@ -110,8 +110,8 @@ public byte[] toBytes()
     // "Unknown".
     switch ( transactionType )
     {
-      case 1 : transactionTypeText = "sale"; break;
-      case 2 : transactionTypeText = "reversal"; break;
+      case ETOPUP_TYPE_SALE : transactionTypeText = "sale"; break;
+      case ETOPUP_TYPE_REVERSAL : transactionTypeText = "reversal"; break;
     }
     eTopupElement = XMLFactory.createXMLElement("ETOPUP");
     eTopupElement.setAttribute("transactionType", transactionTypeText);

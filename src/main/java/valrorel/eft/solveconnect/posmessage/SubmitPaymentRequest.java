@@ -106,10 +106,10 @@ implements ISubmitPaymentRequest {
 	public
 	SubmitPaymentRequest() {
 		// Initialise transaction character data members.
-		this.transactionType         = 1;
-		this.transactionAction       = 0;
-		this.transactionSource       = 0;
-		this.transactionCustomer     = 0;
+		this.transactionType         = PAYMENT_TYPE_NO_PAYMENT;
+		this.transactionAction       = ACTION_NONE;
+		this.transactionSource       = TRANSACTION_SOURCE_NONE;
+		this.transactionCustomer     = CUSTOMER_UNKNOWN;
 		this.currencyCode            = SubmitPaymentRequest.DEFAULT_CURRENCY_CODE;
 		this.countryCode             = SubmitPaymentRequest.DEFAULT_COUNTRY_CODE;
 		// The string fields start empty rather than null because toBytes calls length() on them
@@ -451,19 +451,19 @@ implements ISubmitPaymentRequest {
 			// A purchase with cashback is chosen only by type 3; setting a cashback amount does
 			// not change the type.
 			switch (this.transactionType) {
-				case 2 : {
+				case PAYMENT_TYPE_PURCHASE : {
 					transactionType = "purchase";
 					break;
 				}
-				case 3 : {
+				case PAYMENT_TYPE_PURCHASE_WITH_CASHBACK : {
 					transactionType = "purchase_n_cashback";
 					break;
 				}
-				case 4 : {
+				case PAYMENT_TYPE_REFUND : {
 					transactionType = "refund";
 					break;
 				}
-				case 5 : {
+				case PAYMENT_TYPE_CASH_ADVANCE : {
 					transactionType = "cash";
 					break;
 				}
@@ -476,19 +476,19 @@ implements ISubmitPaymentRequest {
 			if (this.cardToken.length() > 0) {
 				// This overwrites the stored field, not just the text sent, so the source stays 3
 				// if the object is read again later; it must run before the source switch below.
-				this.transactionSource = 3;
+				this.transactionSource = TRANSACTION_SOURCE_KEYED;
 			}
 			String transactionAction;
 			switch (this.transactionAction) {
-				case 1 : {
+				case ACTION_AUTH : {
 					transactionAction = "auth";
 					break;
 				}
-				case 2 : {
+				case ACTION_SETTLE : {
 					transactionAction = "settle";
 					break;
 				}
-				case 3 : {
+				case ACTION_AUTH_AND_SETTLE : {
 					transactionAction = "auth_n_settle";
 					break;
 				}
@@ -499,23 +499,23 @@ implements ISubmitPaymentRequest {
 			}
 			String transactionSource;
 			switch (this.transactionSource) {
-				case 1 : {
+				case TRANSACTION_SOURCE_ICC : {
 					transactionSource = "icc";
 					break;
 				}
-				case 2 : {
+				case TRANSACTION_SOURCE_SWIPED : {
 					transactionSource = "swiped";
 					break;
 				}
-				case 3 : {
+				case TRANSACTION_SOURCE_KEYED : {
 					transactionSource = "keyed";
 					break;
 				}
-				case 4 : {
+				case TRANSACTION_SOURCE_CONTACTLESS_EMV : {
 					transactionSource = "contactlessEMV";
 					break;
 				}
-				case 5 : {
+				case TRANSACTION_SOURCE_CONTACTLESS_MSD : {
 					transactionSource = "contactlessMSD";
 					break;
 				}
@@ -526,11 +526,11 @@ implements ISubmitPaymentRequest {
 			}
 			String transactionCustomer;
 			switch (this.transactionCustomer) {
-				case 1 : {
+				case CUSTOMER_PRESENT : {
 					transactionCustomer = "present";
 					break;
 				}
-				case 2 : {
+				case CUSTOMER_NOT_PRESENT : {
 					transactionCustomer = "not_present";
 					break;
 				}

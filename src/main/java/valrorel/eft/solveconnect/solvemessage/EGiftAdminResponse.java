@@ -21,7 +21,7 @@ public class EGiftAdminResponse extends AdminResponse implements IEGiftAdminResp
     /**
      * Stays 0 when the source attribute is absent or not in the lookup table.
      */
-    protected int transactionSource = 0;
+    protected int transactionSource = TRANSACTION_SOURCE_NONE;
     protected String transactionCurrency = "";
     protected BigDecimal totalAmount = BigDecimal.ZERO;
     protected String cardPAN = "";
@@ -50,11 +50,11 @@ public class EGiftAdminResponse extends AdminResponse implements IEGiftAdminResp
         // The keys must stay lower case, because the lookup lower-cases the attribute first. For
         // example, "ICC" maps to 1.
         TransactionSource = new HashMap<String, Integer>();
-        TransactionSource.put("icc", new Integer(1));
-        TransactionSource.put("swiped", new Integer(2));
-        TransactionSource.put("keyed", new Integer(3));
-        TransactionSource.put("contactlessemv", new Integer(4));
-        TransactionSource.put("contactlessmsd", new Integer(5));
+        TransactionSource.put("icc", new Integer(TRANSACTION_SOURCE_ICC));
+        TransactionSource.put("swiped", new Integer(TRANSACTION_SOURCE_SWIPED));
+        TransactionSource.put("keyed", new Integer(TRANSACTION_SOURCE_KEYED));
+        TransactionSource.put("contactlessemv", new Integer(TRANSACTION_SOURCE_CONTACTLESS_EMV));
+        TransactionSource.put("contactlessmsd", new Integer(TRANSACTION_SOURCE_CONTACTLESS_MSD));
     }
 
     // METHODS:
@@ -259,7 +259,7 @@ public class EGiftAdminResponse extends AdminResponse implements IEGiftAdminResp
                     // The lookup ignores case. An unknown source such as "wave" is stored as 0,
                     // not left unchanged.
                     Integer result = TransactionSource.get(transactionSourceText.toLowerCase());
-                    setTransactionSource(result == null ? 0 : result.intValue());
+                    setTransactionSource(result == null ? TRANSACTION_SOURCE_NONE : result.intValue());
                 }
                 XMLElement amountElement = transactionElement.getChild("AMOUNT");
                 if (amountElement != null) {

@@ -76,6 +76,6 @@ public class POSDisplayRequest extends POSPromptRequest implements IPOSDisplayRe
 	 */
 	@Override
 	public int getMessageType() {
-		return 9;
+		return POS_DISPLAY_MESSAGE_REQUEST;
 	}
 }

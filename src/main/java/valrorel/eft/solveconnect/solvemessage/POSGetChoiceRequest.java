@@ -168,7 +168,7 @@ public class POSGetChoiceRequest extends POSPromptRequest implements IPOSGetChoi
 	 */
 	@Override
 	public int getMessageType() {
-		return 11;
+		return POS_GET_CHOICES_REQUEST;
 	}
 
 	/**

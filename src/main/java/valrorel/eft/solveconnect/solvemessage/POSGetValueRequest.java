@@ -24,7 +24,7 @@ public class POSGetValueRequest extends POSPromptRequest implements IPOSGetValue
 	 */
 	@Override
 	public int getMessageType() {
-		return 10;
+		return POS_GET_VALUE_REQUEST;
 	}
 
 }

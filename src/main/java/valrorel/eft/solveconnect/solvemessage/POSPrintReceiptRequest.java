@@ -23,7 +23,7 @@ public class POSPrintReceiptRequest extends InteractionRequest implements IPOSPr
 	public POSPrintReceiptRequest(XMLElement inElement) {
 		super();
 		formattedText = "";
-		receiptType = 0;
+		receiptType = TYPE_UNKNOWN;
 		signatureRequired = false;
 		
 		if (inElement != null) {
@@ -35,21 +35,21 @@ public class POSPrintReceiptRequest extends InteractionRequest implements IPOSPr
 				if ("plain".equals(formatStr)) {
 					String receiptTypeStr = receiptElement.getAttributeValue("type");
 					if ("customer".equals(receiptTypeStr)) {
-						setReceiptType(2);
+						setReceiptType(TYPE_CUSTOMER);
 					}
 					else if ("merchant".equals(receiptTypeStr)) {
-						setReceiptType(1);
+						setReceiptType(TYPE_MERCHANT);
 					}
 					else if ("merchant_signature".equals(receiptTypeStr)) {
 						// A merchant receipt that needs a signature is still type 1; the need for
 						// a signature is carried only by the flag.
-						setReceiptType(1);
+						setReceiptType(TYPE_MERCHANT);
 						setSignatureRequired(true);
 					}
 					else {
 						// setReceiptType ignores 0, so this leaves the type at the 0 set above for
 						// any unknown type.
-						setReceiptType(0);
+						setReceiptType(TYPE_UNKNOWN);
 					}
 					setFormattedText(receiptElement.getText());
 				}
@@ -62,7 +62,7 @@ public class POSPrintReceiptRequest extends InteractionRequest implements IPOSPr
 	 */
 	@Override
 	public int getMessageType() {
-		return 12;
+		return POS_PRINT_RECEIPT_REQUEST;
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class POSPrintReceiptRequest extends InteractionRequest implements IPOSPr
 	 */
 	public void setReceiptType(int receiptType) {
 		// Any value other than 1 or 2 is ignored and the current type stays as it is.
-		if (receiptType == 2 || receiptType == 1) {
+		if (receiptType == TYPE_CUSTOMER || receiptType == TYPE_MERCHANT) {
 			this.receiptType = receiptType;
 		}
 	}

@@ -40,7 +40,7 @@ public class PedLogoffResponse extends SolveResponse implements IPedLogoffRespon
 	 */
 	@Override
 	public int getMessageType() {
-		return 22;
+		return PED_LOGOFF_RESPONSE;
 	}
 
 	/**

@@ -40,7 +40,7 @@ public class PedLogonResponse extends SolveResponse implements IPedLogonResponse
 	 */
 	@Override
 	public int getMessageType() {
-		return 21;
+		return PED_LOGON_RESPONSE;
 	}
 
 	/**

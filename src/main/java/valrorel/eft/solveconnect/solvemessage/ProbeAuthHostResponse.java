@@ -19,7 +19,7 @@ public class ProbeAuthHostResponse extends AdminResponse implements IProbeAuthHo
 	public ProbeAuthHostResponse(XMLElement adminElement) {
 		super(adminElement);
 		// setStatus always assigns a value, so this default is overwritten on the next line.
-		status = 0;
+		status = STATUS_UNKNOWN;
 		setStatus(getChildText(adminElement, "STATUS"));
 	}
 
@@ -28,7 +28,7 @@ public class ProbeAuthHostResponse extends AdminResponse implements IProbeAuthHo
 	 */
 	@Override
 	public int getMessageType() {
-		return 13;
+		return PROBE_AUTH_HOST_RESPONSE;
 	}
 
 	/**
@@ -45,10 +45,10 @@ public class ProbeAuthHostResponse extends AdminResponse implements IProbeAuthHo
 	protected void setStatus(String statusStr) {
 		// The match is case-sensitive, so "ONLINE" maps to 0, as does a missing STATUS.
 		if ("online".equals(statusStr))
-			status = 1;
+			status = STATUS_ONLINE;
 		else if ("offline".equals(statusStr))
-			status = 2;
+			status = STATUS_OFFLINE;
 		else
-			status = 0;
+			status = STATUS_UNKNOWN;
 	}
 }

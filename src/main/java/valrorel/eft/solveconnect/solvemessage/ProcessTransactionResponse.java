@@ -33,7 +33,7 @@ public class ProcessTransactionResponse extends TransactionalResponse implements
     protected String       transactionTime           = "";
     protected String       transactionCurrency       = "";
     protected boolean      transactionFallback       = false;
-    protected int          transactionSource         = 0;
+    protected int          transactionSource         = TRANSACTION_SOURCE_NONE;
 
     // Payment - Amount Information
     protected BigDecimal   totalAmount               = BigDecimal.ZERO;
@@ -65,8 +65,8 @@ public class ProcessTransactionResponse extends TransactionalResponse implements
 
     protected String       cardholderVerificationParameters = "";
 
-    protected int          paymentResult             = 0;
-    protected int          eGiftResult               = 0;
+    protected int          paymentResult             = PAYMENT_RESULT_UNKNOWN;
+    protected int          eGiftResult               = EGIFT_RESULT_UNKNOWN;
 
     /** PaymentResult */
     private static final HashMap<String,Integer> PaymentResult = new HashMap<String,Integer>();
@@ -84,33 +84,33 @@ public class ProcessTransactionResponse extends TransactionalResponse implements
      */
     static
     {
-        PaymentResult.put("terminal",Integer.valueOf(1));
-        PaymentResult.put("on-line",Integer.valueOf(2));
-        PaymentResult.put("manual",Integer.valueOf(3));
+        PaymentResult.put("terminal",Integer.valueOf(PAYMENT_RESULT_TERMINAL));
+        PaymentResult.put("on-line",Integer.valueOf(PAYMENT_RESULT_ONLINE));
+        PaymentResult.put("manual",Integer.valueOf(PAYMENT_RESULT_MANUAL));
 
-        PaymentResult.put("declined",Integer.valueOf(5));
-        PaymentResult.put("hot_card_declined",Integer.valueOf(6));
-        PaymentResult.put("cancelled",Integer.valueOf(7));
-        PaymentResult.put("not_authorised",Integer.valueOf(8));
-        PaymentResult.put("get_sig_auth",Integer.valueOf(11));
-        PaymentResult.put("comms_failure",Integer.valueOf(12));
+        PaymentResult.put("declined",Integer.valueOf(PAYMENT_RESULT_DECLINED));
+        PaymentResult.put("hot_card_declined",Integer.valueOf(PAYMENT_RESULT_HOT_CARD_DECLINED));
+        PaymentResult.put("cancelled",Integer.valueOf(PAYMENT_RESULT_CANCELLED));
+        PaymentResult.put("not_authorised",Integer.valueOf(PAYMENT_RESULT_NOT_AUTHORISED));
+        PaymentResult.put("get_sig_auth",Integer.valueOf(PAYMENT_RESULT_GET_SIGNATURE_AUTH));
+        PaymentResult.put("comms_failure",Integer.valueOf(PAYMENT_RESULT_COMMS_FAILURE));
 
-        PaymentResult.put("unable_to_cancel",Integer.valueOf(9));
-        PaymentResult.put("get_manual_auth",Integer.valueOf(10));
+        PaymentResult.put("unable_to_cancel",Integer.valueOf(PAYMENT_RESULT_UNABLE_TO_CANCEL));
+        PaymentResult.put("get_manual_auth",Integer.valueOf(PAYMENT_RESULT_GET_MANUAL_AUTH));
 
-        PaymentResult.put("validated",Integer.valueOf(13));
+        PaymentResult.put("validated",Integer.valueOf(PAYMENT_RESULT_VALIDATED));
 
-        EGiftResult.put("approved",Integer.valueOf(1));
-        EGiftResult.put("rejected",Integer.valueOf(2));
-        EGiftResult.put("cancelled",Integer.valueOf(3));
-        EGiftResult.put("error",Integer.valueOf(4));
-        EGiftResult.put("not performed",Integer.valueOf(5));
+        EGiftResult.put("approved",Integer.valueOf(EGIFT_RESULT_APPROVED));
+        EGiftResult.put("rejected",Integer.valueOf(EGIFT_RESULT_REJECTED));
+        EGiftResult.put("cancelled",Integer.valueOf(EGIFT_RESULT_CANCELLED));
+        EGiftResult.put("error",Integer.valueOf(EGIFT_RESULT_ERROR));
+        EGiftResult.put("not performed",Integer.valueOf(EGIFT_RESULT_NOT_PERFORMED));
 
-        TransactionSource.put("icc",Integer.valueOf(1));
-        TransactionSource.put("swiped",Integer.valueOf(2));
-        TransactionSource.put("keyed",Integer.valueOf(3));
-        TransactionSource.put("contactlessemv",Integer.valueOf(4));
-        TransactionSource.put("contactlessmsd",Integer.valueOf(5));
+        TransactionSource.put("icc",Integer.valueOf(TRANSACTION_SOURCE_ICC));
+        TransactionSource.put("swiped",Integer.valueOf(TRANSACTION_SOURCE_SWIPED));
+        TransactionSource.put("keyed",Integer.valueOf(TRANSACTION_SOURCE_KEYED));
+        TransactionSource.put("contactlessemv",Integer.valueOf(TRANSACTION_SOURCE_CONTACTLESS_EMV));
+        TransactionSource.put("contactlessmsd",Integer.valueOf(TRANSACTION_SOURCE_CONTACTLESS_MSD));
     }
 
     /**
@@ -165,7 +165,7 @@ public class ProcessTransactionResponse extends TransactionalResponse implements
                 // as neither authorised nor validated. A missing or empty PAYMENT_RESULT also
                 // leaves the field at 0.
                 Integer value = PaymentResult.get(tag.toLowerCase());
-                paymentResult = value != null ? value.intValue() : 0;
+                paymentResult = value != null ? value.intValue() : PAYMENT_RESULT_UNKNOWN;
             }
 
             // ACQUIRER
@@ -214,7 +214,7 @@ public class ProcessTransactionResponse extends TransactionalResponse implements
                 if (tag != null)
                 {
                     Integer value = TransactionSource.get(tag.toLowerCase());
-                    setTransactionSource(value == null ? 0 : value.intValue());
+                    setTransactionSource(value == null ? TRANSACTION_SOURCE_NONE : value.intValue());
                 }
 
                 XMLElement cvrRes = transaction.getChild("CV_RESP");
@@ -358,13 +358,13 @@ public class ProcessTransactionResponse extends TransactionalResponse implements
         {
             // 14 is not a value in the PaymentResult table. It marks the response as eGift, so
             // that isAuthorised defers to eGiftResult.
-            paymentResult = 14;
+            paymentResult = PAYMENT_RESULT_EGIFT;
 
             String tag = getChildText(eGiftElement, "EGIFT_RESULT");    // optional
             if (tag != null && tag.length() > 0)
             {
                 Integer eGiftResultValue = EGiftResult.get(tag.toLowerCase());
-                eGiftResult = eGiftResultValue != null ? eGiftResultValue.intValue() : 0;
+                eGiftResult = eGiftResultValue != null ? eGiftResultValue.intValue() : EGIFT_RESULT_UNKNOWN;
             }
 
             // TRANSACTION (optional)
@@ -374,7 +374,7 @@ public class ProcessTransactionResponse extends TransactionalResponse implements
                 tag = transaction.getAttributeValue("source");
                 // Unlike the PAYMENT branch, an absent source here also resets the source to 0.
                 Integer value = tag != null ? TransactionSource.get(tag.toLowerCase()) : null;
-                setTransactionSource(value == null ? 0 : value.intValue());
+                setTransactionSource(value == null ? TRANSACTION_SOURCE_NONE : value.intValue());
 
                 // AMOUNT
                 XMLElement amount = eGiftElement.getChild("AMOUNT");
@@ -421,7 +421,7 @@ public class ProcessTransactionResponse extends TransactionalResponse implements
     public int getMessageType()
     {
         // The fixed type code for this response class; RetrieveCardDetailsResponse returns 6.
-        return 5;
+        return PROCESS_TRANSACTION;
     }
 
     /**
@@ -1069,12 +1069,12 @@ public class ProcessTransactionResponse extends TransactionalResponse implements
     public boolean isAuthorised()
     {
         // 14 marks an eGift transaction, whose own result decides
-        if (paymentResult == 14)
-            return this.eGiftResult == 1;
+        if (paymentResult == PAYMENT_RESULT_EGIFT)
+            return this.eGiftResult == EGIFT_RESULT_APPROVED;
         else
-            return 1 == this.paymentResult ||
-                   2 == this.paymentResult ||
-                   3 == this.paymentResult;
+            return PAYMENT_RESULT_TERMINAL == this.paymentResult ||
+                   PAYMENT_RESULT_ONLINE == this.paymentResult ||
+                   PAYMENT_RESULT_MANUAL == this.paymentResult;
     }
 
     /**
@@ -1083,7 +1083,7 @@ public class ProcessTransactionResponse extends TransactionalResponse implements
     public boolean isValidated()
     {
         // 13 is the code for "validated", and it is not counted as authorised.
-        return 13 == this.paymentResult;
+        return PAYMENT_RESULT_VALIDATED == this.paymentResult;
     }
 
     /**

@@ -84,7 +84,7 @@ public class RetrieveCardDetailsResponse extends AdminResponse implements IRetri
      */
     public int getMessageType()
     {
-        return 6;
+        return RETRIEVE_CARD_DETAILS_RESPONSE;
     }
 
 

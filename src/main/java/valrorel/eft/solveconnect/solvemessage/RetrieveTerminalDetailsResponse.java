@@ -114,7 +114,7 @@ public class RetrieveTerminalDetailsResponse
         {
         // Must match the key 7 in the SolveMessage type-name table so getMessageTypeText returns
         // "RetrieveTerminalDetailsResponse".
-        return 7;
+        return RETRIEVE_TERMINAL_DETAILS_RESPONSE;
         }
      
     /**

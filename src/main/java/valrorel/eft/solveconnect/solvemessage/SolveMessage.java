@@ -26,62 +26,62 @@ public abstract class SolveMessage
     static
         {
         // Unknown Solve message
-        MESSAGETYPETEXT.put(new Integer(0), "Unknown");
+        MESSAGETYPETEXT.put(new Integer(UNKNOWN), "Unknown");
         // Error response from POI device
-        MESSAGETYPETEXT.put(new Integer(1), "Error");
+        MESSAGETYPETEXT.put(new Integer(ERROR), "Error");
         // Initial response to submitting itemised purchase details 
         MESSAGETYPETEXT.put(
-            new Integer(2), 
+            new Integer(SUBMIT_ITEM_LINE_DETAILS_RESPONSE), 
             "SubmitItemLineDetailsResponse");
         // Response to submission of payment card details 
         MESSAGETYPETEXT.put(
-            new Integer(3), 
+            new Integer(SUBMIT_PAYMENT_RESPONSE), 
             "SubmitPaymentResponse");
         // Response to finalisation of transaction
-        MESSAGETYPETEXT.put(new Integer(4), 
+        MESSAGETYPETEXT.put(new Integer(FINALISE_RESPONSE), 
             "FinaliseResponse");
         // Request from POI device to complete a transaction
-        MESSAGETYPETEXT.put(new Integer(5), 
+        MESSAGETYPETEXT.put(new Integer(PROCESS_TRANSACTION), 
             "ProcessTransaction");
         // Details of payment card read by POI device
         MESSAGETYPETEXT.put(
-            new Integer(6), 
+            new Integer(RETRIEVE_CARD_DETAILS_RESPONSE), 
             "RetrieveCardDetailsResponse");
         // Details of POI device self description
         MESSAGETYPETEXT.put(
-            new Integer(7), 
+            new Integer(RETRIEVE_TERMINAL_DETAILS_RESPONSE), 
             "RetrieveTerminalDetailsResponse");
         // Response to request close store on POI device
         MESSAGETYPETEXT.put(
-            new Integer(8), 
+            new Integer(STORE_CLOSURE_RESPONSE), 
             "StoreClosureResponse");
         // Message for the POS to present information on the POI device
         MESSAGETYPETEXT.put(
-            new Integer(9), 
+            new Integer(POS_DISPLAY_MESSAGE_REQUEST), 
             "PosDisplayMessageRequest"); 
         // Message for the POS to capture data to return to the POI device through an interface (such as keyboard, scanner, biometrics) 
         MESSAGETYPETEXT.put(
-            new Integer(10), 
+            new Integer(POS_GET_VALUE_REQUEST), 
             "PosGetValueRequest"); 
         // Message for the POS to present pre-determined choices to the Cardholder
         MESSAGETYPETEXT.put(
-            new Integer(11),
+            new Integer(POS_GET_CHOICES_REQUEST),
             "PosGetChoicesRequest"); 
         // Message for the POS to print receipts on behalf of the POI device
         MESSAGETYPETEXT.put(
-            new Integer(12), 
+            new Integer(POS_PRINT_RECEIPT_REQUEST), 
             "PosPrintReceiptRequest");        
         // Response message to a probe auth host request
         MESSAGETYPETEXT.put(
-            new Integer(13), 
+            new Integer(PROBE_AUTH_HOST_RESPONSE), 
             "ProbeAuthHostResponse"); 
         // Response message to submission of e-topup details
         MESSAGETYPETEXT.put(
-            new Integer(14), 
+            new Integer(SUBMIT_ETOPUP_RESPONSE), 
             "SubmitEtopupResponse");
         // Response message to get transaction report request
         MESSAGETYPETEXT.put(
-            new Integer(15), 
+            new Integer(RETRIEVE_TRANSACTION_REPORT_RESPONSE), 
             "RetrieveTransactionReportResponse");
         }     
 
@@ -96,7 +96,7 @@ public abstract class SolveMessage
     public int getMessageType()
         {
         // Subclasses override this; 0 maps to "Unknown" in the type-name table.
-        return 0;
+        return UNKNOWN;
         }
 
     /**

@@ -224,14 +224,14 @@ public class SolveMessageFactory
                                     // getMessageType; 2 and 3 match the type-name table.
                                     newMessage = new SubmittalResponse(
                                                       submitElement,
-                                                      2);
+                                                      ISolveMessage.SUBMIT_ITEM_LINE_DETAILS_RESPONSE);
                                     }
                                 else if ("submitPaymentResponse"
                                         .equals(messageName))
                                     {
                                     newMessage = new SubmittalResponse(
                                                       submitElement,
-                                                      3);
+                                                      ISolveMessage.SUBMIT_PAYMENT_RESPONSE);
                                     }
                                 else if ("submitEGiftResponse"
                                                 .equals(messageName))
@@ -241,7 +241,7 @@ public class SolveMessageFactory
                                         // table.
                                         newMessage = new SubmittalResponse(
                                                           submitElement,
-                                                          18);
+                                                          ISolveMessage.SUBMIT_EGIFT_RESPONSE);
                                         }                            
                                 }
                             else

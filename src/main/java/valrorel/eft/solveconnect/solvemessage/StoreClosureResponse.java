@@ -41,7 +41,7 @@ public class StoreClosureResponse
     public int getMessageType()
         {
         // Matches key 8, "StoreClosureResponse", in the type-name table.
-        return 8;
+        return STORE_CLOSURE_RESPONSE;
         }
      
     /**

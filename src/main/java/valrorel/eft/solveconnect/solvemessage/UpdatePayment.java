@@ -145,7 +145,7 @@ public class UpdatePayment
     public int getMessageType()
         {
         // 16 has no entry in the SolveMessage type-name table.
-        return 16;
+        return UPDATE_PAYMENT_REQUEST;
         }
  
     /**

@@ -80,7 +80,7 @@ public class VoidTransactionResponse
    public int getMessageType()
       {
       // 20 has no entry in the SolveMessage type-name table.
-      return 20;
+      return VOID_TRANSACTION_RESPONSE;
       }
 
    /**
