@@ -20,6 +20,7 @@ import valrorel.eft.interfaces.EPSResult;
 import valrorel.eft.interfaces.EPSTender;
 import valrorel.eft.solveconnect.connection.ISyncSocketConnection;
 import valrorel.eft.solveconnect.connection.SyncSocketConnection;
+import valrorel.eft.solveconnect.message.IMessage;
 import valrorel.eft.solveconnect.posmessage.ICancelTransactionRequest;
 import valrorel.eft.solveconnect.posmessage.IFinaliseRequest;
 import valrorel.eft.solveconnect.posmessage.IManualAuthObtainedResponse;
@@ -80,8 +81,8 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
 
     protected AuthorisationTimer authTimer = new AuthorisationTimer();
 
-    protected long  transactionTimeoutPeriodSeconds   = 180;
-    protected long  cancellationTimeoutPeriodSeconds  = 30;
+    protected long  transactionTimeoutPeriodSeconds   = ISolveConnectProperties.DEFAULT_TRANSACTION_TIMEOUT_PERIOD_SECONDS;
+    protected long  cancellationTimeoutPeriodSeconds  = ISolveConnectProperties.DEFAULT_CANCELLATION_TIMEOUT_PERIOD_SECONDS;
     protected boolean displayInitialProcessingMessage = false;
 
     protected ITransactionReference transactionReference = null;
@@ -95,7 +96,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
     protected String         countryCode             = "826";
     protected boolean        signatureCheckReprintOptionEnabled = false;
 
-    protected int manualAuthMinLength = 0;
+    protected int manualAuthMinLength = ISolveConnectProperties.DEFAULT_MANUAL_AUTH_MIN_LENGTH;
 
     // Cancellation connection.
     protected ITaskSocketConnectionListener cancelTaskConnectionListener = null;
@@ -178,8 +179,8 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             epsLogger.error("Failed to create Cancellation Socket Connection instance. Exception ", ex);
         }
 
-        transactionTimeoutPeriodSeconds   = solveConnectProperties.get("TransactionTimeoutPeriod", 180);
-        cancellationTimeoutPeriodSeconds  = solveConnectProperties.get("CancellationTimeoutPeriod", 30);
+        transactionTimeoutPeriodSeconds   = solveConnectProperties.get("TransactionTimeoutPeriod", ISolveConnectProperties.DEFAULT_TRANSACTION_TIMEOUT_PERIOD_SECONDS);
+        cancellationTimeoutPeriodSeconds  = solveConnectProperties.get("CancellationTimeoutPeriod", ISolveConnectProperties.DEFAULT_CANCELLATION_TIMEOUT_PERIOD_SECONDS);
         displayInitialProcessingMessage   = solveConnectProperties.get("DisplayInitialProcessingMessage", false);
         forcePurchaseWithCashback         = solveConnectProperties.get("ForcePurchaseWithCashback", false);
         promptForCashbackCharge           = solveConnectProperties.get("PromptForCashbackCharge", false);
@@ -221,7 +222,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         epsLogger.info("central token format: " + centralTokenFormat);
 
         signatureCheckReprintOptionEnabled = solveConnectProperties.get("SignatureCheckReprintOption", false);
-        manualAuthMinLength = solveConnectProperties.get("ManualAuthMinLength", 0);
+        manualAuthMinLength = solveConnectProperties.get("ManualAuthMinLength", ISolveConnectProperties.DEFAULT_MANUAL_AUTH_MIN_LENGTH);
 
         // Base properties are reloaded after this task has read its own settings.
         solveConnectProperties.reloadBaseProperties();
@@ -328,12 +329,12 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                 cashbackSurchargeValue = null;
 
                 // Receipt types: 1 = merchant, 2 = customer.
-                setReceiptPrinted(1, false);
-                setReceiptUsed(1, false);
-                deleteReceiptDocumentOnDisk(1);
-                setReceiptPrinted(2, false);
-                setReceiptUsed(2, false);
-                deleteReceiptDocumentOnDisk(2);
+                setReceiptPrinted(IPOSPrintReceiptRequest.TYPE_MERCHANT, false);
+                setReceiptUsed(IPOSPrintReceiptRequest.TYPE_MERCHANT, false);
+                deleteReceiptDocumentOnDisk(IPOSPrintReceiptRequest.TYPE_MERCHANT);
+                setReceiptPrinted(IPOSPrintReceiptRequest.TYPE_CUSTOMER, false);
+                setReceiptUsed(IPOSPrintReceiptRequest.TYPE_CUSTOMER, false);
+                deleteReceiptDocumentOnDisk(IPOSPrintReceiptRequest.TYPE_CUSTOMER);
 
                 // Record the start time of the task.
                 long   taskStartTime = new Date().getTime();
@@ -418,7 +419,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                     }
 
                     // Payment result 7: cancelled.
-                    if (processTransactionResponse.getPaymentResult() == 7)
+                    if (processTransactionResponse.getPaymentResult() == IProcessTransactionResponse.PAYMENT_RESULT_CANCELLED)
                     {
                         // Notify the host that the transaction has been cancelled.
                         getEPSResult().setErrorCode(6);
@@ -445,7 +446,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
 
                         // Receipt type 2 is the customer copy. Any other type goes down the
                         // merchant path.
-                        boolean customerCopy = printBuffer.get(i).getReceiptType() == 2;
+                        boolean customerCopy = printBuffer.get(i).getReceiptType() == IPOSPrintReceiptRequest.TYPE_CUSTOMER;
 
                         if (customerCopy)
                         {
@@ -480,7 +481,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                         else
                         {
                             //selectively enable merchant-copy print?
-                            if (printBuffer.get(i).getReceiptType() != 1)
+                            if (printBuffer.get(i).getReceiptType() != IPOSPrintReceiptRequest.TYPE_MERCHANT)
                             {
                                 epsLogger.warn("unidentified print type - assuming for merchant");
                             }
@@ -522,7 +523,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                     boolean receiptsPrinted = true;
 
                     // Make sure all receipts are printed (merchant, customer).
-                    int[]   rcptTypes   = {1, 2};
+                    int[]   rcptTypes   = {IPOSPrintReceiptRequest.TYPE_MERCHANT, IPOSPrintReceiptRequest.TYPE_CUSTOMER};
 
                     // Reprints stop at the first receipt that fails. Any failure reverses the
                     // authorisation.
@@ -679,7 +680,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             // Wait for the response from Solve Connect (2 = completed normally).
             // Submitting line items uses the fixed 30-second wait rather than the transaction
             // timer.
-            if (waitForResponse("doStageSubmitLineItems") != 2)
+            if (waitForResponse("doStageSubmitLineItems") != CompletionSignal.SIGNALLED)
             {
                 setErrorText("TXT_FAILED_TO_AUTHORISE " + getErrorText());
             }
@@ -729,7 +730,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             {
             // A normal completion can still be a failure reported by Solve Connect. A generic
             // error text is supplied only if the handler gave none.
-            case 2: // completed normally
+            case CompletionSignal.SIGNALLED: // completed normally
                 stageSuccessful = getStageCompletedSuccessfully();
                 if (!stageSuccessful && (getErrorText().length() == 0))
                 {
@@ -737,8 +738,8 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                 }
                 break;
 
-            case 3: // timed out
-            case 4: // aborted
+            case CompletionSignal.TIMEDOUT: // timed out
+            case CompletionSignal.ABORTED: // aborted
                 setErrorText("TXT_FAILED_TO_AUTHORISE " + getErrorText());
                 break;
 
@@ -778,11 +779,11 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             int waitResult = waitForResponseMilliseconds(timeoutMillisecondsRemaining, "doStageSubmitPaymentReversal");
             switch (waitResult)
             {
-            case 2: // completed normally
+            case CompletionSignal.SIGNALLED: // completed normally
                 stageSuccessful = getStageCompletedSuccessfully();
                 break;
 
-            case 3: // timed out
+            case CompletionSignal.TIMEDOUT: // timed out
                 setErrorText("TXT_FAILED_TO_AUTHORISE_REVERSAL " + getErrorText());
                 break;
 
@@ -832,7 +833,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
 
             switch (waitResult)
             {
-            case 2: // completed normally
+            case CompletionSignal.SIGNALLED: // completed normally
                 stageSuccessful = getStageCompletedSuccessfully();
                 if (!stageSuccessful && (getErrorText().length() == 0))
                 {
@@ -840,8 +841,8 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                 }
                 break;
 
-            case 3: // timed out
-            case 4: // aborted
+            case CompletionSignal.TIMEDOUT: // timed out
+            case CompletionSignal.ABORTED: // aborted
                 setErrorText("TXT_FAILED_TO_AUTHORISE " + getErrorText());
                 break;
 
@@ -881,11 +882,11 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             int waitResult = waitForResponseMilliseconds(timeoutMillisecondsRemaining, "doStageSubmitEGiftReversal");
             switch (waitResult)
             {
-            case 2: // completed normally
+            case CompletionSignal.SIGNALLED: // completed normally
                 stageSuccessful = getStageCompletedSuccessfully();
                 break;
 
-            case 3: // timed out
+            case CompletionSignal.TIMEDOUT: // timed out
                 setErrorText("TXT_FAILED_TO_AUTHORISE_REVERSAL " + getErrorText());
                 break;
 
@@ -930,7 +931,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             int waitResult = waitForResponseMilliseconds(timeoutMillisecondsRemaining, "doStageProcessTransaction");
             switch (waitResult)
             {
-            case 2: // completed normally
+            case CompletionSignal.SIGNALLED: // completed normally
                 stageSuccessful = getStageCompletedSuccessfully();
                 if (!stageSuccessful && (getErrorText().length() == 0))
                 {
@@ -942,7 +943,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             // On timeout, an authorisation that is not a reversal or a cancellation is cancelled
             // explicitly. The code then waits up to the cancellation period for the final response
             // on the same signal.
-            case 3: // timed out
+            case CompletionSignal.TIMEDOUT: // timed out
                 // Signal we've timed-out.
                 authorisationTimedOut.set(true);
 
@@ -972,11 +973,11 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                     waitResult = waitForResponseMilliseconds(cancellationTimeoutPeriodSeconds * 1000, "doStageProcessTransaction-cancel");
                     switch (waitResult)
                     {
-                    case 2: // completed normally
+                    case CompletionSignal.SIGNALLED: // completed normally
                         epsLogger.info(TASK_DEBUG_PREFIX + "doStageProcessTransaction: Response received following sending of cancel request. Transaction" + (getEPSResult().isSuccessful() ? "" : " not") + " authorised.");
                         break;
 
-                    case 3: // timed out
+                    case CompletionSignal.TIMEDOUT: // timed out
                         epsLogger.info(TASK_DEBUG_PREFIX + "doStageProcessTransaction: Timeout following sending of cancellation request.");
 
                         setErrorText("TXT_FAILED_TO_PROCESS_TRANSACTION " + getErrorText());
@@ -992,7 +993,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                 }
                 break;
 
-            case 4: // aborted
+            case CompletionSignal.ABORTED: // aborted
                 // Do we need to take some action following an abort?
                 if (getPerformingReversal())
                 {
@@ -1041,7 +1042,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         {
             // Wait for the response from Solve Connect (2 = completed normally).
             // Finalise uses a fixed 60-second wait, independent of the transaction timer.
-            if (waitForResponseMilliseconds(60000, "doStageFinalise") != 2)
+            if (waitForResponseMilliseconds(60000, "doStageFinalise") != CompletionSignal.SIGNALLED)
             {
                 setErrorText("TXT_FAILED_TO_FINALISE " + getErrorText());
             }
@@ -1136,7 +1137,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         if (socketConnection.isOpen())
         {
             // Wait for the connection to close (3 = timed out).
-            if (connectionClosedSignal.waitForSignal(30000, "closeConnection") == 3)
+            if (connectionClosedSignal.waitForSignal(30000, "closeConnection") == CompletionSignal.TIMEDOUT)
             {
                 epsLogger.error(TASK_DEBUG_PREFIX + "closeConnection: Timeout waiting for connection to close.");
             }
@@ -1458,7 +1459,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         // Generate the SubmittalRequest class.
         //**************************************
 
-        ISubmitLineItemsRequest submitRequest = (ISubmitLineItemsRequest)POSRequestFactory.newInstance(3);
+        ISubmitLineItemsRequest submitRequest = (ISubmitLineItemsRequest)POSRequestFactory.newInstance(IPOSMessage.SUBMIT_LINE_ITEMS);
 
         initialisePOSMessage(submitRequest);
 
@@ -1505,11 +1506,11 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         // Generate the SubmittalRequest class.
         //**************************************
 
-        ISubmitPaymentRequest submitRequest = (ISubmitPaymentRequest)POSRequestFactory.newInstance(4);
+        ISubmitPaymentRequest submitRequest = (ISubmitPaymentRequest)POSRequestFactory.newInstance(IPOSMessage.SUBMIT_PAYMENT);
 
         initialisePOSMessage(submitRequest);
 
-        int paymentType = 0;
+        int paymentType = ISubmitPaymentRequest.PAYMENT_TYPE_UNKNOWN;
 
         // Assign the transaction type (2 = purchase, 3 = purchase with cashback, 4 = refund).
         switch (epsRequest.getAction())
@@ -1519,16 +1520,16 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             // Customer-not-present transactions never carry cashback.
             if ((epsRequest.isCashbackRequested() || forcePurchaseWithCashback) && !epsRequest.isCustomerNotPresent())
             {
-                paymentType = 3;
+                paymentType = ISubmitPaymentRequest.PAYMENT_TYPE_PURCHASE_WITH_CASHBACK;
             }
             else
             {
-                paymentType = 2;
+                paymentType = ISubmitPaymentRequest.PAYMENT_TYPE_PURCHASE;
             }
             break;
 
         case 2:
-            paymentType = 4;
+            paymentType = ISubmitPaymentRequest.PAYMENT_TYPE_REFUND;
             break;
 
         default:
@@ -1536,7 +1537,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         }
 
         // Anything to do?
-        if (paymentType == 0)
+        if (paymentType == ISubmitPaymentRequest.PAYMENT_TYPE_UNKNOWN)
         {
             // We don't support the action supplied by a caller.
             epsLogger.error(TASK_DEBUG_PREFIX + "sendSubmitPaymentRequest: Unsupported action " + epsRequest.getAction());
@@ -1545,7 +1546,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         {
             // Add the payment information.
             submitRequest.setDescription(transactionReference.getTransactionReference());
-            submitRequest.setTransactionAction(3);
+            submitRequest.setTransactionAction(ISubmitPaymentRequest.ACTION_AUTH_AND_SETTLE);
             submitRequest.setTransactionType(paymentType);
             submitRequest.setTotalAmount(epsRequest.getValue());
             submitRequest.setCashbackAmount(epsRequest.getCashback());
@@ -1558,8 +1559,8 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             if (epsRequest.isCustomerNotPresent())
             {
                 // Perform a MOTO transaction.
-                submitRequest.setTransactionCustomer(2);
-                submitRequest.setTransactionSource(3);
+                submitRequest.setTransactionCustomer(ISubmitPaymentRequest.CUSTOMER_NOT_PRESENT);
+                submitRequest.setTransactionSource(IMessage.TRANSACTION_SOURCE_KEYED);
                 if (epsCard != null)
                 {
                     submitRequest.setCardSecurityCode(epsCard.getSecurityCode());
@@ -1568,16 +1569,16 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             else
             {
                 // Customer present.
-                submitRequest.setTransactionCustomer(1);
+                submitRequest.setTransactionCustomer(ISubmitPaymentRequest.CUSTOMER_PRESENT);
                 // A card with entry mode 1 is sent as source 3. All other customer-present
                 // payments are sent as source 1.
                 if (epsCard != null && epsCard.getEntryMode() == 1)
                 {
-                    submitRequest.setTransactionSource(3);
+                    submitRequest.setTransactionSource(IMessage.TRANSACTION_SOURCE_KEYED);
                 }
                 else
                 {
-                    submitRequest.setTransactionSource(1);
+                    submitRequest.setTransactionSource(IMessage.TRANSACTION_SOURCE_ICC);
                 }
             }
 
@@ -1614,11 +1615,11 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         // Generate the SubmittalRequest class.
         //**************************************
 
-        ISubmitPaymentRequest submitReversalRequest = (ISubmitPaymentRequest)POSRequestFactory.newInstance(4);
+        ISubmitPaymentRequest submitReversalRequest = (ISubmitPaymentRequest)POSRequestFactory.newInstance(IPOSMessage.SUBMIT_PAYMENT);
 
         initialisePOSMessage(submitReversalRequest);
 
-        int paymentType = 0;
+        int paymentType = ISubmitPaymentRequest.PAYMENT_TYPE_UNKNOWN;
 
         // Assign the transaction type.
         switch (epsRequest.getAction())
@@ -1627,12 +1628,12 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         // A reversal uses the opposite type: a sale (actions 1 and 5) is refunded with type 4, and
         // a refund (action 2) is reversed with type 2.
         case 5:
-            paymentType = 4;
+            paymentType = ISubmitPaymentRequest.PAYMENT_TYPE_REFUND;
             submitReversalRequest.setDescription(transactionReference.getTransactionReference());
             break;
 
         case 2:
-            paymentType = 2;
+            paymentType = ISubmitPaymentRequest.PAYMENT_TYPE_PURCHASE;
             break;
 
         default:
@@ -1640,7 +1641,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         }
 
         // Anything to do?
-        if (paymentType == 0)
+        if (paymentType == ISubmitPaymentRequest.PAYMENT_TYPE_UNKNOWN)
         {
             // We don't support the action supplied by a caller.
             epsLogger.error(TASK_DEBUG_PREFIX + "sendSubmitPaymentReversalRequest: Unsupported action " + epsRequest.getAction());
@@ -1648,15 +1649,15 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         else
         {
             // Add the payment information.
-            submitReversalRequest.setTransactionAction(2);
+            submitReversalRequest.setTransactionAction(ISubmitPaymentRequest.ACTION_SETTLE);
             submitReversalRequest.setTransactionType(paymentType);
-            submitReversalRequest.setTransactionSource(3);
+            submitReversalRequest.setTransactionSource(IMessage.TRANSACTION_SOURCE_KEYED);
             // The reversal reuses the amount, token and auth code from the cached
             // ProcessTransaction response, so it requires that response to exist.
             submitReversalRequest.setTotalAmount(processTransactionResponse.getTotalAmount());
             submitReversalRequest.setCardToken(processTransactionResponse.getCardToken());
             submitReversalRequest.setCardTokenOrigin(processTransactionResponse.getCardTokenOrigin());
-            submitReversalRequest.setTransactionCustomer(epsRequest.isCustomerNotPresent() ? 2 : 1);
+            submitReversalRequest.setTransactionCustomer(epsRequest.isCustomerNotPresent() ? ISubmitPaymentRequest.CUSTOMER_NOT_PRESENT : ISubmitPaymentRequest.CUSTOMER_PRESENT);
             submitReversalRequest.setAuthCode(processTransactionResponse.getAuthCode());
 
             //*****************************************************
@@ -1686,11 +1687,11 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         // Generate the SubmittalRequest class.
         //**************************************
 
-        ISubmitEGiftRequest submitRequest = (ISubmitEGiftRequest)POSRequestFactory.newInstance(6);
+        ISubmitEGiftRequest submitRequest = (ISubmitEGiftRequest)POSRequestFactory.newInstance(IPOSMessage.SUBMIT_EGIFT);
 
         initialisePOSMessage(submitRequest);
 
-        int paymentType = 0;
+        int paymentType = ISubmitEGiftRequest.PAYMENT_TYPE_UNKNOWN;
 
         // Assign the transaction type.
         switch (epsRequest.getAction())
@@ -1698,11 +1699,11 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         // Only actions 15 and 16 are supported for eGift, with types 3 and 2 respectively. Any
         // other action logs an error and nothing is sent.
         case 15:
-            paymentType = 3;
+            paymentType = ISubmitEGiftRequest.PAYMENT_TYPE_REFUND;
             break;
 
         case 16:
-            paymentType = 2;
+            paymentType = ISubmitEGiftRequest.PAYMENT_TYPE_PURCHASE;
             break;
 
         default:
@@ -1710,7 +1711,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         }
 
         // Anything to do?
-        if (paymentType == 0)
+        if (paymentType == ISubmitEGiftRequest.PAYMENT_TYPE_UNKNOWN)
         {
             // We don't support the action supplied by a caller.
             epsLogger.error(TASK_DEBUG_PREFIX + "sendSubmitEGiftRequest: Unsupported action " + epsRequest.getAction());
@@ -1718,7 +1719,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         else
         {
             // Add the payment information.
-            submitRequest.setTransactionAction(3);
+            submitRequest.setTransactionAction(ISubmitEGiftRequest.ACTION_AUTH_AND_SETTLE);
             submitRequest.setTransactionType(paymentType);
             submitRequest.setTotalAmount(epsRequest.getValue());
             submitRequest.setCurrencyCode(EFTLinkCurrency.getInstance(epsRequest.getCurrency()).getNumericCode());
@@ -1727,15 +1728,15 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             EPSCard epsCard = epsRequest.getCard();
 
             // Customer present.
-            submitRequest.setTransactionCustomer(1);
+            submitRequest.setTransactionCustomer(ISubmitEGiftRequest.CUSTOMER_PRESENT);
             // Unlike card payments, eGift uses source 2 for cards that are not entry mode 1.
             if (epsCard != null && epsCard.getEntryMode() == 1)
             {
-                submitRequest.setTransactionSource(3);
+                submitRequest.setTransactionSource(IMessage.TRANSACTION_SOURCE_KEYED);
             }
             else
             {
-                submitRequest.setTransactionSource(2);
+                submitRequest.setTransactionSource(IMessage.TRANSACTION_SOURCE_SWIPED);
             }
 
             //*****************************************************
@@ -1765,11 +1766,11 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         // Generate the SubmittalRequest class.
         //**************************************
 
-        ISubmitPaymentRequest submitReversalRequest = (ISubmitPaymentRequest)POSRequestFactory.newInstance(4);
+        ISubmitPaymentRequest submitReversalRequest = (ISubmitPaymentRequest)POSRequestFactory.newInstance(IPOSMessage.SUBMIT_PAYMENT);
 
         initialisePOSMessage(submitReversalRequest);
 
-        int paymentType = 0;
+        int paymentType = ISubmitPaymentRequest.PAYMENT_TYPE_UNKNOWN;
 
         // Assign the transaction type.
         switch (epsRequest.getAction())
@@ -1777,11 +1778,11 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         case 1:
         case 5:
         case 16:
-            paymentType = 4;
+            paymentType = ISubmitPaymentRequest.PAYMENT_TYPE_REFUND;
             break;
 
         case 2:
-            paymentType = 2;
+            paymentType = ISubmitPaymentRequest.PAYMENT_TYPE_PURCHASE;
             break;
 
         default:
@@ -1789,7 +1790,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         }
 
         // Anything to do?
-        if (paymentType == 0)
+        if (paymentType == ISubmitPaymentRequest.PAYMENT_TYPE_UNKNOWN)
         {
             // We don't support the action supplied by a caller.
             epsLogger.error(TASK_DEBUG_PREFIX + "sendSubmitPaymentReversalRequest: Unsupported action " + epsRequest.getAction());
@@ -1797,13 +1798,13 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         else
         {
             // Add the payment information.
-            submitReversalRequest.setTransactionAction(2);
+            submitReversalRequest.setTransactionAction(ISubmitPaymentRequest.ACTION_SETTLE);
             submitReversalRequest.setTransactionType(paymentType);
-            submitReversalRequest.setTransactionSource(3);
+            submitReversalRequest.setTransactionSource(IMessage.TRANSACTION_SOURCE_KEYED);
             submitReversalRequest.setTotalAmount(processTransactionResponse.getTotalAmount());
             submitReversalRequest.setCardToken(processTransactionResponse.getCardToken());
             submitReversalRequest.setCardTokenOrigin(processTransactionResponse.getCardTokenOrigin());
-            submitReversalRequest.setTransactionCustomer(epsRequest.isCustomerNotPresent() ? 2 : 1);
+            submitReversalRequest.setTransactionCustomer(epsRequest.isCustomerNotPresent() ? ISubmitPaymentRequest.CUSTOMER_NOT_PRESENT : ISubmitPaymentRequest.CUSTOMER_PRESENT);
             submitReversalRequest.setAuthCode(processTransactionResponse.getAuthCode());
 
             //*****************************************************
@@ -1830,7 +1831,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         // Generate the ProcessTransactionRequest class.
         //**************************************
 
-        IProcessTransactionRequest processTransactionRequest = (IProcessTransactionRequest)POSRequestFactory.newInstance(2);
+        IProcessTransactionRequest processTransactionRequest = (IProcessTransactionRequest)POSRequestFactory.newInstance(IPOSMessage.PROCESS_TRANSACTION);
 
         initialisePOSMessage(processTransactionRequest);
 
@@ -1854,7 +1855,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         // Generate the CancelTransactionRequest class.
         //**************************************
 
-        ICancelTransactionRequest cancelTransactionRequest = (ICancelTransactionRequest)POSRequestFactory.newInstance(7);
+        ICancelTransactionRequest cancelTransactionRequest = (ICancelTransactionRequest)POSRequestFactory.newInstance(IPOSMessage.CANCEL_TRANSACTION);
 
         initialisePOSMessage(cancelTransactionRequest);
 
@@ -1883,7 +1884,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
     protected boolean sendFinaliseRequest()
     {
         // Create a finalise request.
-        IFinaliseRequest request = (IFinaliseRequest)POSRequestFactory.newInstance(1);
+        IFinaliseRequest request = (IFinaliseRequest)POSRequestFactory.newInstance(IPOSMessage.FINALISE);
 
         initialisePOSMessage(request);
 
@@ -1900,7 +1901,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         boolean    receiptPrinted = true;
 
         // Is this a customer copy?
-        boolean customerCopy = receiptType == 2;
+        boolean customerCopy = receiptType == IPOSPrintReceiptRequest.TYPE_CUSTOMER;
 
         // Load the receipt text.
         String[]  lines = readReceiptDocumentFromDisk(receiptType);
@@ -1956,11 +1957,11 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
 
             switch (receiptType)
             {
-            case 1:
+            case IPOSPrintReceiptRequest.TYPE_MERCHANT:
                 epsLogger.error(TASK_DEBUG_PREFIX + "reprintReceipt. No Merchant receipt text to print.");
                 break;
 
-            case 2:
+            case IPOSPrintReceiptRequest.TYPE_CUSTOMER:
                 epsLogger.error(TASK_DEBUG_PREFIX + "reprintReceipt. No Customer receipt text to print.");
                 break;
             }
@@ -2100,7 +2101,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             DeviceResponse deviceResponse = getEPSHost().deviceAccess(cashbackDeviceRequest);
 
             // Construct the update payment response.
-            IUpdatePaymentResponse updatePaymentResponse = (IUpdatePaymentResponse)POSRequestFactory.newInstance(12);
+            IUpdatePaymentResponse updatePaymentResponse = (IUpdatePaymentResponse)POSRequestFactory.newInstance(IPOSMessage.UPDATE_PAYMENT_RESPONSE);
 
             updatePaymentResponse.setCashbackIsRequired(true);
             updatePaymentResponse.setTotalAmountIsRequired(true);
@@ -2113,7 +2114,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             if (abortRequest.get())
             {
                 // Cancelled by abort flag.
-                posResponse = POSRequestFactory.newInstance(7);
+                posResponse = POSRequestFactory.newInstance(IPOSMessage.CANCEL_TRANSACTION);
             }
             else
             if ((deviceResponse == null) || !deviceResponse.isSuccessful() || StringFunction.nullOrEmpty(deviceResponse.getOperatorInput()))
@@ -2151,7 +2152,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                         if (abortRequest.get())
                         {
                             // Cancelled by abort flag.
-                            posResponse = POSRequestFactory.newInstance(7);
+                            posResponse = POSRequestFactory.newInstance(IPOSMessage.CANCEL_TRANSACTION);
                         }
                         else
                         {
@@ -2188,7 +2189,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             if (updatePaymentRequest.getPAN() != null)
             {
                 // Construct the update payment response.
-                IUpdatePaymentResponse updatePaymentResponse = (IUpdatePaymentResponse)POSRequestFactory.newInstance(12);
+                IUpdatePaymentResponse updatePaymentResponse = (IUpdatePaymentResponse)POSRequestFactory.newInstance(IPOSMessage.UPDATE_PAYMENT_RESPONSE);
 
                 updatePaymentResponse.setTotalAmountIsRequired(true);
                 updatePaymentResponse.setTotalAmount(epsRequest.getValue());
@@ -2258,7 +2259,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             else
             {
                 // No PAN supplied.
-                IUpdatePaymentResponse updatePaymentResponse = (IUpdatePaymentResponse)POSRequestFactory.newInstance(12);
+                IUpdatePaymentResponse updatePaymentResponse = (IUpdatePaymentResponse)POSRequestFactory.newInstance(IPOSMessage.UPDATE_PAYMENT_RESPONSE);
 
                 updatePaymentResponse.setTotalAmountIsRequired(true);
                 posResponse = updatePaymentResponse;
@@ -2268,7 +2269,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         if (updatePaymentRequest.cardholderValidationIsRequired())
         {
             // Construct the update payment response.
-            IUpdatePaymentResponse updatePaymentResponse = (IUpdatePaymentResponse)POSRequestFactory.newInstance(12);
+            IUpdatePaymentResponse updatePaymentResponse = (IUpdatePaymentResponse)POSRequestFactory.newInstance(IPOSMessage.UPDATE_PAYMENT_RESPONSE);
 
             if (updatePaymentRequest.addressIsMandatory() || updatePaymentRequest.addressIsOptional())
             {
@@ -2286,13 +2287,13 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         {
             epsLogger.error(TASK_DEBUG_PREFIX + "onUpdatePayment: Unrecognised UpdatePayment action. Sending response without required info.");
 
-            posResponse = POSRequestFactory.newInstance(12);
+            posResponse = POSRequestFactory.newInstance(IPOSMessage.UPDATE_PAYMENT_RESPONSE);
         }
 
         // Notify the listener that the interaction response is being sent.
         if (taskEventListener != null)
         {
-            taskEventListener.onInteractionResponseSent(16);
+            taskEventListener.onInteractionResponseSent(ISolveMessage.UPDATE_PAYMENT_REQUEST);
         }
 
         // Has a response been produced? If yes, send it.
@@ -2476,19 +2477,19 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                     if (abortRequest.get() || (deviceResponse == null) || !deviceResponse.isSuccessful() || !StringFunction.nonZeroLength(deviceResponse.getOperatorInput()))
                     {
                         // Aborted or no input: cancel the transaction.
-                        posResponse = POSRequestFactory.newInstance(7);
+                        posResponse = POSRequestFactory.newInstance(IPOSMessage.CANCEL_TRANSACTION);
                         done = true;
                     }
                     else
                     if (deviceResponse.getOperatorInputInt() == 3)
                     {
                         // Reprint the signature voucher.
-                        reprintReceipt(1);
+                        reprintReceipt(IPOSPrintReceiptRequest.TYPE_MERCHANT);
                     }
                     else
                     {
                         // Complete or cancel the transaction.
-                        posResponse = POSRequestFactory.newInstance(deviceResponse.getOperatorInputInt() == 1 ? 13 : 7);
+                        posResponse = POSRequestFactory.newInstance(deviceResponse.getOperatorInputInt() == 1 ? IPOSMessage.COMPLETE_TRANSACTION : IPOSMessage.CANCEL_TRANSACTION);
                         done = true;
                     }
                 }
@@ -2509,12 +2510,12 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                 if (abortRequest.get() || (deviceResponse == null) || !deviceResponse.isSuccessful() || !StringFunction.nonZeroLength(deviceResponse.getOperatorInput()))
                 {
                     // Aborted or no input: cancel the transaction.
-                    posResponse = POSRequestFactory.newInstance(7);
+                    posResponse = POSRequestFactory.newInstance(IPOSMessage.CANCEL_TRANSACTION);
                 }
                 else
                 {
                     // Complete or cancel the transaction.
-                    posResponse = POSRequestFactory.newInstance(deviceResponse.getOperatorInputBoolean() ? 13 : 7);
+                    posResponse = POSRequestFactory.newInstance(deviceResponse.getOperatorInputBoolean() ? IPOSMessage.COMPLETE_TRANSACTION : IPOSMessage.CANCEL_TRANSACTION);
                 }
             }
         }
@@ -2543,12 +2544,12 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             if (abortRequest.get() || (deviceResponse == null) || !deviceResponse.isSuccessful() || !StringFunction.nonZeroLength(enteredAuthCode))
             {
                 // Aborted or no auth code entered: cancel the transaction.
-                posResponse = POSRequestFactory.newInstance(7);
+                posResponse = POSRequestFactory.newInstance(IPOSMessage.CANCEL_TRANSACTION);
             }
             else
             {
                 // Send the manually obtained auth code.
-                posResponse = POSRequestFactory.newInstance(14);
+                posResponse = POSRequestFactory.newInstance(IPOSMessage.MANUAL_AUTH_OBTAINED_RESPONSE);
                 ((IManualAuthObtainedResponse)posResponse).setAuthCode(enteredAuthCode.trim());
             }
         }
@@ -2558,7 +2559,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             // POSDecision indicates an unrecognised decision.
             //*************************************************
 
-            posResponse = POSRequestFactory.newInstance(7);
+            posResponse = POSRequestFactory.newInstance(IPOSMessage.CANCEL_TRANSACTION);
         }
 
         //
@@ -2567,7 +2568,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
 
         if (taskEventListener != null)
         {
-            taskEventListener.onInteractionResponseSent(17);
+            taskEventListener.onInteractionResponseSent(ISolveMessage.POS_DECISION_REQUEST);
         }
 
         //
@@ -2664,7 +2665,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
         {
             switch(statusType)
             {
-            case 1: // connection closed
+            case ITaskEventListener.STATUS_CONNECTION_CLOSED: // connection closed
                 // Releases closeConnection(), which waits on this signal.
                 connectionClosedSignal.signal();
                 break;
@@ -2692,7 +2693,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                 // Received an Error.
                 //********************
 
-                case 1:
+                case ISolveMessage.ERROR:
 
                     {
                         try
@@ -2718,7 +2719,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                 // signal that response has been received.
                 //*****************************************************
 
-                case 2:
+                case ISolveMessage.SUBMIT_ITEM_LINE_DETAILS_RESPONSE:
                     {
                         // Just need to get success result.
                         setStageCompletedSuccessfully(((ISubmittalResponse)responseMessage).getSuccessResult());
@@ -2756,7 +2757,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             // Received an Error.
             //********************
 
-            case 1:
+            case ISolveMessage.ERROR:
                 {
                     try
                     {
@@ -2781,7 +2782,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             // and signal that response has been received.
             //***********************************************
 
-            case 3:
+            case ISolveMessage.SUBMIT_PAYMENT_RESPONSE:
                 {
                     // Just need to get success result.
                     setStageCompletedSuccessfully(((ISubmittalResponse)responseMessage).getSuccessResult());
@@ -2798,7 +2799,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             // signal that response has been received.
             //*****************************************************
 
-            case 18:
+            case ISolveMessage.SUBMIT_EGIFT_RESPONSE:
                 // Just need to get success result.
                 setStageCompletedSuccessfully(((ISubmittalResponse)responseMessage).getSuccessResult());
 
@@ -2813,7 +2814,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             // timer, then let the task progress.
             //*****************************************************
 
-            case 16:
+            case ISolveMessage.UPDATE_PAYMENT_REQUEST:
 
                 // Interactive requests pause the stage timeout so that time spent waiting for the
                 // operator is not counted. onInteractionResponseSent() resumes it.
@@ -2831,7 +2832,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                 // timer, then let the task progress.
                 //*****************************************************
 
-            case 17:
+            case ISolveMessage.POS_DECISION_REQUEST:
 
                 if (waitForResponseTimeoutEnabled())
                 {
@@ -2864,7 +2865,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             // Resume the timer.
             //*****************************************************
 
-            case 16:
+            case ISolveMessage.UPDATE_PAYMENT_REQUEST:
 
                 // Pairs with the suspend done when the request arrived. Responses of other types
                 // do not touch the timer.
@@ -2879,7 +2880,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                 // Resume the timer.
                 //*****************************************************
 
-            case 17:
+            case ISolveMessage.POS_DECISION_REQUEST:
                 if (waitForResponseTimeoutEnabled())
                 {
                     resumeWaitForResponseTimeout();
@@ -2909,7 +2910,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             // then let the task progress.
             //***************************************************************
 
-            case 12:
+            case ISolveMessage.POS_PRINT_RECEIPT_REQUEST:
                 // A print request marks the point of no return. The wait timer is disabled, so the
                 // transaction can no longer time out and be cancelled.
                 if (waitForResponseTimeoutEnabled())
@@ -2929,7 +2930,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                 // timer, then let the task progress.
                 //*****************************************************
 
-            case 16:
+            case ISolveMessage.UPDATE_PAYMENT_REQUEST:
 
                 if (waitForResponseTimeoutEnabled())
                 {
@@ -2945,7 +2946,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             // timer, then let the task progress.
             //*****************************************************
 
-            case 17:
+            case ISolveMessage.POS_DECISION_REQUEST:
 
                 if (waitForResponseTimeoutEnabled())
                 {
@@ -2976,7 +2977,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             // Resume the timer.
             //*****************************************************
 
-            case 16:
+            case ISolveMessage.UPDATE_PAYMENT_REQUEST:
                 if (waitForResponseTimeoutEnabled())
                 {
                     resumeWaitForResponseTimeout();
@@ -2988,7 +2989,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             // Resume the timer.
             //*****************************************************
 
-            case 17:
+            case ISolveMessage.POS_DECISION_REQUEST:
                 if (waitForResponseTimeoutEnabled())
                 {
                     resumeWaitForResponseTimeout();
@@ -3017,7 +3018,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                 // Received an Error.
                 //********************
 
-                case 1:
+                case ISolveMessage.ERROR:
 
                     {
                         try
@@ -3044,7 +3045,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                 // signal that response has been received.
                 //*****************************************************
 
-                case 5:
+                case ISolveMessage.PROCESS_TRANSACTION:
 
                     {
                         // Disable the message from Solve Connect.
@@ -3109,12 +3110,12 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                                 value = processTransactionResponse.getCustomerReceiptText();
                                 if (StringFunction.nonZeroLength(value))
                                 {
-                                    writeReceiptDocument2Disk(2, value);
+                                    writeReceiptDocument2Disk(IPOSPrintReceiptRequest.TYPE_CUSTOMER, value);
                                 }
                                 value = processTransactionResponse.getMerchantReceiptText();
                                 if (StringFunction.nonZeroLength(value))
                                 {
-                                    writeReceiptDocument2Disk(1, value);
+                                    writeReceiptDocument2Disk(IPOSPrintReceiptRequest.TYPE_MERCHANT, value);
                                 }
 
                                 // Get the card information.
@@ -3210,20 +3211,20 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                                 // Map the transaction source to the card entry mode.
                                 switch(processTransactionResponse.getTransactionSource())
                                 {
-                                case 1:
+                                case IMessage.TRANSACTION_SOURCE_ICC:
                                     epsCard.setEntryMode(3);
                                     break;
 
-                                case 2:
+                                case IMessage.TRANSACTION_SOURCE_SWIPED:
                                     epsCard.setEntryMode(2);
                                     break;
 
-                                case 3:
+                                case IMessage.TRANSACTION_SOURCE_KEYED:
                                     epsCard.setEntryMode(1);
                                     break;
 
-                                case 4:
-                                case 5:
+                                case IMessage.TRANSACTION_SOURCE_CONTACTLESS_EMV:
+                                case IMessage.TRANSACTION_SOURCE_CONTACTLESS_MSD:
                                     epsCard.setEntryMode(4);
                                     break;
 
@@ -3297,18 +3298,18 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                                 epsResult.setSuccessful(processTransactionResponse.isAuthorised() || (getPerformingReversal() && processTransactionResponse.isValidated()));
 
                                 // Update the auditing record (payment result 14: eGift result).
-                                if (processTransactionResponse.getPaymentResult() == 14)
+                                if (processTransactionResponse.getPaymentResult() == IProcessTransactionResponse.PAYMENT_RESULT_EGIFT)
                                 {
                                     switch(processTransactionResponse.getEGiftResult())
                                     {
-                                    case 2:
-                                    case 4:
-                                    case 5:
+                                    case IProcessTransactionResponse.EGIFT_RESULT_REJECTED:
+                                    case IProcessTransactionResponse.EGIFT_RESULT_ERROR:
+                                    case IProcessTransactionResponse.EGIFT_RESULT_NOT_PERFORMED:
                                         AuditLogger.writeAuditLog(4, getTransactionNumber(), processTransactionResponse);
                                         epsResult.setOperatorMessage("");
                                         break;
 
-                                    case 3:
+                                    case IProcessTransactionResponse.EGIFT_RESULT_CANCELLED:
                                         // Audit type 9 and the "after timeout" message are used
                                         // when the cancellation followed the stage timeout set in
                                         // doStageProcessTransaction().
@@ -3333,39 +3334,39 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                                 {
                                     switch(processTransactionResponse.getPaymentResult())
                                     {
-                                    case 5:
-                                    case 8:
+                                    case IProcessTransactionResponse.PAYMENT_RESULT_DECLINED:
+                                    case IProcessTransactionResponse.PAYMENT_RESULT_NOT_AUTHORISED:
                                         AuditLogger.writeAuditLog(4, getTransactionNumber(), processTransactionResponse);
                                         epsResult.setOperatorMessage("");
                                         break;
 
-                                    case 6: // hot card
+                                    case IProcessTransactionResponse.PAYMENT_RESULT_HOT_CARD_DECLINED: // hot card
                                         AuditLogger.writeAuditLog(4, getTransactionNumber(), processTransactionResponse);
                                         epsResult.setOperatorMessage("TXT_RESULT_HOT_CARD");
                                         break;
 
-                                    case 7: // cancelled
+                                    case IProcessTransactionResponse.PAYMENT_RESULT_CANCELLED: // cancelled
                                         AuditLogger.writeAuditLog(authorisationTimedOut.get() ? 9 : 7, getTransactionNumber(), processTransactionResponse);
                                         epsResult.setOperatorMessage(authorisationTimedOut.get() ? "TXT_RESULT_CANCELLED_AFTER_TIMEOUT" : "TXT_RESULT_CANCELLED");
                                         break;
 
-                                    case 9: // unable to cancel
+                                    case IProcessTransactionResponse.PAYMENT_RESULT_UNABLE_TO_CANCEL: // unable to cancel
                                         AuditLogger.writeAuditLog(10, getTransactionNumber(), processTransactionResponse);
                                         epsResult.setOperatorMessage("TXT_RESULT_UNABLE_TO_CANCEL");
                                         break;
 
-                                    case 10:
-                                    case 11:
+                                    case IProcessTransactionResponse.PAYMENT_RESULT_GET_MANUAL_AUTH:
+                                    case IProcessTransactionResponse.PAYMENT_RESULT_GET_SIGNATURE_AUTH:
                                         AuditLogger.writeAuditLog(6, getTransactionNumber(), processTransactionResponse, processTransactionResponse.getErrorText());
                                         epsResult.setOperatorMessage("TXT_RESULT_UNEXPECTED");
                                         break;
 
-                                    case 12: // comms failure
+                                    case IProcessTransactionResponse.PAYMENT_RESULT_COMMS_FAILURE: // comms failure
                                         AuditLogger.writeAuditLog(6, getTransactionNumber(), processTransactionResponse, "Comms Failure Auth Response.");
                                         epsResult.setOperatorMessage("TXT_RESULT_COMMS_FAILURE");
                                         break;
 
-                                    case 13: // validated
+                                    case IProcessTransactionResponse.PAYMENT_RESULT_VALIDATED: // validated
                                         // Has this been as a result of a reversal?
                                         if (getPerformingReversal())
                                         {
@@ -3454,7 +3455,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
             // Got a print request. Disable our timer.
             //*****************************************************
 
-            case 12:
+            case ISolveMessage.POS_PRINT_RECEIPT_REQUEST:
 
                 // Disable the wait timer.
                 disableWaitForResponseTimeout();
@@ -3479,7 +3480,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                 // Received an Error.
                 //********************
 
-                case 1:
+                case ISolveMessage.ERROR:
 
                     {
                         IErrorResponse errorMessage = (IErrorResponse)responseMessage;
@@ -3493,7 +3494,7 @@ public class CardTenderTask extends SolveConnectTask implements ITransactionalTa
                 // signal that response has been received.
                 //*****************************************************
 
-                case 4:
+                case ISolveMessage.FINALISE_RESPONSE:
 
                     {
                         // Disable the message from Solve Connect.
