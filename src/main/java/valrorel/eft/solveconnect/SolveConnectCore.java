@@ -34,7 +34,7 @@ public class SolveConnectCore implements EPSCore_1_4 {
 	private static final EPSLogger epsLogger = EPSLogger.getEPSLogger(SolveConnectCore.class);
 
 	protected EPSHost epsHost;
-	protected int maintenanceMenuTimeout = 30;
+	protected int maintenanceMenuTimeout = ISolveConnectProperties.DEFAULT_MAINTENANCE_MENU_TIMEOUT_SECONDS;
 	protected String solveConnectSourceID = ""; // default value
 
 	protected ITransactionNumber solveConnectTransactionNumber;
@@ -48,14 +48,14 @@ public class SolveConnectCore implements EPSCore_1_4 {
 
 	protected ICardTypeLookup cardTypeLookup = new CardTypeLookup();
 	protected String serviceHost = "localhost";
-	protected int servicePort = 8000;
+	protected int servicePort = ISolveConnectProperties.DEFAULT_SERVICE_PORT;
 	protected String pedIP = null;
-	protected int pedPort = 5001;
+	protected int pedPort = ISolveConnectProperties.DEFAULT_PED_PORT;
 	protected String pedSerialNumber = null;
 	protected ISolveConnectProperties solveConnectProperties;
 
 	protected boolean pedLogonNeeded = false;
-	protected int pedLogoffDelayTime = 300; // default delay 5 minutes
+	protected int pedLogoffDelayTime = ISolveConnectProperties.DEFAULT_PED_LOGOFF_DELAY_TIME; // default delay 5 minutes
 	protected boolean autoPedLogoff = false;
 	protected DelayedPEDLogoff delayedPEDLogoff = new DelayedPEDLogoff();
 
@@ -63,7 +63,7 @@ public class SolveConnectCore implements EPSCore_1_4 {
 	 * Milliseconds a task must have been running before abort() is passed on to it; earlier aborts
 	 * are delayed until this age is reached.
 	 */
-	protected int minimumAbortTime = 200;
+	protected int minimumAbortTime = ISolveConnectProperties.DEFAULT_MINIMUM_ABORT_TIME;
 	protected long currentTaskStartTime;
 
 	/**
@@ -88,10 +88,10 @@ public class SolveConnectCore implements EPSCore_1_4 {
 			showPairingMessage = solveConnectProperties.get("ShowPairingMessage", false);
 
 			try {
-				servicePort = solveConnectProperties.get("ServicePort", 8000);
+				servicePort = solveConnectProperties.get("ServicePort", ISolveConnectProperties.DEFAULT_SERVICE_PORT);
 			} catch (NumberFormatException nfe) {
-				epsLogger.error("Invalid ServicePort property. Defaulting to " + 8000, nfe);
-				servicePort = 8000;
+				epsLogger.error("Invalid ServicePort property. Defaulting to " + ISolveConnectProperties.DEFAULT_SERVICE_PORT, nfe);
+				servicePort = ISolveConnectProperties.DEFAULT_SERVICE_PORT;
 			}
 			epsLogger.info("Service host " + serviceHost + "/" + servicePort);
 
@@ -100,15 +100,15 @@ public class SolveConnectCore implements EPSCore_1_4 {
 			if ("lan".equalsIgnoreCase(pedConnection)) {
 				pedIP = solveConnectProperties.get("PEDIP", null);
 				try {
-					pedPort = solveConnectProperties.get("PEDPort", 5001);
+					pedPort = solveConnectProperties.get("PEDPort", ISolveConnectProperties.DEFAULT_PED_PORT);
 				} catch (NumberFormatException nfe) {
-					epsLogger.error("Invalid PEDPort property. Defaulting to " + 5001, nfe);
-					pedPort = 5001;
+					epsLogger.error("Invalid PEDPort property. Defaulting to " + ISolveConnectProperties.DEFAULT_PED_PORT, nfe);
+					pedPort = ISolveConnectProperties.DEFAULT_PED_PORT;
 				}
 				String serialNumberInfo = pedSerialNumber == null ? "" : ", Serial Number: " + pedSerialNumber;
 				epsLogger.info("Networked PED on " + pedIP + ":" + pedPort + serialNumberInfo);
 
-				pedLogoffDelayTime = solveConnectProperties.get("PEDLogoffDelayTime", 300);
+				pedLogoffDelayTime = solveConnectProperties.get("PEDLogoffDelayTime", ISolveConnectProperties.DEFAULT_PED_LOGOFF_DELAY_TIME);
 				// A LAN PED starts out logged off, so the first foreground request logs it on
 				// before running.
 				pedLogonNeeded = true;
@@ -119,7 +119,7 @@ public class SolveConnectCore implements EPSCore_1_4 {
 				epsLogger.error("invalid setting for PEDConnection - assuming Serial PED");
 			}
 
-			minimumAbortTime = solveConnectProperties.get("MinimumAbortTime", 200);
+			minimumAbortTime = solveConnectProperties.get("MinimumAbortTime", ISolveConnectProperties.DEFAULT_MINIMUM_ABORT_TIME);
 
 			solveConnectSourceID = solveConnectProperties.get("SourceID", "");
 
@@ -134,10 +134,10 @@ public class SolveConnectCore implements EPSCore_1_4 {
 
 			solveConnectProperties.logAllProperties();
 
-			maintenanceMenuTimeout = solveConnectProperties.get("MaintenanceMenuTimeout", 30);
+			maintenanceMenuTimeout = solveConnectProperties.get("MaintenanceMenuTimeout", ISolveConnectProperties.DEFAULT_MAINTENANCE_MENU_TIMEOUT_SECONDS);
 
 			try {
-				AuditLogger.setMaxLogSize(solveConnectProperties.get("AuditLogMaxSize", 1024L * 1024));
+				AuditLogger.setMaxLogSize(solveConnectProperties.get("AuditLogMaxSize", ISolveConnectProperties.DEFAULT_AUDIT_LOG_SIZE));
 				AuditLogger.setEnabled(solveConnectProperties.get("AuditLoggingEnabled", false));
 			} catch (Exception e) {
 				// do nothing
@@ -219,7 +219,7 @@ public class SolveConnectCore implements EPSCore_1_4 {
 		} else {
 			int taskType = actionTaskMap.getTaskType(epsRequest.getAction());
 			// 0 is what TaskMap returns for an action with no mapping.
-			if (taskType == 0) {
+			if (taskType == ISolveConnectTask.TASK_NONE) {
 				epsLogger.debug("authorise: Action " + epsRequest.getAction() + " unsupported.");
 			} else {
 				currentTask = SolveTaskFactory.newInstance(taskType, solveConnectProperties, cardTypeLookup, epsHost,
@@ -511,7 +511,7 @@ public class SolveConnectCore implements EPSCore_1_4 {
 				keepShowingMenu = false;
 			} else {
 				int taskType = menuOptionTaskMap.getTaskType(menuSelection);
-				if (taskType == 0) {
+				if (taskType == ISolveConnectTask.TASK_NONE) {
 					epsLogger.debug("maintenance: Menu selection " + menuSelection + " unsupported.");
 					DeviceRequest displayRequest = new DeviceRequest();
 					displayRequest.setAction(2);
@@ -564,11 +564,11 @@ public class SolveConnectCore implements EPSCore_1_4 {
 		boolean pedRequired;
 
 		switch (taskType) {
-		case 8:
+		case ISolveConnectTask.TASK_TYPE_TEST_AUTH_HOST_CONNECTION:
 			// fall through
-		case 17:
+		case ISolveConnectTask.TASK_TYPE_PED_LOGON:
 			// fall through
-		case 18:
+		case ISolveConnectTask.TASK_TYPE_PED_LOGOFF:
 			pedRequired = false;
 			break;
 		default:
@@ -616,7 +616,7 @@ public class SolveConnectCore implements EPSCore_1_4 {
 	 * Runs task type 17 on the caller's thread; while it runs, abort() is sent to it.
 	 */
 	private boolean pedLogon() {
-		pedLogonoffTask = SolveTaskFactory.newInstance(17, solveConnectProperties, cardTypeLookup,
+		pedLogonoffTask = SolveTaskFactory.newInstance(ISolveConnectTask.TASK_TYPE_PED_LOGON, solveConnectProperties, cardTypeLookup,
 				epsHost, serviceHost, servicePort);
 		pedLogonoffTask.setDeviceID(pedIP, pedPort);
 		pedLogonoffTask.setDeviceSerialNumber(pedSerialNumber);
@@ -631,7 +631,7 @@ public class SolveConnectCore implements EPSCore_1_4 {
 	 * Runs task type 18; it is also called from the delayed-logoff thread.
 	 */
 	private boolean pedLogoff() {
-		pedLogonoffTask = SolveTaskFactory.newInstance(18, solveConnectProperties, cardTypeLookup,
+		pedLogonoffTask = SolveTaskFactory.newInstance(ISolveConnectTask.TASK_TYPE_PED_LOGOFF, solveConnectProperties, cardTypeLookup,
 				epsHost, serviceHost, servicePort);
 		pedLogonoffTask.setDeviceID(pedIP, pedPort);
 		pedLogonoffTask.setDeviceSerialNumber(pedSerialNumber);
@@ -666,7 +666,7 @@ public class SolveConnectCore implements EPSCore_1_4 {
 				initialise();
 			}
 			Integer taskType = taskMap.get(new Integer(action));
-			return (taskType != null) ? taskType.intValue() : 0;
+			return (taskType != null) ? taskType.intValue() : ISolveConnectTask.TASK_NONE;
 		}
 	}
 
@@ -676,15 +676,15 @@ public class SolveConnectCore implements EPSCore_1_4 {
 		}
 
 		protected void initialise() {
-			taskMap.put(new Integer(1), new Integer(2));
-			taskMap.put(new Integer(5), new Integer(2));
-			taskMap.put(new Integer(2), new Integer(2));
-			taskMap.put(new Integer(3), new Integer(16));
-			taskMap.put(new Integer(16), new Integer(13));
-			taskMap.put(new Integer(15), new Integer(15));
-			taskMap.put(new Integer(17), new Integer(14));
-			taskMap.put(new Integer(9), new Integer(3));
-			taskMap.put(new Integer(13), new Integer(12));
+			taskMap.put(new Integer(1), new Integer(ISolveConnectTask.TASK_TYPE_CARD_TENDER));
+			taskMap.put(new Integer(5), new Integer(ISolveConnectTask.TASK_TYPE_CARD_TENDER));
+			taskMap.put(new Integer(2), new Integer(ISolveConnectTask.TASK_TYPE_CARD_TENDER));
+			taskMap.put(new Integer(3), new Integer(ISolveConnectTask.TASK_TYPE_VOID_TRANSACTION));
+			taskMap.put(new Integer(16), new Integer(ISolveConnectTask.TASK_TYPE_GIFT_CARD_REDEEM));
+			taskMap.put(new Integer(15), new Integer(ISolveConnectTask.TASK_TYPE_GIFT_CARD_RELOAD));
+			taskMap.put(new Integer(17), new Integer(ISolveConnectTask.TASK_TYPE_GIFT_CARD_BALANCE));
+			taskMap.put(new Integer(9), new Integer(ISolveConnectTask.TASK_TYPE_GET_CARD_DETAILS));
+			taskMap.put(new Integer(13), new Integer(ISolveConnectTask.TASK_TYPE_REPRINT_RECEIPT));
 		}
 	}
 
@@ -698,14 +698,14 @@ public class SolveConnectCore implements EPSCore_1_4 {
 		}
 
 		protected void initialise() {
-			taskMap.put(new Integer(1), new Integer(4));
-			taskMap.put(new Integer(2), new Integer(6));
-			taskMap.put(new Integer(3), new Integer(1));
-			taskMap.put(new Integer(4), new Integer(7));
-			taskMap.put(new Integer(5), new Integer(8));
-			taskMap.put(new Integer(6), new Integer(11));
-			taskMap.put(new Integer(7), new Integer(17));
-			taskMap.put(new Integer(8), new Integer(18));
+			taskMap.put(new Integer(1), new Integer(ISolveConnectTask.TASK_TYPE_STORE_CLOSURE));
+			taskMap.put(new Integer(2), new Integer(ISolveConnectTask.TASK_TYPE_GET_TERMINAL_DETAILS_INTERACTIVE));
+			taskMap.put(new Integer(3), new Integer(ISolveConnectTask.TASK_TYPE_ACTIVATE_PED));
+			taskMap.put(new Integer(4), new Integer(ISolveConnectTask.TASK_TYPE_GET_CARD_DETAILS_INTERACTIVE));
+			taskMap.put(new Integer(5), new Integer(ISolveConnectTask.TASK_TYPE_TEST_AUTH_HOST_CONNECTION));
+			taskMap.put(new Integer(6), new Integer(ISolveConnectTask.TASK_TYPE_REPRINT_RECEIPT_INTERACTIVE));
+			taskMap.put(new Integer(7), new Integer(ISolveConnectTask.TASK_TYPE_PED_LOGON));
+			taskMap.put(new Integer(8), new Integer(ISolveConnectTask.TASK_TYPE_PED_LOGOFF));
 		}
 	}
 

@@ -15,6 +15,7 @@ import java.util.Map;
 import valrorel.eft.common.log.EPSLogger;
 import valrorel.eft.opi.FormattedXML;
 import valrorel.eft.solveconnect.SolveConnectCore;
+import valrorel.eft.solveconnect.utilities.ISolveConnectProperties;
 
 public class SyncSocketConnection implements ISyncSocketConnection {
 	protected static final EPSLogger epsLogger =  EPSLogger.getEPSLogger(SolveConnectCore.class);
@@ -27,7 +28,7 @@ public class SyncSocketConnection implements ISyncSocketConnection {
 	
 	protected Socket remoteSocket = null;
 	protected String ipAddress = "localhost";
-	protected int ipPort = 8000;
+	protected int ipPort = ISolveConnectProperties.DEFAULT_SERVICE_PORT;
 	protected Thread receiveThread;
 	protected ConnectionState connectionState = new ConnectionState();
 	protected byte[] outputData;
@@ -801,7 +802,7 @@ public class SyncSocketConnection implements ISyncSocketConnection {
 						if (!connectionState.stateEquals(ConnectionState.DISCONNECTING) 
 								&& !connectionState.stateEquals(ConnectionState.RESPONSE_RECEIVED)) {
 							connectionState.setState(ConnectionState.ERROR);
-							raiseConnectionStatusEvent(4);
+							raiseConnectionStatusEvent(SocketStatusConstants.STATUSUPDATE_READ_FAILURE);
 						}
 						epsLogger.debug(LOG_PREFIX + "ReceiveThread.run: Termimating (bytesRead < 0).");
 					}

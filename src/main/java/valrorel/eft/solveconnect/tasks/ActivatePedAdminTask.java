@@ -1,5 +1,6 @@
 package valrorel.eft.solveconnect.tasks;
 
+import valrorel.eft.solveconnect.posmessage.IPOSMessage;
 import valrorel.eft.solveconnect.posmessage.ISimpleAdminRequest;
 import valrorel.eft.solveconnect.posmessage.POSRequestFactory;
 import valrorel.eft.solveconnect.solvemessage.ISolveMessage;
@@ -51,7 +52,7 @@ public class ActivatePedAdminTask extends SimpleTask
 	protected boolean doSendRequest()
 	{
 		ISimpleAdminRequest request = (ISimpleAdminRequest) POSRequestFactory
-			.newInstance(104);
+			.newInstance(IPOSMessage.ACTIVATE_PED);
 		initialisePOSMessage(request);
 	    socketConnection.setDeviceEnabled(true);
 	    // Cleared before sending so that a signal left from an earlier exchange cannot end the
@@ -68,7 +69,7 @@ public class ActivatePedAdminTask extends SimpleTask
 	{
 		// Only type 3 is claimed; any other type returns false and is not treated as this task's
 		// answer.
-		if(solveMessage.getMessageType() == 3)
+		if(solveMessage.getMessageType() == ISolveMessage.SUBMIT_PAYMENT_RESPONSE)
 	    {
 	    	setTaskCompletedSuccessfully(((ISubmittalResponse) solveMessage)
 	    			.getSuccessResult());

@@ -5,6 +5,7 @@ import valrorel.eft.interfaces.EPSCard;
 import valrorel.eft.interfaces.EPSRequest;
 import valrorel.eft.interfaces.EPSResult;
 import valrorel.eft.solveconnect.posmessage.IEGiftAdminRequest;
+import valrorel.eft.solveconnect.posmessage.IPOSMessage;
 import valrorel.eft.solveconnect.posmessage.POSRequestFactory;
 import valrorel.eft.solveconnect.solvemessage.IEGiftAdminResponse;
 import valrorel.eft.solveconnect.solvemessage.ISolveMessage;
@@ -88,7 +89,7 @@ implements IEGiftAdminTask
 		// 108 with none of these. Other actions are logged and nothing is sent.
 		if(epsRequest.getAction() == 15) {
 			request = (IEGiftAdminRequest) POSRequestFactory
-				.newInstance(107);
+				.newInstance(IPOSMessage.EGIFT_RELOAD);
 		
 			request.setCountryCode(countryCode);
 			request.setTotalAmount(epsRequest.getValue());
@@ -97,7 +98,7 @@ implements IEGiftAdminTask
 					.getNumericCode());
 		} else if(epsRequest.getAction() == 17) {
 			request = (IEGiftAdminRequest) POSRequestFactory
-					.newInstance(108);
+					.newInstance(IPOSMessage.EGIFT_BALANCE);
 		} else {
 			epsLogger.error("invalid action "+epsRequest.getAction());
 			return false;
@@ -116,7 +117,7 @@ implements IEGiftAdminTask
 	 */
 	protected boolean responseHandled(ISolveMessage solveMessage)
 	{
-		if(solveMessage.getMessageType() == 19)
+		if(solveMessage.getMessageType() == ISolveMessage.EGIFT_ADMIN_RESPONSE)
 	    {
 	    	IEGiftAdminResponse response = 
 	    		(IEGiftAdminResponse)solveMessage;

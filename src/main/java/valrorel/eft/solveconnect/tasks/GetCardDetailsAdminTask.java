@@ -2,6 +2,7 @@ package valrorel.eft.solveconnect.tasks;
 
 import valrorel.eft.interfaces.EPSCard;
 import valrorel.eft.interfaces.EPSResult;
+import valrorel.eft.solveconnect.posmessage.IPOSMessage;
 import valrorel.eft.solveconnect.posmessage.ISimpleAdminRequest;
 import valrorel.eft.solveconnect.posmessage.POSRequestFactory;
 import valrorel.eft.solveconnect.solvemessage.IRetrieveCardDetailsResponse;
@@ -55,7 +56,7 @@ public class GetCardDetailsAdminTask extends SimpleTask
 	protected boolean doSendRequest()
 	{
 		ISimpleAdminRequest request = (ISimpleAdminRequest) POSRequestFactory
-			.newInstance(102);
+			.newInstance(IPOSMessage.RETRIEVE_CARD_DETAILS);
 		initialisePOSMessage(request);
 	    socketConnection.setDeviceEnabled(true);
 	    // Cleared before the send so only the reply to this request can end the wait.
@@ -71,7 +72,7 @@ public class GetCardDetailsAdminTask extends SimpleTask
 	{
 		// Type 6 is the card details reply; the card is stored even when the result reports
 		// failure.
-		if(solveMessage.getMessageType() == 6)
+		if(solveMessage.getMessageType() == ISolveMessage.RETRIEVE_CARD_DETAILS_RESPONSE)
 	    {
 	    	IRetrieveCardDetailsResponse response = 
 	    		(IRetrieveCardDetailsResponse)solveMessage;

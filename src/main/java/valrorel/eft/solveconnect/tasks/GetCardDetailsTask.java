@@ -2,10 +2,12 @@ package valrorel.eft.solveconnect.tasks;
 
 import valrorel.eft.interfaces.EPSCard;
 import valrorel.eft.interfaces.EPSResult;
+import valrorel.eft.solveconnect.posmessage.IPOSMessage;
 import valrorel.eft.solveconnect.posmessage.ISimpleAdminRequest;
 import valrorel.eft.solveconnect.posmessage.POSRequestFactory;
 import valrorel.eft.solveconnect.solvemessage.IRetrieveCardDetailsResponse;
 import valrorel.eft.solveconnect.solvemessage.ISolveMessage;
+import valrorel.eft.solveconnect.utilities.ISolveConnectProperties;
 
 /**
  * Sends a Get Card Details Request to SolveConnect which it expects 
@@ -16,7 +18,7 @@ public class GetCardDetailsTask extends SimpleTask
     /**
      * Seconds; doWaitForResponse turns it into milliseconds, so the default 30 waits 30000 ms.
      */
-    protected long cardSwipeTimeoutPeriodSeconds = 30;
+    protected long cardSwipeTimeoutPeriodSeconds = ISolveConnectProperties.DEFAULT_CARD_SWIPE_TIMEOUT_PERIOD_SECONDS;
 
 	public boolean initialise()
 	{
@@ -24,7 +26,7 @@ public class GetCardDetailsTask extends SimpleTask
 		
 		// Reread on each initialise, with 30 when the property is absent.
 		cardSwipeTimeoutPeriodSeconds = 
-			solveConnectProperties.get("CardSwipeTimeoutPeriod", 30);
+			solveConnectProperties.get("CardSwipeTimeoutPeriod", ISolveConnectProperties.DEFAULT_CARD_SWIPE_TIMEOUT_PERIOD_SECONDS);
 		
     	return true;
 	}
@@ -73,7 +75,7 @@ public class GetCardDetailsTask extends SimpleTask
 	protected boolean doSendRequest()
 	{
 		ISimpleAdminRequest request = (ISimpleAdminRequest) POSRequestFactory
-			.newInstance(102);
+			.newInstance(IPOSMessage.RETRIEVE_CARD_DETAILS);
 		initialisePOSMessage(request);
 	    socketConnection.setDeviceEnabled(true);
 	    stageResponseReceivedSignal.clear();
@@ -88,7 +90,7 @@ public class GetCardDetailsTask extends SimpleTask
 	{
 		// Same handling as GetCardDetailsAdminTask: the card is kept whatever the success flag
 		// says.
-		if(solveMessage.getMessageType() == 6)
+		if(solveMessage.getMessageType() == ISolveMessage.RETRIEVE_CARD_DETAILS_RESPONSE)
 	    {
 	    	IRetrieveCardDetailsResponse response = 
 	    		(IRetrieveCardDetailsResponse)solveMessage;

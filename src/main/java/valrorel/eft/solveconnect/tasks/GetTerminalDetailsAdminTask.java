@@ -4,6 +4,7 @@ import java.util.Iterator;
 
 import valrorel.eft.interfaces.DeviceRequest;
 import valrorel.eft.interfaces.DeviceResponse;
+import valrorel.eft.solveconnect.posmessage.IPOSMessage;
 import valrorel.eft.solveconnect.posmessage.ISimpleAdminRequest;
 import valrorel.eft.solveconnect.posmessage.POSRequestFactory;
 import valrorel.eft.solveconnect.solvemessage.IRetrieveTerminalDetailsResponse;
@@ -59,7 +60,7 @@ public class GetTerminalDetailsAdminTask extends SimpleTask
 	protected boolean doSendRequest()
 	{
 		ISimpleAdminRequest request = (ISimpleAdminRequest) POSRequestFactory
-			.newInstance(101);
+			.newInstance(IPOSMessage.GET_TERMINAL_DETAILS);
 		initialisePOSMessage(request);
 	    socketConnection.setDeviceEnabled(true);
 	    stageResponseReceivedSignal.clear();
@@ -74,7 +75,7 @@ public class GetTerminalDetailsAdminTask extends SimpleTask
 	{
 		// Type 7 always marks the task successful below, even with no receipt lines or a failed
 		// print; only the displayed message differs.
-		if(solveMessage.getMessageType() == 7)
+		if(solveMessage.getMessageType() == ISolveMessage.RETRIEVE_TERMINAL_DETAILS_RESPONSE)
 	    {
 			IRetrieveTerminalDetailsResponse response = 
 	    		(RetrieveTerminalDetailsResponse)solveMessage;

@@ -1,6 +1,7 @@
 package valrorel.eft.solveconnect.tasks;
 
 import valrorel.eft.interfaces.EPSResult;
+import valrorel.eft.solveconnect.posmessage.IPOSMessage;
 import valrorel.eft.solveconnect.posmessage.IPedLogoffRequest;
 import valrorel.eft.solveconnect.posmessage.POSRequestFactory;
 import valrorel.eft.solveconnect.solvemessage.IPedLogoffResponse;
@@ -47,7 +48,7 @@ public class PedLogoffTask
 	protected boolean doSendRequest()
 	{
 		IPedLogoffRequest request = (IPedLogoffRequest) POSRequestFactory
-			.newInstance(16);
+			.newInstance(IPOSMessage.PED_LOGOFF);
 		initialisePOSMessage(request);
 	    socketConnection.setDeviceEnabled(true);
 	    // Cleared before sending so a stale signal cannot end the wait for this reply.
@@ -62,7 +63,7 @@ public class PedLogoffTask
 	protected boolean responseHandled(ISolveMessage solveMessage)
 	{
 		// Type 22 is the logoff reply; its success flag goes to both the result and the task.
-		if(solveMessage.getMessageType() == 22)
+		if(solveMessage.getMessageType() == ISolveMessage.PED_LOGOFF_RESPONSE)
 	    {
 	    	IPedLogoffResponse response = 
 	    		(IPedLogoffResponse)solveMessage;

@@ -2,6 +2,7 @@ package valrorel.eft.solveconnect.tasks;
 
 import valrorel.eft.interfaces.EPSResult;
 import valrorel.eft.solveconnect.SolveConnectCore;
+import valrorel.eft.solveconnect.posmessage.IPOSMessage;
 import valrorel.eft.solveconnect.posmessage.IPedLogonRequest;
 import valrorel.eft.solveconnect.posmessage.POSRequestFactory;
 import valrorel.eft.solveconnect.solvemessage.IPedLogonResponse;
@@ -46,7 +47,7 @@ public class PedLogonTask extends SimpleTask implements IPedLogonTask
 	{
 		// Clearing the signal before sending means a signal left from an earlier run cannot end
 		// the wait early.
-		IPedLogonRequest request = (IPedLogonRequest)POSRequestFactory.newInstance( 15 );
+		IPedLogonRequest request = (IPedLogonRequest)POSRequestFactory.newInstance( IPOSMessage.PED_LOGON );
 		initialisePOSMessage( request );
 		socketConnection.setDeviceEnabled( true );
 		stageResponseReceivedSignal.clear();
@@ -56,7 +57,7 @@ public class PedLogonTask extends SimpleTask implements IPedLogonTask
 	@Override
 	protected boolean responseHandled( ISolveMessage solveMessage )
 	{
-		if( solveMessage.getMessageType() == 21 )
+		if( solveMessage.getMessageType() == ISolveMessage.PED_LOGON_RESPONSE )
 		{
 			IPedLogonResponse pedLogonResponse = (IPedLogonResponse)solveMessage;
 			boolean responseSuccess = pedLogonResponse.getSuccessResult();

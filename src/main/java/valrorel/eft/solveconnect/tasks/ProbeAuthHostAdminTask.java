@@ -1,5 +1,6 @@
 package valrorel.eft.solveconnect.tasks;
 
+import valrorel.eft.solveconnect.posmessage.IPOSMessage;
 import valrorel.eft.solveconnect.posmessage.ISimpleAdminRequest;
 import valrorel.eft.solveconnect.posmessage.POSRequestFactory;
 import valrorel.eft.solveconnect.solvemessage.IProbeAuthHostResponse;
@@ -48,7 +49,7 @@ public class ProbeAuthHostAdminTask extends SimpleTask
 	@Override
 	protected boolean doSendRequest()
 	{
-		ISimpleAdminRequest request = (ISimpleAdminRequest)POSRequestFactory.newInstance( 105 );
+		ISimpleAdminRequest request = (ISimpleAdminRequest)POSRequestFactory.newInstance( IPOSMessage.PROBE_AUTH_HOST );
 		initialisePOSMessage( request );
 		socketConnection.setDeviceEnabled( true );
 		stageResponseReceivedSignal.clear();
@@ -58,7 +59,7 @@ public class ProbeAuthHostAdminTask extends SimpleTask
 	@Override
 	protected boolean responseHandled( ISolveMessage solveMessage )
 	{
-		if( solveMessage.getMessageType() == 13 )
+		if( solveMessage.getMessageType() == ISolveMessage.PROBE_AUTH_HOST_RESPONSE )
 		{
 			IProbeAuthHostResponse probeAuthHostResponse = (IProbeAuthHostResponse)solveMessage;
 			if( probeAuthHostResponse.getSuccessResult() )
@@ -67,10 +68,10 @@ public class ProbeAuthHostAdminTask extends SimpleTask
 				// than treated as a failure.
 				switch( probeAuthHostResponse.getStatus() )
 				{
-					case 1:
+					case IProbeAuthHostResponse.STATUS_ONLINE:
 						setErrorText( "TXT_PROBE_AUTH_HOSTS_STATUS_ONLINE" );
 						break;
-					case 2:
+					case IProbeAuthHostResponse.STATUS_OFFLINE:
 						setErrorText( "TXT_PROBE_AUTH_HOSTS_STATUS_OFFLINE" );
 						break;
 					default:

@@ -2,6 +2,7 @@ package valrorel.eft.solveconnect.tasks;
 
 import valrorel.eft.interfaces.DeviceRequest;
 import valrorel.eft.interfaces.DeviceResponse;
+import valrorel.eft.solveconnect.solvemessage.IPOSPrintReceiptRequest;
 import valrorel.eft.solveconnect.solvemessage.ISolveMessage;
 
 /**
@@ -16,9 +17,9 @@ public class ReprintTicketsAdminTask extends SimpleTask
 		super.doWork();
 		displayMessage( "TXT_REPRINTING_RECEIPTS", false );
 		// The customer copy is only tried once the merchant copy has printed.
-		if( printReceiptDocument( 1 )) /* merchant receipt */
+		if( printReceiptDocument( IPOSPrintReceiptRequest.TYPE_MERCHANT )) /* merchant receipt */
 		{
-			if(printReceiptDocument( 2 )) /* customer receipt */
+			if(printReceiptDocument( IPOSPrintReceiptRequest.TYPE_CUSTOMER )) /* customer receipt */
 			{
 				displayAcknowledgedMessage( "TXT_RECEIPTS_REPRINTED_SUCCESFULLY" );
 			}
@@ -33,7 +34,7 @@ public class ReprintTicketsAdminTask extends SimpleTask
 	{
 		boolean
 				receiptPrinted = true,
-				customerCopy = (receiptType == 2)
+				customerCopy = (receiptType == IPOSPrintReceiptRequest.TYPE_CUSTOMER)
 		;
 		DeviceRequest
 				printRequest,
@@ -81,10 +82,10 @@ public class ReprintTicketsAdminTask extends SimpleTask
 		{
 			switch( receiptType )
 			{
-				case 1:
+				case IPOSPrintReceiptRequest.TYPE_MERCHANT:
 					displayAcknowledgedMessage( "TXT_NO_MERCHANT_RECEIPT_TO_PRINT" );
 					break;
-				case 2:
+				case IPOSPrintReceiptRequest.TYPE_CUSTOMER:
 					displayAcknowledgedMessage( "TXT_NO_CUSTOMER_RECEIPT_TO_PRINT" );
 					break;
 			}

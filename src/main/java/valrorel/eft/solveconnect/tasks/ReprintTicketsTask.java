@@ -2,6 +2,7 @@ package valrorel.eft.solveconnect.tasks;
 
 import valrorel.eft.interfaces.DeviceRequest;
 import valrorel.eft.interfaces.DeviceResponse;
+import valrorel.eft.solveconnect.solvemessage.IPOSPrintReceiptRequest;
 import valrorel.eft.solveconnect.solvemessage.ISolveMessage;
 
 /**
@@ -19,8 +20,8 @@ public class ReprintTicketsTask extends SimpleTask
 		;
 		super.doWork();
 		// Both copies are always attempted; a merchant failure does not skip the customer copy.
-		result = printReceiptDocument( 1 );
-		if( !printReceiptDocument( 2 ) )
+		result = printReceiptDocument( IPOSPrintReceiptRequest.TYPE_MERCHANT );
+		if( !printReceiptDocument( IPOSPrintReceiptRequest.TYPE_CUSTOMER ) )
 		{
 			result = false;
 		}
@@ -35,7 +36,7 @@ public class ReprintTicketsTask extends SimpleTask
 	{
 		boolean
 				receiptPrinted = true,
-				customerCopy = (receiptType == 2)
+				customerCopy = (receiptType == IPOSPrintReceiptRequest.TYPE_CUSTOMER)
 		;
 		DeviceRequest
 				printRequest,
@@ -83,10 +84,10 @@ public class ReprintTicketsTask extends SimpleTask
 			// reprint task.
 			switch( receiptType )
 			{
-				case 1:
+				case IPOSPrintReceiptRequest.TYPE_MERCHANT:
 					epsLogger.error( "ReprintTicketsTask. No Merchant receipt text to print." );
 					break;
-				case 2:
+				case IPOSPrintReceiptRequest.TYPE_CUSTOMER:
 					epsLogger.error( "ReprintTicketsTask. No Customer receipt text to print." );
 					break;
 			}

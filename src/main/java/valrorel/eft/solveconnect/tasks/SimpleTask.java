@@ -206,7 +206,7 @@ public abstract class SimpleTask extends SolveConnectTask implements ISimpleTask
 			}
 			else
 			{
-				if( solveMessage.getMessageType() == 1 )
+				if( solveMessage.getMessageType() == ISolveMessage.ERROR )
 				{
 					try
 					{
@@ -267,7 +267,7 @@ public abstract class SimpleTask extends SolveConnectTask implements ISimpleTask
 		{
 			switch( statusType )
 			{
-				case 1:
+				case ITaskEventListener.STATUS_CONNECTION_CLOSED:
 					if( getClosingConnection() )
 					{
 						epsLogger.debug( "SimpleTask.SimpleTaskHandler.onStatus: STATUS_CONNECTION_CLOSED received." );

@@ -19,6 +19,7 @@ import valrorel.eft.interfaces.EPSResult;
 import valrorel.eft.solveconnect.SolveConnectCore;
 import valrorel.eft.solveconnect.connection.ISyncSocketConnection;
 import valrorel.eft.solveconnect.connection.SocketConnectionListenerAdapter;
+import valrorel.eft.solveconnect.connection.SocketStatusConstants;
 import valrorel.eft.solveconnect.connection.SyncSocketConnection;
 import valrorel.eft.solveconnect.posmessage.IPOSMessage;
 import valrorel.eft.solveconnect.posmessage.IPosGetChoiceResponse;
@@ -71,7 +72,7 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
     protected String solveConnectHost = "";
     protected int solveConnectPort = 0;
     protected ISolveConnectProperties solveConnectProperties;
-    protected int logonNeededErrorCode = 200001;
+    protected int logonNeededErrorCode = ISolveConnectProperties.DEFAULT_LOGON_NEEDED_ERROR_CODE;
 
     private EPSHost epsHost;
     private EPSResult epsResult;
@@ -134,7 +135,7 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
         cashbackMatchTrigger = solveConnectProperties.get("CashbackTrigger", "cashback");
         // Default value for the error code that means a logon is needed, used when the property is
         // absent.
-        logonNeededErrorCode = solveConnectProperties.get("LogonNeededErrorCode", 200001);
+        logonNeededErrorCode = solveConnectProperties.get("LogonNeededErrorCode", ISolveConnectProperties.DEFAULT_LOGON_NEEDED_ERROR_CODE);
 
         ArrayList<String> printFilterList = new ArrayList<String>();
         String filter;
@@ -479,7 +480,7 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
      * @return Always TRUE; write failures are only logged.
      */
     protected boolean writeReceiptDocument2Disk(IPOSPrintReceiptRequest printRequest) {
-        String fileName = (printRequest.getReceiptType() == 1 ? SolveConnectTask.MERCHANT_RECEIPT_FILENAME :
+        String fileName = (printRequest.getReceiptType() == IPOSPrintReceiptRequest.TYPE_MERCHANT ? SolveConnectTask.MERCHANT_RECEIPT_FILENAME :
             SolveConnectTask.CUSTOMER_RECEIPT_FILENAME);
         FileOutputStream fos = null;
 
@@ -517,7 +518,7 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
      * @return Always TRUE; write failures are only logged.
      */
     protected boolean writeReceiptDocument2Disk(int receiptType, String receiptText) {
-        String fileName = (receiptType == 1 ? SolveConnectTask.MERCHANT_RECEIPT_FILENAME :
+        String fileName = (receiptType == IPOSPrintReceiptRequest.TYPE_MERCHANT ? SolveConnectTask.MERCHANT_RECEIPT_FILENAME :
             SolveConnectTask.CUSTOMER_RECEIPT_FILENAME);
         FileOutputStream fos = null;
 
@@ -552,7 +553,7 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
      * @return Size (in bytes) of the specified receipt file.
      */
     protected long receiptDocumentSize(int receiptType) {
-        File receiptFile = new File((receiptType == 1 ? SolveConnectTask.MERCHANT_RECEIPT_FILENAME :
+        File receiptFile = new File((receiptType == IPOSPrintReceiptRequest.TYPE_MERCHANT ? SolveConnectTask.MERCHANT_RECEIPT_FILENAME :
             SolveConnectTask.CUSTOMER_RECEIPT_FILENAME));
 
         return receiptFile.length();
@@ -580,7 +581,7 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
     protected String[] readReceiptDocumentFromDisk(int receiptType, boolean filtered) {
         // Any type other than 2 reads the merchant file. The same rule applies to the write, size
         // and delete helpers that test for type 1.
-        boolean customerCopy = (receiptType == 2);
+        boolean customerCopy = (receiptType == IPOSPrintReceiptRequest.TYPE_CUSTOMER);
         String fileName = (customerCopy ? SolveConnectTask.CUSTOMER_RECEIPT_FILENAME :
             SolveConnectTask.MERCHANT_RECEIPT_FILENAME);
         String[] textLines = null;
@@ -651,7 +652,7 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
      */
     protected boolean deleteReceiptDocumentOnDisk(int receiptType) {
         boolean result = true;
-        String fileName = (receiptType == 1 ? SolveConnectTask.MERCHANT_RECEIPT_FILENAME :
+        String fileName = (receiptType == IPOSPrintReceiptRequest.TYPE_MERCHANT ? SolveConnectTask.MERCHANT_RECEIPT_FILENAME :
             SolveConnectTask.CUSTOMER_RECEIPT_FILENAME);
 
         try {
@@ -680,7 +681,7 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
      * @param value The print status of the receipt. TRUE if the receipt HAS been printed and FALSE if it has not.
      */
     protected void setReceiptPrinted(int receiptType, boolean value) {
-        if (receiptType == 1) {
+        if (receiptType == IPOSPrintReceiptRequest.TYPE_MERCHANT) {
             merchantReceiptPrinted = value;
         }
         else {
@@ -697,7 +698,7 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
      * @param value The used status of the receipt. TRUE if the receipt HAS been generated and FALSE if not.
      */
     protected void setReceiptUsed(int receiptType, boolean value) {
-        if (receiptType == 1) {
+        if (receiptType == IPOSPrintReceiptRequest.TYPE_MERCHANT) {
             merchantReceiptUsed = value;
         }
         else {
@@ -715,11 +716,11 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
      * @return TRUE receipt has been used but has not yet been printed, otherwise FALSE.
      */
     protected boolean getReceiptPending(int receiptType) {
-        if (receiptType == 1) {
+        if (receiptType == IPOSPrintReceiptRequest.TYPE_MERCHANT) {
             return (merchantReceiptUsed && (!merchantReceiptPrinted));
         }
         else {
-            if (receiptType == 2) {
+            if (receiptType == IPOSPrintReceiptRequest.TYPE_CUSTOMER) {
                 return (customerReceiptUsed && (!customerReceiptPrinted));
             }
             else {
@@ -843,7 +844,7 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
               else getValueResponse.setResult(SOLVECONNECT_RESULT_FAILURE);
             }
 
-          if (taskEventListener != null) taskEventListener.onInteractionResponseSent(10);
+          if (taskEventListener != null) taskEventListener.onInteractionResponseSent(ISolveMessage.POS_GET_VALUE_REQUEST);
             if (!doSendMessage(getValueResponse.toBytes())) epsLogger.error("InteractionThread.run: Failed to send 'posGetValue' response'.");
         }
     }
@@ -899,7 +900,7 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
                 }
                 else posGetChoiceResponse.setResult(SOLVECONNECT_RESULT_FAILURE);
 
-              if (taskEventListener != null) taskEventListener.onInteractionResponseSent(11);
+              if (taskEventListener != null) taskEventListener.onInteractionResponseSent(ISolveMessage.POS_GET_CHOICES_REQUEST);
                 if (!doSendMessage(posGetChoiceResponse.toBytes())) epsLogger.error("SolveConnectTask.InteractionThread: Failed to send 'posGetChoice' response.");
             }
       }
@@ -916,7 +917,7 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
         else {
             // Any receipt type other than 2 is treated as the merchant copy, which matches the
             // merchant file selection in writeReceiptDocument2Disk().
-            if (printRequest.getReceiptType() == 2) customerReceiptUsed = true;
+            if (printRequest.getReceiptType() == IPOSPrintReceiptRequest.TYPE_CUSTOMER) customerReceiptUsed = true;
             else merchantReceiptUsed = true;
 
             writeReceiptDocument2Disk(printRequest);
@@ -930,7 +931,7 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
             initialisePOSMessage(posPrintReceiptResponse);
             posPrintReceiptResponse.setResponse(receiptPrinted ? SOLVECONNECT_RESULT_SUCCESS : SOLVECONNECT_RESULT_FAILURE);
 
-          if (taskEventListener != null) taskEventListener.onInteractionResponseSent(12);
+          if (taskEventListener != null) taskEventListener.onInteractionResponseSent(ISolveMessage.POS_PRINT_RECEIPT_REQUEST);
             if (!doSendMessage(posPrintReceiptResponse.toBytes())) epsLogger.error("InteractionThread.run: Failed to send 'posPrintReceipt' response.");
         }
     }
@@ -982,7 +983,7 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
 
     protected boolean printReceipt(IPOSPrintReceiptRequest printReceiptRequest, boolean filtered) {
         int receiptType = printReceiptRequest.getReceiptType();
-        boolean customerCopy = (receiptType == 2);
+        boolean customerCopy = (receiptType == IPOSPrintReceiptRequest.TYPE_CUSTOMER);
         DeviceRequest printRequest;
         DeviceResponse result;
         // Splitting on \n or \r alone turns each CRLF into a line followed by an empty line. Those
@@ -1316,15 +1317,15 @@ public abstract class SolveConnectTask implements ISolveConnectTask {
         @Override
         public void onStatusEvent(int statusType) {
             switch (statusType) {
-                case 3:
-                case 4: {
+                case SocketStatusConstants.STATUSUPDATE_CLOSED:
+                case SocketStatusConstants.STATUSUPDATE_READ_FAILURE: {
                     // A close or error status is reported as status 1 only while no response has
                     // been marked received for the current exchange.
                     if (!responseReceived) {
                         if (taskEventListener == null) {
                             epsLogger.error("TaskSocketConnectionListener.onStatusEvent: Cannot raise status event. No listener for Event type '" + getStatusText(statusType) + "'.");
                         } else {
-                            taskEventListener.onStatus(1);
+                            taskEventListener.onStatus(ITaskEventListener.STATUS_CONNECTION_CLOSED);
                         }
                     }
                     break;

@@ -36,79 +36,79 @@ public class SolveTaskFactory
 			// doesn't exist for this host so create it
 			switch( taskType )
 			{
-				case 1:
+				case ISolveConnectTask.TASK_TYPE_ACTIVATE_PED:
 					// activate PED admin.
 					newTask = new ActivatePedAdminTask();
 					break;
 	
-				case 2:
+				case ISolveConnectTask.TASK_TYPE_CARD_TENDER:
 					// card tender
 					newTask = new CardTenderTask();
 					break;
 	
-				case 3:
+				case ISolveConnectTask.TASK_TYPE_GET_CARD_DETAILS:
 					// get card details
 					newTask = new GetCardDetailsTask();
 					break;
 	
-				case 4:
+				case ISolveConnectTask.TASK_TYPE_STORE_CLOSURE:
 					// banking/store closure.
 					newTask = new StoreClosureAdminTask();
 					break;
 	
 				// Task type 5 and types 9 and 10 create nothing, so the method returns null for
 				// them.
-				case 6:
+				case ISolveConnectTask.TASK_TYPE_GET_TERMINAL_DETAILS_INTERACTIVE:
 					newTask = new GetTerminalDetailsAdminTask();
 					break;
 	
-				case 7:
+				case ISolveConnectTask.TASK_TYPE_GET_CARD_DETAILS_INTERACTIVE:
 					// get card details
 					newTask = new GetCardDetailsAdminTask();
 					break;
 	
-				case 8:
+				case ISolveConnectTask.TASK_TYPE_TEST_AUTH_HOST_CONNECTION:
 					// probe auth host
 					newTask = new ProbeAuthHostAdminTask();
 					break;
 	
 	
-				case 11:
+				case ISolveConnectTask.TASK_TYPE_REPRINT_RECEIPT_INTERACTIVE:
 					// reprint tickets
 					newTask = new ReprintTicketsAdminTask();
 					break;
-				case 12:
+				case ISolveConnectTask.TASK_TYPE_REPRINT_RECEIPT:
 					// reprint tickets
 					newTask = new ReprintTicketsTask();
 					break;
 				// Types 13 and 2 build separate CardTenderTask instances because each type has its
 				// own cache entry.
-				case 13:
+				case ISolveConnectTask.TASK_TYPE_GIFT_CARD_REDEEM:
 					// card tender
 					newTask = new CardTenderTask();
 					break;
 	
-				case 14:
+				case ISolveConnectTask.TASK_TYPE_GIFT_CARD_BALANCE:
 					// gift card admin
 					newTask = new EGiftAdminTask();
 					break;
 	
-				case 15:
+				case ISolveConnectTask.TASK_TYPE_GIFT_CARD_RELOAD:
 					// gift card admin
 					newTask = new EGiftAdminTask();
 					break;
 	
-				case 16:
+				case ISolveConnectTask.TASK_TYPE_VOID_TRANSACTION:
 					// void transaction
 					newTask = new VoidTransactionTask();
 					break;
 
-				case 17:
+				case ISolveConnectTask.TASK_TYPE_PED_LOGON:
 					// logon
 					newTask = new PedLogonTask();
 					break;
 
-				case 18:
+				case ISolveConnectTask.TASK_TYPE_PED_LOGOFF:
 					// logoff
 					newTask = new PedLogoffTask();
 					break;

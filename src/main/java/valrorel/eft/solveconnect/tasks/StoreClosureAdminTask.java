@@ -1,5 +1,6 @@
 package valrorel.eft.solveconnect.tasks;
 
+import valrorel.eft.solveconnect.posmessage.IPOSMessage;
 import valrorel.eft.solveconnect.posmessage.ISimpleAdminRequest;
 import valrorel.eft.solveconnect.posmessage.POSRequestFactory;
 import valrorel.eft.solveconnect.solvemessage.ISolveMessage;
@@ -41,7 +42,7 @@ public class StoreClosureAdminTask extends SimpleTask
 	protected boolean doSendRequest()
 	{
 		ISimpleAdminRequest request = (ISimpleAdminRequest)POSRequestFactory
-				.newInstance( 103 );
+				.newInstance( IPOSMessage.STORE_CLOSURE );
 		initialisePOSMessage( request );
 		socketConnection.setDeviceEnabled( true );
 		stageResponseReceivedSignal.clear();
@@ -51,7 +52,7 @@ public class StoreClosureAdminTask extends SimpleTask
 	@Override
 	protected boolean responseHandled( ISolveMessage solveMessage )
 	{
-		if( solveMessage.getMessageType() == 8 )
+		if( solveMessage.getMessageType() == ISolveMessage.STORE_CLOSURE_RESPONSE )
 		{
 			IStoreClosureResponse storeClosureResponse = (IStoreClosureResponse)solveMessage;
 			// The closure time goes into the error text so doWork can show it; an empty or null

@@ -18,8 +18,8 @@ public abstract class TaskEventListener implements ITaskEventListener
 
 	static
 	{
-		TaskEventListener.STATUSTEXT.put( new Integer( 0 ), "Unknown" );
-		TaskEventListener.STATUSTEXT.put( new Integer( 1 ), "ConnectionClosed" );
+		TaskEventListener.STATUSTEXT.put( new Integer( STATUS_UNKNOWN ), "Unknown" );
+		TaskEventListener.STATUSTEXT.put( new Integer( STATUS_CONNECTION_CLOSED ), "ConnectionClosed" );
 	}
 
 	/**

@@ -2,6 +2,7 @@ package valrorel.eft.solveconnect.tasks;
 
 import valrorel.eft.interfaces.EPSRequest;
 import valrorel.eft.interfaces.EPSResult;
+import valrorel.eft.solveconnect.posmessage.IPOSMessage;
 import valrorel.eft.solveconnect.posmessage.IVoidTransactionRequest;
 import valrorel.eft.solveconnect.posmessage.POSRequestFactory;
 import valrorel.eft.solveconnect.solvemessage.ISolveMessage;
@@ -77,7 +78,7 @@ implements IVoidTransactionTask
 		}
 		
 		IVoidTransactionRequest request = (IVoidTransactionRequest) POSRequestFactory
-			.newInstance(8);
+			.newInstance(IPOSMessage.VOID_TRANSACTION);
 		initialisePOSMessage(request);
 		request.setTransactionReference(reference);
 	    socketConnection.setDeviceEnabled(true);
@@ -91,7 +92,7 @@ implements IVoidTransactionTask
 	 */
 	protected boolean responseHandled(ISolveMessage solveMessage)
 	{
-		if(solveMessage.getMessageType() == 20)
+		if(solveMessage.getMessageType() == ISolveMessage.VOID_TRANSACTION_RESPONSE)
 	    {
 	    	IVoidTransactionResponse response = 
 	    		(IVoidTransactionResponse)solveMessage;
